@@ -16,7 +16,7 @@ for aar in "$target"/aar/*.aar; do
     mkdir -p "$dir/classes"
     for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
         [ -f "$jar" ] || continue
-        unzip -q -o "$jar" -x 'META-INF/*' -d "$dir/classes" || [ $? -eq 11 ]
+        unzip -q -o "$jar" -x 'META-INF/*' -d "$dir/classes" >/dev/null 2>&1 || [ $? -eq 11 ]
     done
     cp -r "$dir/classes/." "$target/classes/"
     [ -d "$dir/res" ] && res_args+=(-S "$dir/res")
