@@ -1,6 +1,6 @@
 #!/usr/bin/env bash
 # Puts the classes of each AAR in target/aar on the class path (target/classes) and makes R and the
-# resources apk with Debian's aapt from the app's manifest and res, beside each AAR's res.
+# resources apk with Debian's aapt from the app's manifest and res, beside each AAR's res; writes BuildConfig.
 set -euo pipefail
 cd "$(dirname "$0")/.."
 target=target
@@ -34,6 +34,14 @@ assets=()
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res_args[@]}" "${assets[@]}" \
     -I /usr/share/android-framework-res/framework-res.apk "${extra[@]}" \
     -J "$target/generated-sources/r" -F "$target/resources.ap_"
+
+# Android's build makes BuildConfig beside R; the app imports it and reads none of its fields
+cat > "$target/generated-sources/r/com/telvilix/BuildConfig.java" <<EOF
+package com.telvilix;
+
+public final class BuildConfig {
+}
+EOF
 
 cat > "$target/test-classes/com/android/tools/test_config.properties" <<EOF
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml

@@ -5,14 +5,20 @@ import android.arch.lifecycle.Lifecycle;
 import android.arch.lifecycle.LifecycleObserver;
 import android.arch.lifecycle.OnLifecycleEvent;
 import android.arch.lifecycle.ProcessLifecycleOwner;
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
+import com.telvilix.services.LogoutIntentService;
+import com.telvilix.util.LocalBroadcasts;
 import com.telvilix.util.Persistence;
 import com.telvilix.widgets.PanelEvent;
 
@@ -61,6 +67,14 @@ public class App extends Application {
                 + "; " + Build.MODEL + ")";
         // an eighth of the heap for decoded dealer logos
         sBitmapLruCache = new BitmapLruCache(getResources(), (int) (Runtime.getRuntime().maxMemory() / 8));
+
+        // A logout, from any screen or service, ends the session with the server in the background.
+        LocalBroadcastManager.getInstance(this).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                LogoutIntentService.enqueueWork(context, new Intent(context, LogoutIntentService.class));
+            }
+        }, new IntentFilter(LocalBroadcasts.ACTION_LOGIN_NEEDED));
 
         ProcessLifecycleOwner.get().getLifecycle().addObserver(new LifecycleObserver() {
             @OnLifecycleEvent(Lifecycle.Event.ON_START)

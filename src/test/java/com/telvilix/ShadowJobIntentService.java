@@ -1,0 +1,22 @@
+package com.telvilix;
+
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.support.v4.app.JobIntentService;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+/**
+ * Hands the work that the app enqueues for its JobIntentServices to the Host, which runs it as
+ * Android's job scheduler would; Robolectric's scheduler keeps the jobs but drops their work.
+ */
+@Implements(JobIntentService.class)
+public class ShadowJobIntentService {
+
+    @Implementation
+    protected static void enqueueWork(Context context, ComponentName component, int jobId, Intent work) {
+        Host.enqueueWork(component, work);
+    }
+}

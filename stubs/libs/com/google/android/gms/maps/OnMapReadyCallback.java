@@ -1,0 +1,9 @@
+/*
+ * Stand-in for Google Play services' OnMapReadyCallback: told when SupportMapFragment's map can be
+ * used.
+ */
+package com.google.android.gms.maps;
+
+public interface OnMapReadyCallback {
+    void onMapReady(GoogleMap map);
+}
