@@ -1,7 +1,9 @@
 // Stand-in for the cloud server: its entry points. It starts, once per JVM, the REST server (TLS on
-// 127.0.0.1:443, for api.vendor.example, api.panelcloud.example and portal.vendor.example) and the
-// WebSocket server (TLS on 127.0.0.2:443, for api.securepanel.example), both with the key in
-// target/standin/cloud.p12, and lets tests read its state and push events as a panel would.
+// port 443 of the address that api.vendor.example resolves to, for api.vendor.example,
+// api.panelcloud.example and portal.vendor.example) and the WebSocket server (TLS on port 443 of
+// api.securepanel.example's address), both with the key in target/standin/cloud.p12, and lets
+// tests read its state and push events as a panel would. The addresses come from the hosts file
+// that -Djdk.net.hosts.file names (stubs/server/hosts: 127.0.0.1 and 127.0.0.2).
 package com.telvilix.standin;
 
 import com.sun.net.httpserver.HttpsConfigurator;
@@ -47,11 +49,11 @@ public final class CloudServer {
             SSLContext tls = SSLContext.getInstance("TLS");
             tls.init(keyManagers.getKeyManagers(), null, null);
 
-            SocketServer webSocket = new SocketServer(new InetSocketAddress(InetAddress.getByName("127.0.0.2"), 443), STATE);
+            SocketServer webSocket = new SocketServer(new InetSocketAddress(InetAddress.getByName("api.securepanel.example"), 443), STATE);
             webSocket.setWebSocketFactory(new DefaultSSLWebSocketServerFactory(tls));
             webSocket.startAndWait();
 
-            HttpsServer https = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 443), 50);
+            HttpsServer https = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("api.vendor.example"), 443), 50);
             https.setHttpsConfigurator(new HttpsConfigurator(tls));
             https.createContext("/", new RestServer(STATE));
             https.setExecutor(Executors.newCachedThreadPool(task -> {
@@ -64,7 +66,7 @@ public final class CloudServer {
             rest = https;
         } catch (Exception e) {
             throw new IllegalStateException("The cloud server stand-in could not start (is " + KEY_STORE
-                    + " there, made by build/standin-cert.sh, and are 127.0.0.1:443 and 127.0.0.2:443 free?)", e);
+                    + " there, made by build/standin-cert.sh, and is port 443 free on the addresses of the hosts file?)", e);
         }
     }
 

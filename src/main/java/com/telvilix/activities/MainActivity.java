@@ -694,7 +694,7 @@ public class MainActivity extends BaseActivity
 
             publishProgress(getString(R.string.getting_user_info));
             String usersJson = Api.getAccountUsers(accessToken);
-            handleUsers(resolver, accessToken, usersJson);
+            handleUsers(resolver, accessToken, usersJson, true);
 
             if (!TextUtils.isEmpty(mDealerId)) {
                 publishProgress(getString(R.string.getting_dealer_info));
@@ -704,7 +704,7 @@ public class MainActivity extends BaseActivity
 
             publishProgress(getString(R.string.getting_devices));
             String devicesJson = Api.getDevices(accessToken);
-            handleDevices(resolver, accessToken, devicesJson);
+            handleDevices(resolver, accessToken, devicesJson, true);
 
             FcmRegistrationService.enqueueWork(MainActivity.this,
                     new Intent(MainActivity.this, FcmRegistrationService.class));
@@ -825,7 +825,7 @@ public class MainActivity extends BaseActivity
         }
 
         private void handleDevices(final ContentResolver resolver, final String accessToken,
-                                   String json) {
+                                   String json, boolean firstPage) {
 
             if (TextUtils.isEmpty(json)) {
                 return;
@@ -834,23 +834,6 @@ public class MainActivity extends BaseActivity
             JSONObject root;
             try {
                 root = new JSONObject(json);
-                JSONObject links = root.optJSONObject("links");
-                if (links != null) {
-                    // When a "next" link exists, the following page is fetched on a new thread
-                    // that calls handleDevices again. This page keeps processing in parallel, and
-                    // every page runs the same suspend and association-delete steps.
-                    String nextLink = links.optString("next");
-                    if (!TextUtils.isEmpty(nextLink)) {
-                        final String url = "https://api.vendor.example" + nextLink;
-                        new Thread() {
-                            public void run() {
-                                String json = Api.handleNextLink(accessToken, url);
-                                handleDevices(resolver, accessToken, json);
-                            }
-                        }.start();
-                    }
-                }
-
                 JSONArray devices = root.optJSONArray("data");
                 if (devices == null) {
                     /* No device list */
@@ -865,7 +848,9 @@ public class MainActivity extends BaseActivity
                 // True only when this response holds exactly one device. onPreExecute presets it
                 // to true, so an empty, missing or unparsable device list also leaves the location
                 // header hidden.
-                mHideLocations = devices.length() == 1;
+                if (firstPage) {
+                    mHideLocations = devices.length() == 1;
+                }
 
                 int primeLocationId = 0;
                 Cursor cursor = resolver.query(LocationsTable.CONTENT_URI, new String[]{ "_id" },
@@ -881,14 +866,33 @@ public class MainActivity extends BaseActivity
                 ContentValues values = new ContentValues();
                 // Mark and sweep: every stored device is suspended first, and each device in the
                 // response is unsuspended below. Devices missing from the response stay suspended,
-                // and presentLayout only selects rows with suspended = 0.
-                values.put("suspended", true);
+                // and presentLayout only selects rows with suspended = 0. Only the first page
+                // sweeps, before the next page is fetched.
+                if (firstPage) {
+                    values.put("suspended", true);
 
-                /* Suspend all devices */
-                resolver.update(DevicesTable.CONTENT_URI, values, null, null);
+                    /* Suspend all devices */
+                    resolver.update(DevicesTable.CONTENT_URI, values, null, null);
 
-                /* Delete all old association data before loading associations for each device */
-                resolver.delete(DeviceUsersTable.CONTENT_URI, null, null);
+                    /* Delete all old association data before loading associations for each device */
+                    resolver.delete(DeviceUsersTable.CONTENT_URI, null, null);
+                }
+
+                JSONObject links = root.optJSONObject("links");
+                if (links != null) {
+                    // When a "next" link exists, the following page is fetched on a new thread
+                    // that calls handleDevices again. This page keeps processing in parallel.
+                    String nextLink = links.optString("next");
+                    if (!TextUtils.isEmpty(nextLink)) {
+                        final String url = "https://api.vendor.example" + nextLink;
+                        new Thread() {
+                            public void run() {
+                                String json = Api.handleNextLink(accessToken, url);
+                                handleDevices(resolver, accessToken, json, false);
+                            }
+                        }.start();
+                    }
+                }
 
                 for (int i = 0; i < devices.length() & !isCancelled(); i++) {
                     JSONObject dev = devices.optJSONObject(i);
@@ -962,7 +966,7 @@ public class MainActivity extends BaseActivity
          * response. Rows are not deleted here.
          */
         private void handleUsers(final ContentResolver resolver, final String accessToken,
-                                 String json) {
+                                 String json, boolean firstPage) {
             if (TextUtils.isEmpty(json)) {
                 return;
             }
@@ -970,6 +974,21 @@ public class MainActivity extends BaseActivity
             JSONObject root;
             try {
                 root = new JSONObject(json);
+
+                JSONArray users = root.optJSONArray("data");
+                if (users == null || users.length() == 0) {
+                    /* Something is wrong if we do not at least see ourselves */
+                    return;
+                }
+
+                ContentValues values = new ContentValues();
+                // Only the first page marks the stored users stale, before the next page is
+                // fetched.
+                if (firstPage) {
+                    values.put("updated", 0);
+
+                    resolver.update(UsersTable.CONTENT_URI, values, null, null);
+                }
 
                 JSONObject links = root.optJSONObject("links");
                 if (links != null) {
@@ -979,22 +998,11 @@ public class MainActivity extends BaseActivity
                         new Thread() {
                             public void run() {
                                 String json = Api.handleNextLink(accessToken, url);
-                                handleUsers(resolver, accessToken, json);
+                                handleUsers(resolver, accessToken, json, false);
                             }
                         }.start();
                     }
                 }
-
-                JSONArray users = root.optJSONArray("data");
-                if (users == null || users.length() == 0) {
-                    /* Something is wrong if we do not at least see ourselves */
-                    return;
-                }
-
-                ContentValues values = new ContentValues();
-                values.put("updated", 0);
-
-                resolver.update(UsersTable.CONTENT_URI, values, null, null);
 
                 for (int i = 0; i < users.length() & !isCancelled(); i++) {
                     JSONObject user = users.optJSONObject(i);
