@@ -223,7 +223,7 @@ public final class State {
     }
 
     /** The user a valid, unexpired access token was issued to, or null. */
-    synchronized User userForToken(String accessToken) {
+    public synchronized User userForToken(String accessToken) {
         Token token = accessToken == null ? null : accessTokens.get(accessToken);
         return token == null || token.expires < System.currentTimeMillis() ? null : users.get(token.userId);
     }

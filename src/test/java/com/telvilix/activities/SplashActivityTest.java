@@ -6,6 +6,8 @@ import android.app.Activity;
 
 import com.telvilix.AppTestRunner;
 import com.telvilix.Host;
+import com.telvilix.R;
+import com.telvilix.standin.CloudServer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -16,6 +18,8 @@ public class SplashActivityTest {
 
     @Before
     public void setUp() {
+        CloudServer.start();
+        CloudServer.reset();
         Host.boot();
     }
 
@@ -24,5 +28,14 @@ public class SplashActivityTest {
         Activity screen = Host.start();
         assertTrue(screen instanceof LoginActivity);
         assertTrue(Host.describe(screen).contains("menu: "));
+    }
+
+    @Test
+    public void onceSignedInTheSplashLeadsToTheMainScreen() {
+        Activity main = Host.signIn("tgarcia", "Tomas2024!");
+        assertTrue(Host.runUntil(() -> Host.describe(main).contains(main.getString(R.string.ready_to_arm)), 15000));
+        // the app is closed and started again later
+        Host.boot();
+        assertTrue(Host.start() instanceof MainActivity);
     }
 }
