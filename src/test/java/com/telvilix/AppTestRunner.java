@@ -26,6 +26,6 @@ public class AppTestRunner extends RobolectricTestRunner {
 
     @Override
     protected Class<?>[] getExtraShadows(FrameworkMethod method) {
-        return new Class<?>[] {ShadowJobIntentService.class};
+        return new Class<?>[] {ShadowJobIntentService.class, ShadowSystemClockSleep.class};
     }
 }

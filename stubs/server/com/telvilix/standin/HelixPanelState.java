@@ -105,6 +105,7 @@ public final class HelixPanelState {
     public final TreeMap<Integer, JSONObject> sceneActions = new TreeMap<>();
     /** By index, from 0: {"sceneTriggerType", "data"}. */
     public final TreeMap<Integer, JSONObject> sceneTriggers = new TreeMap<>();
+    private final HelixScenes sceneEdits = new HelixScenes(this);
     /**
      * By node id (1 is the controller): {"nodeId", "name", "basicDeviceType", "genericDeviceType",
      * "specificDeviceType", "supportedCommandClasses", "state": reports keyed by command name}.
@@ -126,7 +127,7 @@ public final class HelixPanelState {
                 "deviceType", "BLE", "deviceId", 1, "name", "Rosa's Phone"));
         sceneTriggers.put(0, Json.obj("sceneTriggerType", "timeDaily", "data", Json.obj("hour", 22, "minute", 30)));
         sceneTriggers.put(1, Json.obj("sceneTriggerType", "sysArmingLevel",
-                "data", Json.obj("armingLevel", 1, "armSilent", false, "noEntryDelay", false)));
+                "data", Json.obj("armingLevel", "disarm", "armSilent", false, "noEntryDelay", false)));
         sceneActions.put(0, Json.obj("sceneActionType", "zwLock", "data", Json.obj("nodeId", 4)));
         sceneActions.put(1, Json.obj("sceneActionType", "zwOff", "data", Json.obj("nodeId", 3)));
         sceneActions.put(2, Json.obj("sceneActionType", "zwSwitchLevel", "data", Json.obj("nodeId", 2, "level", 60)));
@@ -312,10 +313,13 @@ public final class HelixPanelState {
     /**
      * setMfd: will apply one setting (armingLevel, zoneBypass, chimeMode, silenceTroubleBeeps,
      * softwareReset, zoneOptions, zoneConfiguration names, locationCoordinates, the localScene*
-     * edits) and return the events to send: "sendMfd" events of what changed, or a "nak" event
+     * edits, which HelixScenes applies) and return the events to send: "sendMfd" events of what changed, or a "nak" event
      * (nak(...)). index is -1 when the request has none. Not written yet: answers nothing.
      */
     public JSONArray set(String name, int index, JSONObject value) {
+        if (name.startsWith("localScene")) {
+            return sceneEdits.set(name, index, value);
+        }
         return new JSONArray();
     }
 

@@ -724,7 +724,7 @@ abstract class BaseSceneMemberCursorAdapter
                 if(detail.length() == 0) {
                     break;
                 }
-                String level = json.optString("level");
+                String level = json.optString("type");
                 if(!TextUtils.isEmpty(level)) {
                     detail.append(" - ");
                     if(level.equalsIgnoreCase("lowhighlow")) {

@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.DialogInterface;
+import android.content.IntentFilter;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
@@ -199,6 +200,9 @@ public class SceneTriggersFragment extends BaseSceneMembersFragment {
     mEmptyText = getString(R.string.no_triggers);
 
     super.onViewCreated(view, savedInstanceState);
+
+    IntentFilter filter = new IntentFilter("com.telvilix.SCENE_LOADING_COMPLETE");
+    mBroadcastMan.registerReceiver(mReceiver, filter);
 
     // When resuming the wizard, the saved trigger is reopened with a throwaway view.
     if (mSelectedMemberId > -1 && mWizardStepResume > -1) {
