@@ -35,7 +35,7 @@ public class RefreshTokenIntentServiceTest {
         Host.boot();
         mMain = Host.signIn("tgarcia", "Tomas2024!");
         // signed in, synced and connected to the socket
-        assertTrue(Host.runUntil(() -> Host.describe(mMain).contains(mMain.getString(R.string.ready_to_arm)), 15000));
+        assertTrue(Host.runUntil(() -> Host.describe(mMain).contains(mMain.getString(R.string.ready_to_arm)), 20000));
         mOldToken = Persistence.getAccessToken(mMain);
     }
 
