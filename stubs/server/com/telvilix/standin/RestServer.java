@@ -230,13 +230,13 @@ final class RestServer implements HttpHandler {
             }
             case "GET devices/*/device-users": {
                 State.Device device = usable(me, ids[0]);
-                JSONArray data = new JSONArray();
+                List<JSONObject> docs = new ArrayList<>();
                 for (State.Link link : state.links.values()) {
                     if (link.deviceId.equals(device.id)) {
-                        data.put(linkDoc(link));
+                        docs.add(linkDoc(link));
                     }
                 }
-                return json(200, Json.obj("data", data, "links", Json.obj("self", path)));
+                return page(docs, State.DEVICE_USERS_PAGE, query, path);
             }
             case "GET devices/*/helix-users": {
                 HelixPanelState helix = helix(me, ids[0]);

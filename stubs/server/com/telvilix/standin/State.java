@@ -35,7 +35,7 @@ public final class State {
             SIMON_ID = "dev-simon-cabin";
     public static final String DEALER_ID = "dlr-4471";
     public static final int TOKEN_SECONDS = 3600;
-    static final int USERS_PAGE = 3, DEVICES_PAGE = 2, HELIX_USERS_PAGE = 3, EVENTS_PAGE = 5;
+    static final int USERS_PAGE = 3, DEVICES_PAGE = 2, DEVICE_USERS_PAGE = 3, HELIX_USERS_PAGE = 3, EVENTS_PAGE = 5;
 
     public static final class User {
         public final String id;

@@ -607,7 +607,7 @@ public class MainActivity extends BaseActivity
             getSupportActionBar().setTitle(newLocation);
 
             Fragment frag = fm.findFragmentById(R.id.main_frame);
-            fm.beginTransaction().remove(frag).commitAllowingStateLoss();
+            fm.beginTransaction().remove(frag).commitNowAllowingStateLoss();
 
             presentLayout();
         }

@@ -22,6 +22,7 @@ import com.telvilix.content.DeviceUsersTable;
 import com.telvilix.content.HelixUsersTable;
 import com.telvilix.content.UsersTable;
 import com.telvilix.network.api.Api;
+import com.telvilix.network.api.enums.SecurityPanelType;
 import com.telvilix.network.api.handlers.Rest;
 import com.telvilix.util.Demo;
 import com.telvilix.util.Persistence;
@@ -87,8 +88,8 @@ public class SystemsAccessCursorAdapter extends CursorRecyclerViewAdapter<System
     @Override
     public void onBindViewHolder(final SystemAccessViewHolder holder, Cursor cursor) {
         int auto = cursor.getInt(cursor.getColumnIndex("auto_cfg"));
-        // Only rows whose auto_cfg is 270 get the user-options link.
-        boolean helix = auto == 270;
+        // Only Helix rows get the user-options link.
+        boolean helix = SecurityPanelType.getTypeFromAutoCfg(auto) == SecurityPanelType.HELIX;
 
 
         holder.mName.setText(cursor.getString(cursor.getColumnIndex("device_name")));

@@ -201,9 +201,9 @@ public class LocationListFragment extends CustomListFragment implements
 		// the empty text.
 		if (cursor != null && !cursor.isClosed() && cursor.getCount() != 0) {
 			if (cursor.getCount() == 10) {
-				mAddButton.setVisibility(View.VISIBLE);
-			} else {
 				mAddButton.setVisibility(View.GONE);
+			} else {
+				mAddButton.setVisibility(View.VISIBLE);
 			}
 
 			if (cursor.moveToFirst()) {

@@ -192,13 +192,13 @@ public class SystemAccessListFragment extends CustomListFragment
 
             // Get the devices.
             publishProgress(getString(R.string.getting_devices));
-            handleDevices(cr, token, Api.getDevices(token));
+            handleDevices(cr, token, Api.getDevices(token), true);
 
             return null;
         }
 
-        // Mark all registered devices suspended, then update the list.
-        private void handleDevices(ContentResolver cr, String token, String json) {
+        // Mark all registered devices suspended, then update the list, then the next page.
+        private void handleDevices(ContentResolver cr, String token, String json, boolean firstPage) {
             if (TextUtils.isEmpty(json)) {
                 return;
             }
@@ -234,13 +234,15 @@ public class SystemAccessListFragment extends CustomListFragment
                 }
 
                 ContentValues cv = new ContentValues();
-                cv.put("suspended", true);
                 // Every device is marked suspended and every association is deleted before the
-                // loop. Devices missing from the response stay suspended and drop out of
-                // DEVICES_LOADER. A cancel mid-loop leaves the remaining devices suspended until
-                // the next refresh.
-                cr.update(DevicesTable.CONTENT_URI, cv, null, null);
-                cr.delete(DeviceUsersTable.CONTENT_URI, null, null);
+                // loop of the first page. Devices missing from the response stay suspended and
+                // drop out of DEVICES_LOADER. A cancel mid-loop leaves the remaining devices
+                // suspended until the next refresh.
+                if (firstPage) {
+                    cv.put("suspended", true);
+                    cr.update(DevicesTable.CONTENT_URI, cv, null, null);
+                    cr.delete(DeviceUsersTable.CONTENT_URI, null, null);
+                }
 
                 for (int i=0; i < data.length() & !isCancelled(); ++i) {
                     JSONObject device = data.optJSONObject(i);
@@ -305,7 +307,11 @@ public class SystemAccessListFragment extends CustomListFragment
                     }
 
                     // Get the users for this device.
-                    handleAssociations(cr, Api.getDeviceUsers(token, deviceId));
+                    handleAssociations(cr, token, Api.getDeviceUsers(token, deviceId));
+                }
+                String next = nextLink(root);
+                if (next != null) {
+                    handleDevices(cr, token, Api.handleNextLink(token, "https://api.vendor.example" + next), false);
                 }
             }
             catch (JSONException e) {
@@ -313,7 +319,7 @@ public class SystemAccessListFragment extends CustomListFragment
             }
         }
 
-        private void handleAssociations(ContentResolver cr, String json) {
+        private void handleAssociations(ContentResolver cr, String token, String json) {
             if (TextUtils.isEmpty(json)) {
                 return;
             }
@@ -349,10 +355,22 @@ public class SystemAccessListFragment extends CustomListFragment
                     }
                     catch (Exception e) { }
                 }
+                String next = nextLink(root);
+                if (next != null) {
+                    handleAssociations(cr, token, Api.handleNextLink(token, "https://api.panelcloud.example" + next));
+                }
             }
             catch (JSONException e) {
                 e.printStackTrace();
             }
+        }
+
+        /**
+         * The links.next path of a page, or null on the last page.
+         */
+        private String nextLink(JSONObject root) {
+            JSONObject links = root.optJSONObject("links");
+            return links == null || TextUtils.isEmpty(links.optString("next")) ? null : links.optString("next");
         }
 
         @Override

@@ -284,7 +284,7 @@ public class UsersFragment extends CustomListFragment implements LoaderManager.L
             ContentResolver contentResolver = getActivity().getContentResolver();
             // Updates the progress dialog message through onProgressUpdate.
             publishProgress(getString(R.string.getting_user_info));
-            handleUsers(contentResolver, accessToken, Api.getAccountUsers(accessToken));
+            handleUsers(contentResolver, accessToken, Api.getAccountUsers(accessToken), true);
             return null;
         }
 
@@ -364,9 +364,9 @@ public class UsersFragment extends CustomListFragment implements LoaderManager.L
 
         /**
          * Syncs the users table with the account's user list, then fetches each user's address and
-         * phones.
+         * phones, then the next page of the list.
          */
-        private void handleUsers(ContentResolver contentResolver, String accessToken, String response) {
+        private void handleUsers(ContentResolver contentResolver, String accessToken, String response, boolean firstPage) {
             JSONObject jsonObject;
             JSONObject attributes;
             if (TextUtils.isEmpty(response)) {
@@ -384,8 +384,11 @@ public class UsersFragment extends CustomListFragment implements LoaderManager.L
                 ContentValues values = new ContentValues();
                 // Every row is marked stale first. Rows absent from the response stay at 0 and are
                 // hidden by loader 1's "updated = 1" filter.
-                values.put("updated", 0);
-                contentResolver.update(UsersTable.CONTENT_URI, values, null, null);
+                // Only the first page does this, before the next page is fetched.
+                if (firstPage) {
+                    values.put("updated", 0);
+                    contentResolver.update(UsersTable.CONTENT_URI, values, null, null);
+                }
                 // Cancellation stops the loop between users. Rows not yet reached keep updated =
                 // 0.
                 while (i < array.length() & !isCancelled()) {
@@ -432,6 +435,11 @@ public class UsersFragment extends CustomListFragment implements LoaderManager.L
                         }
                     }
                     i++;
+                }
+                JSONObject links = new JSONObject(response).optJSONObject("links");
+                if (links != null && !TextUtils.isEmpty(links.optString("next"))) {
+                    String url = "https://api.vendor.example" + links.optString("next");
+                    handleUsers(contentResolver, accessToken, Api.handleNextLink(accessToken, url), false);
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
