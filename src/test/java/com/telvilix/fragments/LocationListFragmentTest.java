@@ -37,6 +37,7 @@ public class LocationListFragmentTest {
         Activity screen = Host.next(main);
         View list = screen.findViewById(R.id.list);
 
+        assertTrue(Host.runUntil(() -> screen.findViewById(R.id.add_location).isShown(), 3000));
         screen.findViewById(R.id.add_location).performClick();
         Finger.answer(" Cabin ");
         assertTrue(Host.runUntil(() -> Finger.find(list, "Cabin") != null, 3000));
