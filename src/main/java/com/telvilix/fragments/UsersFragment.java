@@ -382,9 +382,8 @@ public class UsersFragment extends CustomListFragment implements LoaderManager.L
                 }
                 int i = 0;
                 ContentValues values = new ContentValues();
-                // Every row is marked stale first. Rows absent from the response stay at 0 and are
-                // hidden by loader 1's "updated = 1" filter.
-                // Only the first page does this, before the next page is fetched.
+                // The first page marks every row stale first. Rows absent from every page stay at 0
+                // and are hidden by loader 1's "updated = 1" filter.
                 if (firstPage) {
                     values.put("updated", 0);
                     contentResolver.update(UsersTable.CONTENT_URI, values, null, null);
