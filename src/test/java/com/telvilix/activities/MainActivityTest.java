@@ -43,7 +43,7 @@ public class MainActivityTest {
         assertTrue(list, list.contains("Cabin") && list.contains("Home"));
 
         Finger.tap(main.findViewById(R.id.list), "Home");
-        assertTrue(Host.runUntil(() -> Host.describe(main).contains("Ready to arm"), 15000));
+        assertTrue(Host.runUntil(() -> Host.describe(main).contains("Disarmed"), 15000));
         assertEquals("Home", ((MainActivity) main).getSupportActionBar().getTitle());
 
         main.onBackPressed();

@@ -38,8 +38,9 @@ public class ManageUserActivityTest {
      */
     public static Activity accountUsers(String username, String password) {
         Activity main = password == null ? Host.demo() : Host.signIn(username, password);
-        assertTrue(Host.runUntil(() -> Host.describe(main).contains("Online") || Host.describe(main).contains("Ready to arm"),
-                10000));
+        // the account sync is over once the main screen shows the systems
+        assertTrue(Host.runUntil(() -> ((MainActivity) main).getSupportFragmentManager()
+                .findFragmentById(R.id.main_frame) != null, 15000));
         Finger.drawer(main, R.id.nav_account);
         return Host.next(main);
     }

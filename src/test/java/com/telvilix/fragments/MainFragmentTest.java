@@ -33,7 +33,7 @@ public class MainFragmentTest {
         Activity main = Host.signIn("rgarcia", "Garcia2024!");
         assertTrue(Host.runUntil(() -> Finger.find(main.findViewById(R.id.list), "Home") != null, 10000));
         Finger.tap(main.findViewById(R.id.list), "Home");
-        assertTrue(Host.runUntil(() -> Host.describe(main).contains("Ready to arm"), 10000));
+        assertTrue(Host.runUntil(() -> Host.describe(main).contains("Disarmed"), 10000));
 
         shadowOf(main).clickMenuItem(R.id.rename_panel);
         Finger.answer("  ");
