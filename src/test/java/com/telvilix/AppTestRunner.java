@@ -8,7 +8,7 @@ import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 /**
  * Robolectric, with the cloud server stand-in and org.json loaded once per JVM outside the
  * sandbox, so the server outlives each test's sandbox and tests read its state directly, and with
- * the app's background work handed to the Host.
+ * the app's background work handed to the Host and SystemClock.sleep sleeping for real.
  */
 public class AppTestRunner extends RobolectricTestRunner {
 
@@ -26,6 +26,6 @@ public class AppTestRunner extends RobolectricTestRunner {
 
     @Override
     protected Class<?>[] getExtraShadows(FrameworkMethod method) {
-        return new Class<?>[] {ShadowJobIntentService.class};
+        return new Class<?>[] {ShadowJobIntentService.class, ShadowSleepingSystemClock.class};
     }
 }

@@ -1,10 +1,17 @@
 // Stand-in for the cloud server: one Helix panel (channel device.helix) as the cloud sees it: its
 // status, zones, fobs, pin pads, mobile devices, users, scenes and Z-Wave nodes, and the "sendMfd"
-// answers computed from them. Callers hold the State's lock.
+// answers computed from them; its clock counts the exit and entry delays down. Callers hold the
+// State's lock.
 package com.telvilix.standin;
 
+import java.util.Arrays;
+import java.util.Iterator;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Function;
 
 import org.json.JSONArray;
@@ -310,23 +317,205 @@ public final class HelixPanelState {
     }
 
     /**
-     * setMfd: will apply one setting (armingLevel, zoneBypass, chimeMode, silenceTroubleBeeps,
-     * softwareReset, zoneOptions, zoneConfiguration names, locationCoordinates, the localScene*
-     * edits) and return the events to send: "sendMfd" events of what changed, or a "nak" event
-     * (nak(...)). index is -1 when the request has none. Not written yet: answers nothing.
+     * setMfd: applies one setting and returns the events to send: "sendMfd" events of what changed,
+     * or a "nak" event (nak(...)). index is -1 when the request has none. An arming level counts
+     * its exit delay down on the panel's clock, which sends panelStatus every second meanwhile.
      */
     public JSONArray set(String name, int index, JSONObject value) {
-        return new JSONArray();
+        Zone zone = zones.get(index);
+        switch (name) {
+            case "armingLevel":
+                return arm(value);
+            case "zoneBypass":
+                Json.put(zone.status, "bypassed", value.optBoolean("bypassed"), "protesting", false);
+                return Json.arr(changed());
+            case "silenceTroubleBeeps":
+                Json.put(status, "troubleBeepsActive", false);
+                return Json.arr(changed());
+            case "chimeMode":
+                Json.put(status, "chimeModeEnabled", value.optBoolean("enabled"));
+                return Json.arr(changed());
+            case "softwareReset":
+                restart();
+                return new JSONArray();
+            case "zoneOptions":
+            case "zoneConfiguration":
+                for (Iterator<String> keys = value.keys(); keys.hasNext(); ) {
+                    String key = keys.next();
+                    if (name.equals("zoneConfiguration") || Arrays.asList(ZONE_OPTIONS).contains(key)) {
+                        Json.put(zone.config, key, value.opt(key));
+                    }
+                }
+                return Json.arr(sendMfd(get(name, index, index)));
+            case "locationCoordinates":
+                latitude = value.optDouble("latitude");
+                longitude = value.optDouble("longitude");
+                return Json.arr(sendMfd(get(name, -1, -1)));
+            default:
+                return new JSONArray();
+        }
     }
 
     /**
      * sendLocalZwave: will run one Z-Wave command (nodeList, getProtocolInfo, switch*, doorLock*,
      * garageDoor*, thermostat*, batteryGet, general{Get,Set}Value, add/remove/reset...) on
      * zwaveNodes and return its "sendLocalZwave" events (zwaveEvent(...)). nodeId is null for
-     * commands to the controller. Not written yet: answers nothing.
+     * commands to the controller. Only the module resets are written so far.
      */
     public JSONArray zwave(String cmd, Integer nodeId, JSONObject data) {
+        if (cmd.equals("softReset") || cmd.equals("hardReset")) {
+            return resetZwave(cmd);
+        }
         return new JSONArray();
+    }
+
+    /** A soft reset restarts the Z-Wave module; a hard one also forgets every node but the controller. */
+    private JSONArray resetZwave(String cmd) {
+        if (cmd.equals("hardReset")) {
+            zwaveNodes.tailMap(1, false).clear();
+        }
+        return Json.arr(zwaveEvent(cmd, null, "complete", null));
+    }
+
+    //**********************************************************************************************
+    //*  Arming, the delays and the alarm
+    //**********************************************************************************************
+
+    private static final String[] LEVEL_EVENTS = {"", "Disarmed", "Armed Stay", "Armed Night", "Armed Away", "All Off"};
+    private static final ScheduledExecutorService CLOCK = Executors.newSingleThreadScheduledExecutor(task -> {
+        Thread thread = new Thread(task, "helix-panel-clock");
+        thread.setDaemon(true);
+        return thread;
+    });
+
+    /** The delays' lengths in seconds. */
+    public int exitDelay = 30, entryDelay = 30;
+    private ScheduledFuture<?> countdown;
+
+    /**
+     * armingLevel {level, silent, noEntryDelay, userNumber}, {level, force, userNumber} or
+     * {level: 1, pin}. Arming protests while a zone active at that level is open and not bypassed,
+     * unless forced, which bypasses those zones; disarming ends the alarm and the bypasses.
+     */
+    private JSONArray arm(JSONObject value) {
+        int level = value.optInt("level", 1);
+        PanelUser user = value.has("pin") ? userWithPin(value.optString("pin")) : users.get(value.optInt("userNumber"));
+        if (user == null) {
+            return Json.arr(nak("Invalid Access Code"));
+        }
+        Json.put(status, "armingSilent", value.optBoolean("silent", status.optBoolean("armingSilent")),
+                "armingWithNoDelay", value.optBoolean("noEntryDelay", status.optBoolean("armingWithNoDelay")));
+        boolean force = value.optBoolean("force"), protest = false;
+        for (Zone zone : zones.values()) {
+            boolean blocks = level > 1 && zone.status.optBoolean("open") && !zone.status.optBoolean("bypassed")
+                    && zone.config.optBoolean("activeLevel" + level);
+            protest |= blocks && !force;
+            Json.put(zone.status, "protesting", blocks && !force, "bypassed", zone.status.optBoolean("bypassed") || blocks && force);
+        }
+        Json.put(status, "armingProtest", protest);
+        if (protest) {
+            return Json.arr(changed());
+        }
+        boolean exit = level == 2 || level == 4;
+        Json.put(status, "armingLevel", level, "inExitDelay", exit, "inEntryDelay", false,
+                "entryExitDelayTimer", exit ? exitDelay : 0);
+        if (level == 1) {
+            Json.put(status, "alarmType", "No Alarm", "armingSilent", false, "armingWithNoDelay", false);
+            for (Zone zone : zones.values()) {
+                Json.put(zone.status, "alarm", false, "entryDelay", false, "bypassed", false);
+            }
+        }
+        state.addEvent(deviceId, System.currentTimeMillis(), LEVEL_EVENTS[Math.min(level, 5)], "User",
+                user.displayName, user.number);
+        countDown();
+        return Json.arr(changed());
+    }
+
+    /**
+     * A sensor opens or closes a zone (for tests, as the house would). Opening a zone that is
+     * active at the arming level and not bypassed starts the entry delay for an entry zone, else
+     * sets off the alarm. Sends the panel's events.
+     */
+    public void sensor(int number, boolean open) {
+        synchronized (state) {
+            Zone zone = zones.get(number);
+            Json.put(zone.status, "open", open);
+            if (open && !zone.status.optBoolean("bypassed")
+                    && zone.config.optBoolean("activeLevel" + status.optInt("armingLevel"))) {
+                if (zone.config.optString("entryDelayType").equals("standard") && !status.optBoolean("armingWithNoDelay")) {
+                    Json.put(zone.status, "entryDelay", true);
+                    Json.put(status, "inEntryDelay", true, "entryExitDelayTimer", entryDelay);
+                    countDown();
+                } else {
+                    alarm(zone);
+                }
+            }
+            CloudServer.sendEvent("device.helix", deviceId, changed());
+        }
+    }
+
+    private void alarm(Zone zone) {
+        Json.put(zone.status, "alarm", true, "alarmMemory", true, "entryDelay", false);
+        Json.put(status, "alarmType", zone.config.optString("alarmType"), "alarmTypeMemory", zone.config.optString("alarmType"));
+    }
+
+    /** Runs the panel's clock while a delay counts down. */
+    private void countDown() {
+        if (countdown == null && status.optInt("entryExitDelayTimer") > 0) {
+            countdown = CLOCK.scheduleAtFixedRate(this::tick, 1, 1, TimeUnit.SECONDS);
+        }
+    }
+
+    private void tick() {
+        synchronized (state) {
+            int left = status.optInt("entryExitDelayTimer") - 1;
+            if (state.helixes.get(deviceId) != this || left < 0) {
+                countdown.cancel(false);
+                countdown = null;
+                return;
+            }
+            Json.put(status, "entryExitDelayTimer", left);
+            if (left == 0) {
+                for (Zone zone : zones.values()) {
+                    if (zone.status.optBoolean("entryDelay")) {
+                        alarm(zone);
+                    }
+                }
+                Json.put(status, "inExitDelay", false, "inEntryDelay", false);
+            }
+            CloudServer.sendEvent("device.helix", deviceId, changed());
+        }
+    }
+
+    /** A software reset: the panel goes offline for a few seconds and comes back. */
+    private void restart() {
+        online(false);
+        CLOCK.schedule(() -> {
+            synchronized (state) {
+                if (state.helixes.get(deviceId) == this) {
+                    online(true);
+                }
+            }
+        }, 3, TimeUnit.SECONDS);
+    }
+
+    private void online(boolean online) {
+        state.devices.get(deviceId).online = online;
+        CloudServer.sendEvent("device.status", deviceId, Json.obj("status", Json.obj("online", online)));
+    }
+
+    private PanelUser userWithPin(String pin) {
+        for (PanelUser user : users.values()) {
+            if (pin.equals(user.pin)) {
+                return user;
+            }
+        }
+        return null;
+    }
+
+    /** The "sendMfd" event of every zone's status and the panel's. */
+    private JSONObject changed() {
+        return sendMfd(get("zoneStatus", -1, -1), get("panelStatus", -1, -1));
     }
 
     //**********************************************************************************************

@@ -21,8 +21,10 @@ import org.json.JSONObject;
  *   kpatel  / Kiran2024!   16  Kiran Patel, own account; a user type the app refuses
  * </pre>
  * The account's devices: dev-helix-home (Helix, autoCfg 270), dev-concord-shop (Concord, autoCfg 9,
- * key pad) and dev-simon-cabin (Simon, autoCfg 12, which the app shows as unsupported). Helix PINs:
- * Rosa 1234, Tomas 2345, Lucia 3456, Elena 4567; Concord codes: Rosa 1234, Lucia 3456.
+ * key pad), dev-simon-cabin (Simon, autoCfg 12, which the app shows as unsupported) and the key pad
+ * panels dev-dsc-office (DSC, 4), dev-ge-barn (GE, 5), dev-honeywell-studio (Honeywell, 1) and
+ * dev-usig-dock (USIG, 8). Helix PINs: Rosa 1234, Tomas 2345, Lucia 3456, Elena 4567; key pad
+ * codes: Rosa 1234, Lucia 3456.
  * <p>
  * Every method is synchronized; code that reads or changes the fields or the panels directly
  * holds the lock (synchronized (state) {...}).
@@ -32,10 +34,11 @@ public final class State {
     public static final String OWNER_ID = "u-rosa", TOMAS_ID = "u-tomas", LUCIA_ID = "u-lucia",
             ELENA_ID = "u-elena", KIRAN_ID = "u-kiran";
     public static final String HELIX_ID = "dev-helix-home", CONCORD_ID = "dev-concord-shop",
-            SIMON_ID = "dev-simon-cabin";
+            SIMON_ID = "dev-simon-cabin", DSC_ID = "dev-dsc-office", GE_ID = "dev-ge-barn",
+            HONEYWELL_ID = "dev-honeywell-studio", USIG_ID = "dev-usig-dock";
     public static final String DEALER_ID = "dlr-4471";
     public static final int TOKEN_SECONDS = 3600;
-    static final int USERS_PAGE = 3, DEVICES_PAGE = 2, HELIX_USERS_PAGE = 3, EVENTS_PAGE = 5;
+    static final int USERS_PAGE = 3, DEVICES_PAGE = 4, HELIX_USERS_PAGE = 3, EVENTS_PAGE = 5;
 
     public static final class User {
         public final String id;
@@ -346,14 +349,26 @@ public final class State {
         device(HELIX_ID, "Home", "54:21:6A:10:58:92", 270);
         device(CONCORD_ID, "Shop", "00:1E:C0:3A:77:14", 9);
         device(SIMON_ID, "Cabin", "00:0B:9E:51:20:C6", 12);
+        device(DSC_ID, "Office", "00:1E:C0:3A:81:02", 4);
+        device(GE_ID, "Barn", "00:1E:C0:3A:81:37", 5);
+        device(HONEYWELL_ID, "Studio", "00:1E:C0:3A:81:5B", 1);
+        device(USIG_ID, "Dock", "00:1E:C0:3A:81:90", 8);
         helixes.put(HELIX_ID, new HelixPanelState(this, HELIX_ID));
-        keypads.put(CONCORD_ID, new KeypadPanelState(this, CONCORD_ID));
+        keypads.put(CONCORD_ID, new KeypadPanelState(this, CONCORD_ID, "concord", "Shop Front Door",
+                "Shop Back Door", "Office Motion", "Stockroom Window"));
+        keypads.put(DSC_ID, new KeypadPanelState(this, DSC_ID, "dsc", "Office Door", "Office Window"));
+        keypads.put(GE_ID, new KeypadPanelState(this, GE_ID, "ge", "Barn Door", "Hayloft Window"));
+        keypads.put(HONEYWELL_ID, new KeypadPanelState(this, HONEYWELL_ID, "honeywell", "Studio Door", "Studio Window"));
+        keypads.put(USIG_ID, new KeypadPanelState(this, USIG_ID, "usig", "Dock Door"));
         for (User user : new User[]{rosa, tomas, lucia, elena}) {
             link(HELIX_ID, user.id);
         }
         link(CONCORD_ID, OWNER_ID);
         link(CONCORD_ID, LUCIA_ID);
         link(SIMON_ID, OWNER_ID);
+        for (String id : new String[]{DSC_ID, GE_ID, HONEYWELL_ID, USIG_ID}) {
+            link(id, OWNER_ID);
+        }
 
         HelixPanelState helix = helixes.get(HELIX_ID);
         HelixPanelState.PanelUser owner = helix.userFor(OWNER_ID);

@@ -62,14 +62,6 @@ public class StatusFragment extends SocketAwareFragment implements LoaderManager
 
 	@Override
 	public void onLoadFinished(Loader<Cursor> cursorLoader, Cursor cursor) {
-		// Uses mOnline from the previous load; the fresh value read below updates the pad through
-		// setOnline or showOffline.
-		if (SharedWebSocket.isConnected() && mOnline) {
-			onSocketConnected();
-		} else {
-			onSocketDisconnected();
-		}
-
 		if (cursor == null || cursor.isClosed()) {
 			// nothing to do
 			return;
@@ -78,6 +70,12 @@ public class StatusFragment extends SocketAwareFragment implements LoaderManager
 		if (cursor.moveToFirst()) {
 			// Only a value of exactly 1 counts as online.
 			mOnline = cursor.getInt(cursor.getColumnIndex("online")) == 1;
+
+			if (SharedWebSocket.isConnected() && mOnline) {
+				onSocketConnected();
+			} else {
+				onSocketDisconnected();
+			}
 
 			if (mPinPadFrag != null) {
 				mPinPadFrag.setOnline(mOnline);
