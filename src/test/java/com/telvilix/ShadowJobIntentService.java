@@ -7,13 +7,15 @@ import android.support.v4.app.JobIntentService;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowService;
 
 /**
  * Hands the work that the app enqueues for its JobIntentServices to the Host, which runs it as
- * Android's job scheduler would; Robolectric's scheduler keeps the jobs but drops their work.
+ * Android's job scheduler would; Robolectric's scheduler keeps the jobs but drops their work. It
+ * extends ShadowService, which Service's own methods (onDestroy...) expect of a service's shadow.
  */
 @Implements(JobIntentService.class)
-public class ShadowJobIntentService {
+public class ShadowJobIntentService extends ShadowService {
 
     @Implementation
     protected static void enqueueWork(Context context, ComponentName component, int jobId, Intent work) {

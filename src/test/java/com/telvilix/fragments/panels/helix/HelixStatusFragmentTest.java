@@ -1,0 +1,133 @@
+package com.telvilix.fragments.panels.helix;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+
+import com.telvilix.AppTestRunner;
+import com.telvilix.Host;
+import com.telvilix.R;
+import com.telvilix.fragments.panels.Screens;
+import com.telvilix.standin.CloudServer;
+import com.telvilix.standin.HelixPanelState;
+import com.telvilix.standin.State;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(AppTestRunner.class)
+public class HelixStatusFragmentTest {
+
+    /**
+     * Arming away with a window open: the panel protests, force arm bypasses it, the exit delay
+     * counts down; a door then opens, the entry delay counts down and the alarm goes off.
+     */
+    @Test
+    public void armsAwayThroughTheProtestAndTheDelaysToTheAlarm() {
+        Activity main = Screens.open("Home");
+        HelixPanelState panel = CloudServer.state().helix(State.HELIX_ID);
+        panel.exitDelay = 3;
+        panel.entryDelay = 3;
+        Screens.expect(main, "Not ready to arm");
+        Screens.tap(main, "Arm Away");
+        assertTrue(Host.runUntil(() -> Screens.dialog().contains("Open Zones"), 5000));
+        assertTrue(Screens.dialog().contains("Kitchen Window"));
+        Screens.press(AlertDialog.BUTTON_POSITIVE);
+        Screens.expect(main, "Exit delay 2");
+        Screens.expect(main, "Exit delay 1");
+        Screens.expect(main, "Armed Away");
+
+        panel.sensor(1, true);
+        Screens.expect(main, "Entry delay 2");
+        Screens.expect(main, "Intrusion Alarm", "Disarm to silence the alarm");
+    }
+
+    /** A PIN of 4 or more digits is sent; one that matches no user brings the invalid code dialog. */
+    @Test
+    public void disarmsWithThePinAfterAWrongOne() {
+        Activity main = withTheWindowClosed();
+        Screens.tap(main, "Arm Night");
+        Screens.expect(main, "Armed Night");
+        Screens.keys(main, "9", "9", "9");
+        assertFalse(main.findViewById(R.id.buttonSend).isEnabled());
+        Screens.keys(main, "9", "Send");
+        assertTrue(Host.runUntil(() -> Screens.dialog().contains("Invalid Access Code"), 5000));
+        Screens.press(AlertDialog.BUTTON_POSITIVE);
+        Screens.keys(main, "1", "2", "3", "4", "Send");
+        Screens.expect(main, "Disarmed", "Arm Stay");
+    }
+
+    /** Arm silently and no entry delay go with the next arming command, and the panel keeps them. */
+    @Test
+    public void armingOptionsGoWithTheNextArmingCommand() throws Exception {
+        Activity main = withTheWindowClosed();
+        assertTrue(shadowOf(main).clickMenuItem(R.id.arm_silent));
+        assertTrue(shadowOf(main).clickMenuItem(R.id.arm_no_entry_delay));
+        Host.run(1000);
+        Screens.tap(main, "Arm Night");
+        Screens.expect(main, "Armed Night");
+        JSONObject value = CloudServer.state().lastCommand("setMfd", "armingLevel").getJSONArray("payload")
+                .getJSONObject(0).getJSONObject("value");
+        assertEquals(3, value.getInt("level"));
+        assertTrue(value.getBoolean("silent") && value.getBoolean("noEntryDelay"));
+        Host.run(1000);
+        main.invalidateOptionsMenu();
+        assertTrue(shadowOf(main).getOptionsMenu().findItem(R.id.arm_silent).isChecked());
+    }
+
+    /** With troubles the menu offers to silence their beeps, and the panel silences them. */
+    @Test
+    public void silencesTheTroubleBeeps() throws Exception {
+        Activity main = Screens.open("Home");
+        HelixPanelState panel = CloudServer.state().helix(State.HELIX_ID);
+        synchronized (CloudServer.state()) {
+            panel.status.put("acFailure", true).put("troubleBeepsActive", true);
+            CloudServer.sendEvent("device.helix", State.HELIX_ID, panel.sendMfd(panel.get("panelStatus", -1, -1)));
+        }
+        Screens.expect(main, "AC power failure");
+        assertTrue(shadowOf(main).clickMenuItem(R.id.silence_trouble));
+        assertEquals("Trouble beeps silenced", ShadowToast.getTextOfLatestToast());
+        assertTrue(Host.runUntil(() -> !panel.status.optBoolean("troubleBeepsActive"), 5000));
+    }
+
+    /** The Home panel opened with its kitchen window closed. */
+    private static Activity withTheWindowClosed() {
+        Screens.fresh();
+        CloudServer.state().helix(State.HELIX_ID).sensor(4, false);
+        Activity main = Screens.signIn("Home");
+        Screens.expect(main, "Ready to arm");
+        return main;
+    }
+
+    /** A user who may not arm away is told so, and nothing goes to the panel. */
+    @Test
+    public void aUserWithoutTheRightToArmAwayIsRefused() {
+        Screens.fresh();
+        Activity main = Host.signIn("egarcia", "Elena2024!");
+        Screens.settle();
+        Screens.expect(main, "Disarmed");
+        Screens.tap(main, "Arm Away");
+        assertTrue(Screens.dialog().contains("You do not have permission to arm Away."));
+        assertNull(CloudServer.state().lastCommand("setMfd", "armingLevel"));
+    }
+
+    /** In demo mode arming counts the exit delay down, and the demo user's PIN disarms. */
+    @Test
+    public void theDemoPanelArmsAndDisarmsWithItsPin() {
+        Activity main = Screens.demo();
+        Screens.tap(main, "Arm Stay");
+        Screens.expect(main, "Arming Stay…", "Exit delay 5");
+        Screens.keys(main, "9", "9", "9", "9", "Send");
+        assertTrue(Host.runUntil(() -> Screens.dialog().contains("Invalid Access Code"), 5000));
+        Screens.press(AlertDialog.BUTTON_POSITIVE);
+        Screens.keys(main, "1", "2", "3", "4", "Send");
+        Screens.expect(main, "Disarmed", "Ready to arm");
+    }
+}

@@ -1,0 +1,26 @@
+package com.telvilix.fragments.panels.usig;
+
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+
+import com.telvilix.AppTestRunner;
+import com.telvilix.fragments.panels.Screens;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+@RunWith(AppTestRunner.class)
+public class UsigStatusFragmentTest {
+
+    /** The one button arms and disarms, and its label follows the panel's first line. */
+    @Test
+    public void theButtonTogglesTheArmingAndFollowsTheFirstLine() {
+        Activity main = Screens.open("Dock");
+        Screens.expect(main, "DISARMED READY TO ARM", "Arm");
+        Screens.tap(main, "Arm");
+        Screens.expect(main, "ARMED AWAY", "Disarm");
+        Screens.tap(main, "Disarm");
+        Screens.expect(main, "DISARMED READY TO ARM", "Arm");
+    }
+}
