@@ -43,6 +43,7 @@ public class HelixZonesCursorAdapter extends CursorRecyclerViewAdapter<ZoneViewH
             mCurrentTemp, mWater, mHighTemp, mLowTemp, mModifier, mConcentration, mDoorWindow;
 
     public HelixZonesCursorAdapter(Context context, String deviceId, OnItemClickListener listener) {
+        setHasStableIds(true);
         mContext = context;
         mListener = listener;
         mInflater = LayoutInflater.from(context);

@@ -2,14 +2,18 @@ package com.telvilix.fragments.panels;
 
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.telvilix.Host;
@@ -18,6 +22,7 @@ import com.telvilix.standin.CloudServer;
 
 import java.lang.reflect.Field;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -121,6 +126,50 @@ public final class Screens {
     public static void nav(Activity activity, int item) {
         activity.findViewById(item).performClick();
         Host.run(500);
+    }
+
+    /** Picks an item of the toolbar's menu, as a finger does from the overflow menu. */
+    public static void menu(Activity activity, int item) {
+        Menu menu = toolbar(activity.getWindow().getDecorView()).getMenu();
+        assertTrue(menu.findItem(item).isVisible() && menu.findItem(item).isEnabled());
+        menu.performIdentifierAction(item, 0);
+        Host.run(500);
+    }
+
+    private static Toolbar toolbar(View view) {
+        if (view instanceof Toolbar) {
+            return (Toolbar) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            Toolbar found = toolbar(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** Scrolls the list in the panel's frame until a row shows text. */
+    public static void scrollTo(Activity activity, String text) {
+        RecyclerView list = (RecyclerView) activity.findViewById(R.id.system_frame).findViewById(R.id.list);
+        for (int i = 0; i < list.getAdapter().getItemCount() && !text(list).contains(text); i++) {
+            list.scrollToPosition(i);
+            Host.run(100);
+        }
+    }
+
+    /** Taps the item with this title in the popup menu on top. */
+    public static void popup(String title) {
+        ListView list = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (title.equals(String.valueOf(list.getAdapter().getItem(i)))) {
+                assertTrue(title + " is disabled", list.getAdapter().isEnabled(i));
+                list.performItemClick(list.getChildAt(i), i, list.getAdapter().getItemId(i));
+                Host.run(500);
+                return;
+            }
+        }
+        throw new AssertionError("no " + title + " in the popup menu");
     }
 
     /** Pulls the list in the panel's frame down, as a finger does to refresh it. */

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -68,8 +67,8 @@ public class HelixStatusFragmentTest {
     @Test
     public void armingOptionsGoWithTheNextArmingCommand() throws Exception {
         Activity main = withTheWindowClosed();
-        assertTrue(shadowOf(main).clickMenuItem(R.id.arm_silent));
-        assertTrue(shadowOf(main).clickMenuItem(R.id.arm_no_entry_delay));
+        Screens.menu(main, R.id.arm_silent);
+        Screens.menu(main, R.id.arm_no_entry_delay);
         Host.run(1000);
         Screens.tap(main, "Arm Night");
         Screens.expect(main, "Armed Night");
@@ -77,9 +76,8 @@ public class HelixStatusFragmentTest {
                 .getJSONObject(0).getJSONObject("value");
         assertEquals(3, value.getInt("level"));
         assertTrue(value.getBoolean("silent") && value.getBoolean("noEntryDelay"));
-        Host.run(1000);
-        main.invalidateOptionsMenu();
-        assertTrue(shadowOf(main).getOptionsMenu().findItem(R.id.arm_silent).isChecked());
+        HelixPanelState panel = CloudServer.state().helix(State.HELIX_ID);
+        assertTrue(panel.status.optBoolean("armingSilent") && panel.status.optBoolean("armingWithNoDelay"));
     }
 
     /** With troubles the menu offers to silence their beeps, and the panel silences them. */
@@ -92,7 +90,7 @@ public class HelixStatusFragmentTest {
             CloudServer.sendEvent("device.helix", State.HELIX_ID, panel.sendMfd(panel.get("panelStatus", -1, -1)));
         }
         Screens.expect(main, "AC power failure");
-        assertTrue(shadowOf(main).clickMenuItem(R.id.silence_trouble));
+        Screens.menu(main, R.id.silence_trouble);
         assertEquals("Trouble beeps silenced", ShadowToast.getTextOfLatestToast());
         assertTrue(Host.runUntil(() -> !panel.status.optBoolean("troubleBeepsActive"), 5000));
     }
