@@ -136,6 +136,19 @@ public final class Screens {
         Host.run(500);
     }
 
+    private static RecyclerView list(View view) {
+        if (view instanceof RecyclerView) {
+            return (RecyclerView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            RecyclerView found = list(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
     private static Toolbar toolbar(View view) {
         if (view instanceof Toolbar) {
             return (Toolbar) view;
@@ -151,7 +164,7 @@ public final class Screens {
 
     /** Scrolls the list in the panel's frame until a row shows text. */
     public static void scrollTo(Activity activity, String text) {
-        RecyclerView list = (RecyclerView) activity.findViewById(R.id.system_frame).findViewById(R.id.list);
+        RecyclerView list = list(activity.findViewById(R.id.system_frame));
         for (int i = 0; i < list.getAdapter().getItemCount() && !text(list).contains(text); i++) {
             list.scrollToPosition(i);
             Host.run(100);

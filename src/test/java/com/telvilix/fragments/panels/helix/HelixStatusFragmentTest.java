@@ -104,16 +104,24 @@ public class HelixStatusFragmentTest {
         return main;
     }
 
-    /** A user who may not arm away is told so, and nothing goes to the panel. */
+    /** A user's arming rights decide: Elena may arm stay, but not away or night. */
     @Test
-    public void aUserWithoutTheRightToArmAwayIsRefused() {
+    public void aUserArmsOnlyTheLevelsSheMay() throws Exception {
         Screens.fresh();
         Activity main = Host.signIn("egarcia", "Elena2024!");
         Screens.settle();
         Screens.expect(main, "Disarmed");
         Screens.tap(main, "Arm Away");
         assertTrue(Screens.dialog().contains("You do not have permission to arm Away."));
+        Screens.press(AlertDialog.BUTTON_POSITIVE);
+        Screens.tap(main, "Arm Night");
+        assertTrue(Screens.dialog().contains("You do not have permission to arm Night."));
+        Screens.press(AlertDialog.BUTTON_POSITIVE);
         assertNull(CloudServer.state().lastCommand("setMfd", "armingLevel"));
+        Screens.tap(main, "Arm Stay");
+        assertTrue(Host.runUntil(() -> CloudServer.state().lastCommand("setMfd", "armingLevel") != null, 5000));
+        assertEquals(2, CloudServer.state().lastCommand("setMfd", "armingLevel").getJSONArray("payload")
+                .getJSONObject(0).getJSONObject("value").getInt("level"));
     }
 
     /** In demo mode arming counts the exit delay down, and the demo user's PIN disarms. */
