@@ -340,6 +340,10 @@ public final class HelixPanelState {
                 return new JSONArray();
             case "zoneOptions":
             case "zoneConfiguration":
+                if (value.optString("zoneName", "-").trim().isEmpty()) {
+                    // a blank name is refused, as the app's rename dialog refuses it
+                    return Json.arr(nak("Invalid Zone Name"));
+                }
                 for (Iterator<String> keys = value.keys(); keys.hasNext(); ) {
                     String key = keys.next();
                     if (name.equals("zoneConfiguration") || Arrays.asList(ZONE_OPTIONS).contains(key)) {

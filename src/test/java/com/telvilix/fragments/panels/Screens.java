@@ -80,10 +80,7 @@ public final class Screens {
         assertTrue(Host.runUntil(() -> main.findViewById(R.id.list) instanceof RecyclerView
                 && ((RecyclerView) main.findViewById(R.id.list)).getAdapter().getItemCount() > 0, 15000));
         RecyclerView list = (RecyclerView) main.findViewById(R.id.list);
-        for (int i = 0; i < list.getAdapter().getItemCount() && find(list, system) == null; i++) {
-            list.scrollToPosition(i);
-            Host.run(100);
-        }
+        scrollTo(list, system);
         tap(list, system);
         Host.run(1000);
     }
@@ -122,6 +119,12 @@ public final class Screens {
         Host.run(300);
     }
 
+    public static void keys(Activity activity, String... labels) {
+        for (String label : labels) {
+            tap(activity, label);
+        }
+    }
+
     /** Taps an item of the panel's bottom navigation. */
     public static void nav(Activity activity, int item) {
         activity.findViewById(item).performClick();
@@ -130,31 +133,19 @@ public final class Screens {
 
     /** Picks an item of the toolbar's menu, as a finger does from the overflow menu. */
     public static void menu(Activity activity, int item) {
-        Menu menu = toolbar(activity.getWindow().getDecorView()).getMenu();
+        Menu menu = first(activity.getWindow().getDecorView(), Toolbar.class).getMenu();
         assertTrue(menu.findItem(item).isVisible() && menu.findItem(item).isEnabled());
         menu.performIdentifierAction(item, 0);
         Host.run(500);
     }
 
-    private static RecyclerView list(View view) {
-        if (view instanceof RecyclerView) {
-            return (RecyclerView) view;
+    /** The first view of that class at or under view, or null. */
+    private static <T> T first(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
         }
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            RecyclerView found = list(((ViewGroup) view).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
-    private static Toolbar toolbar(View view) {
-        if (view instanceof Toolbar) {
-            return (Toolbar) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            Toolbar found = toolbar(((ViewGroup) view).getChildAt(i));
+            T found = first(((ViewGroup) view).getChildAt(i), type);
             if (found != null) {
                 return found;
             }
@@ -164,7 +155,10 @@ public final class Screens {
 
     /** Scrolls the list in the panel's frame until a row shows text. */
     public static void scrollTo(Activity activity, String text) {
-        RecyclerView list = list(activity.findViewById(R.id.system_frame));
+        scrollTo(first(activity.findViewById(R.id.system_frame), RecyclerView.class), text);
+    }
+
+    private static void scrollTo(RecyclerView list, String text) {
         for (int i = 0; i < list.getAdapter().getItemCount() && !text(list).contains(text); i++) {
             list.scrollToPosition(i);
             Host.run(100);
@@ -197,12 +191,6 @@ public final class Screens {
             throw new AssertionError(e);
         }
         Host.run(1000);
-    }
-
-    public static void keys(Activity activity, String... labels) {
-        for (String label : labels) {
-            tap(activity, label);
-        }
     }
 
     /** The visible texts under view, a line each. */

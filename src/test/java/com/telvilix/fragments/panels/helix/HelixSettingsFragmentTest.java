@@ -47,7 +47,10 @@ public class HelixSettingsFragmentTest {
         assertNull(main.findViewById(R.id.view_settings));
     }
 
-    /** Turning the PIN off needs the user's PIN: a wrong one keeps it on, the right one turns it off. */
+    /**
+     * Turning the PIN off needs the user's PIN: a wrong one keeps it on, the right one turns it
+     * off, and then a button disarms.
+     */
     @Test
     public void turningThePinOffTakesTheUsersPin() {
         Activity main = Screens.open("Home");
@@ -61,6 +64,17 @@ public class HelixSettingsFragmentTest {
         pinPad("1", "2", "3", "4", "Done");
         assertFalse(pin.isChecked());
         assertFalse(Persistence.helixRequiresPin(main));
+
+        // the armed panel now disarms with a button instead of the pin pad
+        CloudServer.state().helix(State.HELIX_ID).exitDelay = 1;
+        Screens.nav(main, R.id.view_status);
+        Screens.tap(main, "Arm Away");
+        assertTrue(Host.runUntil(() -> Screens.dialog().contains("Open Zones"), 5000));
+        Screens.press(AlertDialog.BUTTON_POSITIVE);
+        Screens.expect(main, "Armed Away");
+        assertFalse(main.findViewById(R.id.buttonSend).isShown());
+        Screens.tap(main, "Disarm");
+        Screens.expect(main, "Disarmed", "Not ready to arm");
     }
 
     /** The PIN, then the confirmation, restart the panel: it goes offline and comes back. */
