@@ -1,7 +1,6 @@
 package com.telvilix.fragments.panels;
 
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 

@@ -1,7 +1,5 @@
 package com.telvilix.fragments.panels.honeywell;
 
-import static org.junit.Assert.assertTrue;
-
 import android.app.Activity;
 
 import com.telvilix.AppTestRunner;

@@ -1,7 +1,5 @@
 package com.telvilix.fragments.panels.usig;
 
-import static org.junit.Assert.assertTrue;
-
 import android.app.Activity;
 
 import com.telvilix.AppTestRunner;
