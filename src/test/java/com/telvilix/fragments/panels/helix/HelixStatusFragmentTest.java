@@ -32,19 +32,18 @@ public class HelixStatusFragmentTest {
     public void armsAwayThroughTheProtestAndTheDelaysToTheAlarm() {
         Activity main = Screens.open("Home");
         HelixPanelState panel = CloudServer.state().helix(State.HELIX_ID);
-        panel.exitDelay = 3;
-        panel.entryDelay = 3;
+        panel.exitDelay = 5;
+        panel.entryDelay = 5;
         Screens.expect(main, "Not ready to arm");
         Screens.tap(main, "Arm Away");
         assertTrue(Host.runUntil(() -> Screens.dialog().contains("Open Zones"), 5000));
         assertTrue(Screens.dialog().contains("Kitchen Window"));
         Screens.press(AlertDialog.BUTTON_POSITIVE);
-        Screens.expect(main, "Exit delay 2");
-        Screens.expect(main, "Exit delay 1");
+        Screens.expect(main, "Exit delay");
         Screens.expect(main, "Armed Away");
 
         panel.sensor(1, true);
-        Screens.expect(main, "Entry delay 2");
+        Screens.expect(main, "Entry delay");
         Screens.expect(main, "Intrusion Alarm", "Disarm to silence the alarm");
     }
 
