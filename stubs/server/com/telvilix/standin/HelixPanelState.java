@@ -107,9 +107,11 @@ public final class HelixPanelState {
     public final TreeMap<Integer, JSONObject> sceneTriggers = new TreeMap<>();
     /**
      * By node id (1 is the controller): {"nodeId", "name", "basicDeviceType", "genericDeviceType",
-     * "specificDeviceType", "supportedCommandClasses", "state": reports keyed by command name}.
+     * "specificDeviceType", "supportedCommandClasses", "state": reports keyed by command name};
+     * zwaveNetwork fills it and keeps its other keys.
      */
     public final TreeMap<Integer, JSONObject> zwaveNodes = new TreeMap<>();
+    final ZwaveNetwork zwaveNetwork;
 
     HelixPanelState(State state, String deviceId) {
         this.state = state;
@@ -135,28 +137,7 @@ public final class HelixPanelState {
                 "actionIndexes", Json.arr(0, 1)));
         scenes.put(1, Json.obj("name", "Welcome Home", "active", true, "triggerIndexes", Json.arr(1),
                 "actionIndexes", Json.arr(2, 3)));
-        node(1, "Helix Z-Wave Controller", "staticController", "pcController", Json.obj());
-        node(2, "Living Room Dimmer", "switchMultilevel", "powerSwitchMultilevel",
-                Json.obj("switchMultilevelReport", Json.obj("value", 0)), "switchMultilevel", "switchAll", "version");
-        node(3, "Porch Light", "switchBinary", "powerSwitchBinary",
-                Json.obj("switchBinaryReport", Json.obj("value", false)), "switchBinary", "switchAll", "version");
-        node(4, "Front Door Lock", "entryControl", "secureKeypadDoorLock",
-                Json.obj("doorLockOperationReport", Json.obj("currentDoorLockMode", "secured"),
-                        "batteryReport", Json.obj("batteryLevel", 80), "usersNumberReport", Json.obj("supportedUsers", 30)),
-                "doorLock", "userCode", "battery", "doorLockLogging", "timeParameters", "notification");
-        node(5, "Garage Door", "entryControl", "secureBarrierAddon",
-                Json.obj("barrierOperatorReport", Json.obj("state", "closed")), "barrierOperator", "notification");
-        node(6, "Hallway Thermostat", "thermostat", "thermostatGeneralV2",
-                Json.obj("sensorMultilevelReport", Json.obj("temperature", Json.obj("scale", "fahrenheit", "sensorValue", 69)),
-                        "thermostatModeReport", Json.obj("mode", "heat"),
-                        "thermostatOperatingStateReport", Json.obj("operatingState", "idle"),
-                        "thermostatFanModeReport", Json.obj("fanMode", "autoLow"),
-                        "thermostatFanStateReport", Json.obj("fanState", "idle"),
-                        "thermostatSetpointReport", Json.obj("heating1", Json.obj("scale", "fahrenheit", "value", 68),
-                                "cooling1", Json.obj("scale", "fahrenheit", "value", 76)),
-                        "batteryReport", Json.obj("batteryLevel", 90)),
-                "thermostatMode", "thermostatFanMode", "thermostatSetpoint", "thermostatOperatingState",
-                "sensorMultilevel", "battery");
+        zwaveNetwork = new ZwaveNetwork(this);
     }
 
     private void zone(int number, int id, String name, String deviceType, String entryDelayType, boolean open,
@@ -184,13 +165,6 @@ public final class HelixPanelState {
                 "signalLevel", 60 + 7 * number, "supervisoryRecevied", false, "supervisoryTrouble", false,
                 "tamper", false, "testButton", false);
         zones.put(number, new Zone(config, status));
-    }
-
-    private void node(int id, String name, String generic, String specific, JSONObject state, String... classes) {
-        zwaveNodes.put(id, Json.obj("nodeId", id, "name", name,
-                "basicDeviceType", id == 1 ? "staticController" : "routingSlave", "genericDeviceType", generic,
-                "specificDeviceType", specific, "supportedCommandClasses", Json.arr((Object[]) classes),
-                "state", state));
     }
 
     //**********************************************************************************************
@@ -320,13 +294,11 @@ public final class HelixPanelState {
     }
 
     /**
-     * sendLocalZwave: will run one Z-Wave command (nodeList, getProtocolInfo, switch*, doorLock*,
-     * garageDoor*, thermostat*, batteryGet, general{Get,Set}Value, add/remove/reset...) on
-     * zwaveNodes and return its "sendLocalZwave" events (zwaveEvent(...)). nodeId is null for
-     * commands to the controller. Not written yet: answers nothing.
+     * sendLocalZwave: runs one Z-Wave command on the network (ZwaveNetwork) and returns its
+     * "sendLocalZwave" events (zwaveEvent(...)). nodeId is null for commands to the controller.
      */
     public JSONArray zwave(String cmd, Integer nodeId, JSONObject data) {
-        return new JSONArray();
+        return zwaveNetwork.command(cmd, nodeId, data);
     }
 
     //**********************************************************************************************

@@ -26,6 +26,8 @@ public class DeviceUserCursorAdapter extends CursorRecyclerViewAdapter
         mInflater = LayoutInflater.from(context);
 
         mListener = listener;
+        // Rows report their user_id (getItemId below) to the click listener as the item id.
+        setHasStableIds(true);
     }
 
     @Override

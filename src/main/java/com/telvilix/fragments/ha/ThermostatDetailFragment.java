@@ -217,6 +217,7 @@ public class ThermostatDetailFragment extends HADeviceDetailFragment {
                 // setpoint, so a stale listener from an earlier mode cannot fire.
                 mMode.setText(null);
                 mState.setText(null);
+                mAdjusting.setText(null);
                 mActual.setText("--");
                 mSetpoint.setText("--");
                 mDecrease.setVisibility(View.GONE);

@@ -1,0 +1,80 @@
+package com.telvilix.fragments.ha;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+
+import com.telvilix.Host;
+import com.telvilix.R;
+import com.telvilix.RealTimeTestRunner;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+/** Job 44: the lock's user codes, read in pages, added, edited and deleted. */
+@RunWith(RealTimeTestRunner.class)
+public class DeviceUserListFragmentTest {
+
+    @Test
+    public void theCodesArePagedAndAddedEditedAndDeletedOnTheLock() {
+        Activity main = Ha.home();
+        Ha.tap(main, "Front Door Lock");
+        Activity detail = Host.next(main);
+        RealTimeTestRunner.sleepInRealTime();
+        Ha.tap(detail, "User codes");
+        Activity codes = Host.next(detail);
+        // it reads the slots one a second, 20 of them, then waits until more are asked for
+        Ha.waitFor(codes, "menu: Get more codes", 30000);
+        assertTrue(Host.describe(codes).contains("User 5\n  AppCompatTextView: Code: 9146"));
+        shadowOf(codes).clickMenuItem(R.id.get_more);
+        Ha.waitFor(() -> !Host.describe(codes).contains("Get more codes"));
+
+        // the box takes 4 digits: 12345 becomes 1234, which user 1 has, and the lock refuses it
+        Ha.click(codes.findViewById(R.id.add_user));
+        Ha.answer("12345", DialogInterface.BUTTON_POSITIVE);
+        Ha.waitFor(() -> Ha.dialog() != null && shadowOf(Ha.dialog()).getTitle().toString().equals("Duplicate Code"));
+        Ha.answer(null, DialogInterface.BUTTON_POSITIVE);
+        Ha.click(codes.findViewById(R.id.add_user));
+        assertFalse(Ha.dialog().getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
+        Ha.answer("4321", DialogInterface.BUTTON_POSITIVE);
+        Ha.waitFor(codes, "User 3\n  AppCompatTextView: Code: 4321", 5000);
+
+        Ha.tap(codes, "User 3");
+        Ha.choose("Edit code");
+        Ha.answer("8765", DialogInterface.BUTTON_POSITIVE);
+        Ha.waitFor(codes, "Code: 8765", 5000);
+        Ha.tap(codes, "User 2");
+        Ha.choose("Delete code");
+        Ha.answer(null, DialogInterface.BUTTON_POSITIVE);
+        Ha.waitFor(() -> !Host.describe(codes).contains("User 2"));
+        JSONObject onTheLock = Ha.node(4).optJSONObject("userCodes");
+        assertEquals("1234 8765 9146", onTheLock.optString("1") + " " + onTheLock.optString("3") + " " + onTheLock.optString("5"));
+        assertEquals(3, onTheLock.length());
+    }
+
+    @Test
+    public void inDemoModeCodesAreAddedEditedAndDeleted() {
+        Activity main = Ha.demo();
+        Ha.tap(main, "Front Door");
+        Activity detail = Host.next(main);
+        Ha.tap(detail, "User codes");
+        Activity codes = Host.next(detail);
+        Ha.waitFor(codes, "Code: 3702", 5000);
+        Ha.click(codes.findViewById(R.id.add_user));
+        Ha.answer("5555", DialogInterface.BUTTON_POSITIVE);
+        Ha.waitFor(codes, "User 4\n  AppCompatTextView: Code: 5555", 5000);
+        Ha.tap(codes, "User 1");
+        Ha.choose("Edit code");
+        Ha.answer("1111", DialogInterface.BUTTON_POSITIVE);
+        Ha.waitFor(codes, "User 1\n  AppCompatTextView: Code: 1111", 5000);
+        Ha.tap(codes, "User 2");
+        Ha.choose("Delete code");
+        Ha.answer(null, DialogInterface.BUTTON_POSITIVE);
+        Ha.waitFor(() -> !Host.describe(codes).contains("User 2"));
+    }
+}

@@ -1,0 +1,45 @@
+package com.telvilix.fragments.ha;
+
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+
+import com.telvilix.AppTestRunner;
+import com.telvilix.Host;
+import com.telvilix.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowToast;
+
+/** Job 43: lock and unlock from the Locks tab and the lock's screen, its battery and clock. */
+@RunWith(AppTestRunner.class)
+public class LockDetailFragmentTest {
+
+    @Test
+    public void unlockingAndLockingReachTheLockWhoseScreenShowsItsBatteryAndSetsItsClock() {
+        Activity main = Ha.home();
+        Ha.waitForRow(main, "Front Door Lock", "Locked\n(on)", 10000);
+        Ha.row(main, "Front Door Lock").findViewById(R.id.state).performClick();
+        Ha.waitFor(() -> Ha.report(4, "doorLockOperationReport").optString("currentDoorLockMode").equals("unsecured"));
+        Ha.waitForRow(main, "Front Door Lock", "Unlocked\n(off)", 5000);
+
+        Ha.tap(main, "Front Door Lock");
+        Activity detail = Host.next(main);
+        Ha.waitFor(detail, "80%", 5000);
+        detail.findViewById(R.id.state).performClick();
+        Ha.waitFor(() -> Ha.report(4, "doorLockOperationReport").optString("currentDoorLockMode").equals("secured"));
+        Ha.waitFor(detail, "Locked", 5000);
+        // the lock's clock was hours off: once it has reported it, the app sets it
+        Ha.waitFor(() -> Math.abs(Ha.node(4).optLong("clockOffset")) < 60000);
+        assertTrue(ShadowToast.showedToast(detail.getString(R.string.toast_time_updated)));
+        Ha.waitFor(() -> Ha.report(4, "timeOffsetReport").optInt("hourTzo") == 0);
+    }
+
+    @Test
+    public void inDemoModeTheLockUnlocks() {
+        Activity main = Ha.demo();
+        Ha.row(main, "Front Door").findViewById(R.id.state).performClick();
+        Ha.waitForRow(main, "Front Door", "Unlocked\n(off)", 5000);
+    }
+}

@@ -1,0 +1,88 @@
+package com.telvilix.fragments.ha;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.widget.NumberPicker;
+
+import com.telvilix.AppTestRunner;
+import com.telvilix.Host;
+import com.telvilix.R;
+import com.telvilix.standin.CloudServer;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+/** Jobs 47 and 48: the thermostat's setpoints, mode and fan mode. */
+@RunWith(AppTestRunner.class)
+public class ThermostatDetailFragmentTest {
+
+    @Test
+    public void setpointsModeAndFanModeReachTheThermostatWhichStartsHeating() {
+        Activity main = Ha.home();
+        Ha.waitForRow(main, "Hallway Thermostat", "Heat\nIdle\nNow\n69\n68", 10000);
+        Ha.click(Ha.row(main, "Hallway Thermostat").findViewById(R.id.buttonUp));
+        Ha.waitFor(() -> setpoint("heating1") == 69);
+
+        Ha.tap(main, "Hallway Thermostat");
+        Activity detail = Host.next(main);
+        Ha.waitFor(detail, "AppCompatTextView: 69\n  AppCompatImageButton: Raise setpoint", 5000);
+        Ha.click(detail.findViewById(R.id.buttonUp));
+        Ha.click(detail.findViewById(R.id.buttonUp));
+        Ha.waitFor(() -> setpoint("heating1") == 71);
+        // above the room's 69 it heats, and its fan runs
+        Ha.waitFor(detail, "Status\n  AppCompatTextView: Heating", 5000);
+        Ha.waitFor(detail, "Fan\n  AppCompatTextView: On", 5000);
+        assertFalse(Host.describe(detail).contains(detail.getString(R.string.tstat_adjusting)));
+
+        shadowOf(detail).clickMenuItem(R.id.system_mode);
+        Ha.choose("Auto");
+        Ha.answer(null, DialogInterface.BUTTON_POSITIVE);
+        Ha.waitFor(detail, "Mode\n  AppCompatTextView: Auto", 5000);
+        Ha.waitFor(detail, "76\n71", 5000);
+        // in auto either button asks for both setpoints, 99 down to 30, from where they are
+        Ha.click(detail.findViewById(R.id.buttonDown));
+        NumberPicker cooling = Ha.dialog().findViewById(R.id.cooling);
+        assertEquals("99 30 76", cooling.getDisplayedValues()[0] + " " + cooling.getDisplayedValues()[cooling.getMaxValue()]
+                + " " + cooling.getDisplayedValues()[cooling.getValue()]);
+        cooling.setValue(cooling.getValue() - 2);
+        Ha.answer(null, DialogInterface.BUTTON_POSITIVE);
+        Ha.waitFor(() -> setpoint("cooling1") == 78);
+        JSONObject sent = CloudServer.state().lastCommand("sendLocalZwave", "thermostatSetpointSet");
+        assertEquals("fahrenheit", sent.optJSONArray("payload").optJSONObject(0).optJSONObject("data").optString("scale"));
+
+        shadowOf(detail).clickMenuItem(R.id.fan_mode);
+        Ha.choose("Low");
+        Ha.answer(null, DialogInterface.BUTTON_POSITIVE);
+        Ha.waitFor(() -> Ha.report(6, "thermostatFanModeReport").optString("fanMode").equals("low"));
+        Ha.waitFor(detail, "Fan mode\n  AppCompatTextView: Low", 5000);
+    }
+
+    @Test
+    public void inDemoModeTheModeFanModeAndSetpointChange() {
+        Activity main = Ha.demo();
+        Ha.tap(main, "Main Thermostat");
+        Activity detail = Host.next(main);
+        Ha.waitFor(detail, "Mode\n  AppCompatTextView: Cool", 5000);
+        shadowOf(detail).clickMenuItem(R.id.system_mode);
+        Ha.choose("Heat");
+        Ha.answer(null, DialogInterface.BUTTON_POSITIVE);
+        shadowOf(detail).clickMenuItem(R.id.fan_mode);
+        Ha.choose("High");
+        Ha.answer(null, DialogInterface.BUTTON_POSITIVE);
+        Ha.waitFor(detail, "Mode\n  AppCompatTextView: Heat", 5000);
+        Ha.waitFor(detail, "Fan mode\n  AppCompatTextView: High", 5000);
+        Ha.waitFor(detail, "AppCompatTextView: 70\n  AppCompatImageButton: Raise setpoint", 5000);
+        Ha.click(detail.findViewById(R.id.buttonDown));
+        Host.run(5000);
+        Ha.waitFor(detail, "AppCompatTextView: 69\n  AppCompatImageButton: Raise setpoint", 5000);
+    }
+
+    private static int setpoint(String type) {
+        return Ha.report(6, "thermostatSetpointReport").optJSONObject(type).optInt("value");
+    }
+}
