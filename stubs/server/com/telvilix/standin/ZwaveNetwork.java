@@ -3,8 +3,9 @@
 // its user codes, clock and event log, a garage door, a thermostat and a light that has stopped
 // answering) and the devices lying outside the network that inclusion can take in, and answers the
 // "sendLocalZwave" cmds (all but softReset and hardReset, which HelixPanelState keeps) with the
-// "sendLocalZwave" events that network/api/handlers/ZWave.java reads. Inclusion, exclusion,
-// replacement and a garage door's travel go on on a timer thread, as a real network's do.
+// "sendLocalZwave" events that network/api/handlers/ZWave.java reads. What takes a real network
+// time (inclusion, exclusion, replacement, a garage door's travel, a thermostat's relay, a node that
+// no longer answers) goes on on a timer thread.
 package com.telvilix.standin;
 
 import java.util.ArrayDeque;
@@ -88,6 +89,7 @@ final class ZwaveNetwork {
         // its clock lost three hours and a quarter with its last battery change
         Json.put(lock, "clockOffset", -(3 * 60 + 15) * 60000L, "lastRecord", 0, "log", Json.obj(),
                 "userCodes", Json.obj("1", "1234", "2", "2580", "5", "9146"));
+        // a full log, a record every five hours; users 1 and 5 use the keypad
         for (int i = MAX_RECORDS; i > 0; i--) {
             record(lock, LOG_EVENTS[i % 5], i % 5 > 1 ? 0 : i % 3 == 0 ? 5 : 1, i * 5 * 3600000L);
         }
@@ -169,7 +171,7 @@ final class ZwaveNetwork {
         }
         if (node.optBoolean("failed")) {
             // the controller gives up on it once its routes have timed out
-            later(ROUTE_MS, () -> helix.zwaveEvent(cmd, nodeId, "error", Json.obj("errorType", "nodeOutOfRange")));
+            later(ROUTE_MS, () -> errorEvent(cmd, nodeId, "nodeOutOfRange"));
             return new JSONArray();
         }
         String commandClass = cmd.startsWith("general") ? request.optString("commandClass") : commandClass(cmd);
@@ -354,10 +356,9 @@ final class ZwaveNetwork {
     /** Frees a slot, or gives it a code of 4 to 8 digits that no other slot has; else leaves it. */
     private static void setCode(JSONObject node, JSONObject request) {
         JSONObject codes = node.optJSONObject("userCodes");
-        String slot = String.valueOf(request.optInt("userIdentifier"));
-        String code = request.optString("userCode");
-        int supported = node.optJSONObject("state").optJSONObject("usersNumberReport").optInt("supportedUsers");
-        if (request.optInt("userIdentifier") < 1 || request.optInt("userIdentifier") > supported) {
+        int number = request.optInt("userIdentifier");
+        String slot = String.valueOf(number), code = request.optString("userCode");
+        if (number < 1 || number > node.optJSONObject("state").optJSONObject("usersNumberReport").optInt("supportedUsers")) {
             return;
         }
         if (!request.optString("userIdStatus").equals("occupied")) {
@@ -566,7 +567,14 @@ final class ZwaveNetwork {
     }
 
     private JSONArray error(String cmd, Integer nodeId, String errorType) {
-        return events(helix.zwaveEvent(cmd, nodeId, "error", Json.obj("errorType", errorType)));
+        return events(errorEvent(cmd, nodeId, errorType));
+    }
+
+    /** An error names its type in the entry, which the app keeps whole, and in its data. */
+    private JSONObject errorEvent(String cmd, Integer nodeId, String errorType) {
+        JSONObject event = helix.zwaveEvent(cmd, nodeId, "error", Json.obj("errorType", errorType));
+        Json.put(event.optJSONObject("data").optJSONArray("payload").optJSONObject(0), "errorType", errorType);
+        return event;
     }
 
     private static JSONArray events(JSONObject... events) {

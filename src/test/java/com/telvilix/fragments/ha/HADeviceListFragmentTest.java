@@ -1,0 +1,67 @@
+package com.telvilix.fragments.ha;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.support.v4.view.ViewPager;
+
+import com.telvilix.AppTestRunner;
+import com.telvilix.Host;
+import com.telvilix.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+/** Jobs 49 and 50: rename a node, replace or remove one that stopped answering, refresh a list. */
+@RunWith(AppTestRunner.class)
+public class HADeviceListFragmentTest {
+
+    @Test
+    public void aRenameKeepsWhatTheNodeKeptAndAFailedNodeIsReplacedThenListedAgainOnRefresh() {
+        Activity main = Ha.home();
+        Ha.row(main, "Porch Light").performLongClick();
+        Ha.choose("Rename device");
+        Ha.answer("Front Porch Light Outside", DialogInterface.BUTTON_POSITIVE);
+        // a node keeps 16 characters; the app asks for the name again and shows what it kept
+        Ha.waitFor(() -> Host.describe(main).contains("Front Porch Ligh\n"));
+        assertEquals("Front Porch Ligh", Ha.node(3).optString("name"));
+
+        Ha.waitForRow(main, "Light 7", "Not responding", 30000);
+        Ha.row(main, "Light 7").performLongClick();
+        Ha.choose("Replace device");
+        Ha.answer(null, DialogInterface.BUTTON_POSITIVE);
+        Ha.waitFor(() -> Ha.message().equals(main.getString(R.string.dialog_zwave_success_msg)));
+        assertFalse(Ha.node(7).optBoolean("failed"));
+        Ha.answer(null, DialogInterface.BUTTON_POSITIVE);
+        Ha.waitFor(() -> !Host.describe(main).contains("Light 7"));
+
+        ((ViewPager) main.findViewById(R.id.viewpager)).setCurrentItem(2, false);
+        Ha.pull(main);
+        Ha.waitForRow(main, "Light 7", "Off\n(off)", 25000);
+    }
+
+    @Test
+    public void aFailedNodeIsRemovedFromItsScreen() {
+        Activity main = Ha.home();
+        Ha.tap(main, "Light 7");
+        Activity detail = Host.next(main);
+        Ha.waitFor(detail, "menu: Delete device", 10000);
+        org.robolectric.Shadows.shadowOf(detail).clickMenuItem(R.id.delete_device);
+        Ha.answer(null, DialogInterface.BUTTON_POSITIVE);
+        Ha.waitFor(() -> Ha.node(7) == null);
+        detail.finish();
+        Ha.waitFor(() -> !Host.describe(main).contains("Light 7"));
+    }
+
+    @Test
+    public void inDemoModeARenameIsKeptOnThePhone() {
+        Activity main = Ha.demo();
+        Ha.row(main, "Garage").performLongClick();
+        Ha.choose("Rename device");
+        Ha.answer("Carport", DialogInterface.BUTTON_POSITIVE);
+        Ha.waitForRow(main, "Carport", "Closed", 5000);
+        assertFalse(Host.describe(main).contains("Garage\n"));
+    }
+}
