@@ -1,11 +1,11 @@
 // Stand-in for the cloud server: the Helix panel's Z-Wave network as its controller runs it. It
-// keeps the nodes (in HelixPanelState.zwaveNodes: the controller, a dimmer, a switch, a lock with
-// its user codes, clock and event log, a garage door, a thermostat and a light that has stopped
-// answering) and the devices lying outside the network that inclusion can take in, and answers the
-// "sendLocalZwave" cmds (all but softReset and hardReset, which HelixPanelState keeps) with the
-// "sendLocalZwave" events that network/api/handlers/ZWave.java reads. What takes a real network
-// time (inclusion, exclusion, replacement, a garage door's travel, a thermostat's relay, a node that
-// no longer answers) goes on on a timer thread.
+// keeps the nodes (in HelixPanelState.zwaveNodes: the controller, a dimmer, two switches, a lock
+// with its user codes, clock and event log, a garage door and a thermostat; a node whose device no
+// longer answers has "failed": true) and the devices lying outside the network that inclusion can
+// take in, and answers the "sendLocalZwave" cmds (all but softReset and hardReset, which
+// HelixPanelState keeps) with the "sendLocalZwave" events that network/api/handlers/ZWave.java
+// reads. What takes a real network time (inclusion, exclusion, replacement, a garage door's travel,
+// a thermostat's relay, a node that no longer answers) goes on on a timer thread.
 package com.telvilix.standin;
 
 import java.util.ArrayDeque;
@@ -108,9 +108,8 @@ final class ZwaveNetwork {
                         "batteryReport", Json.obj("batteryLevel", 90)),
                 "thermostatMode", "thermostatFanMode", "thermostatFanState", "thermostatSetpoint",
                 "thermostatOperatingState", "sensorMultilevel", "battery", "nodeNaming");
-        Json.put(node(7, "Basement Light", "switchBinary", "powerSwitchBinary",
-                Json.obj("switchBinaryReport", Json.obj("currentValue", "off")), "switchBinary", "switchAll",
-                "nodeNaming"), "failed", true);
+        node(7, "Basement Light", "switchBinary", "powerSwitchBinary",
+                Json.obj("switchBinaryReport", Json.obj("currentValue", "off")), "switchBinary", "switchAll", "nodeNaming");
         outside.add(device("", "switchBinary", "powerSwitchBinary",
                 Json.obj("switchBinaryReport", Json.obj("currentValue", "off")), "switchBinary", "switchAll", "nodeNaming"));
     }

@@ -283,11 +283,11 @@ public class LockDetailFragment extends HADeviceDetailFragment implements Compou
                                 if (!mUserCodesSupportedRequested &&
                                         !staticStateJSON.has("usersNumberReport")) {
                                     if (SharedWebSocket.isConnected() && mOnline) {
-                                        mDoorLockLoggingSupportedRequested = true;
+                                        mUserCodesSupportedRequested = true;
                                         App.sHandler.postDelayed(new Runnable() {
                                             @Override
                                             public void run() {
-                                                Api.requestHelixZwaveDoorLockLogMaxCount(mDeviceId, mNodeId);
+                                                Api.requestHelixZwaveDeviceUsersCount(mDeviceId, mNodeId);
                                             }
                                         }, (++mMultiplier) * 250);
                                     }

@@ -2,6 +2,7 @@ package com.telvilix.fragments.ha;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.DialogInterface;
@@ -28,31 +29,36 @@ public class HADeviceListFragmentTest {
         Ha.waitFor(() -> Host.describe(main).contains("Front Porch Ligh\n"));
         assertEquals("Front Porch Ligh", Ha.node(3).optString("name"));
 
-        Ha.waitForRow(main, "Light 7", "Not responding", 30000);
-        Ha.row(main, "Light 7").performLongClick();
+        // the basement light lost its power: switched, it does not answer, and may be replaced
+        Ha.fail(7);
+        Ha.click(Ha.row(main, "Basement Light").findViewById(R.id.state));
+        Host.run(3000);
+        Ha.row(main, "Basement Light").performLongClick();
         Ha.choose("Replace device");
         Ha.answer(null, DialogInterface.BUTTON_POSITIVE);
         Ha.waitFor(() -> Ha.message().equals(main.getString(R.string.dialog_zwave_success_msg)));
         assertFalse(Ha.node(7).optBoolean("failed"));
         Ha.answer(null, DialogInterface.BUTTON_POSITIVE);
-        Ha.waitFor(() -> !Host.describe(main).contains("Light 7"));
+        Ha.waitFor(() -> !Host.describe(main).contains("Basement Light"));
 
         ((ViewPager) main.findViewById(R.id.viewpager)).setCurrentItem(2, false);
-        Ha.pull(main);
+        Ha.pull(Ha.row(main, "Living Room Dimmer"));
         Ha.waitForRow(main, "Light 7", "Off\n(off)", 25000);
     }
 
     @Test
     public void aFailedNodeIsRemovedFromItsScreen() {
         Activity main = Ha.home();
-        Ha.tap(main, "Light 7");
+        Ha.fail(7);
+        Ha.tap(main, "Basement Light");
         Activity detail = Host.next(main);
+        Ha.click(detail.findViewById(R.id.state));
         Ha.waitFor(detail, "menu: Delete device", 10000);
-        org.robolectric.Shadows.shadowOf(detail).clickMenuItem(R.id.delete_device);
+        shadowOf(detail).clickMenuItem(R.id.delete_device);
         Ha.answer(null, DialogInterface.BUTTON_POSITIVE);
         Ha.waitFor(() -> Ha.node(7) == null);
         detail.finish();
-        Ha.waitFor(() -> !Host.describe(main).contains("Light 7"));
+        Ha.waitFor(() -> !Host.describe(main).contains("Basement Light"));
     }
 
     @Test

@@ -3,10 +3,17 @@ package com.telvilix.fragments.ha;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.ContentValues;
 
 import com.telvilix.AppTestRunner;
 import com.telvilix.Host;
 import com.telvilix.R;
+import com.telvilix.content.ZWaveDevicesTable;
+import com.telvilix.standin.CloudServer;
+
+import java.util.List;
+
+import org.json.JSONObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,6 +41,19 @@ public class LockDetailFragmentTest {
         Ha.waitFor(() -> Math.abs(Ha.node(4).optLong("clockOffset")) < 60000);
         assertTrue(ShadowToast.showedToast(detail.getString(R.string.toast_time_updated)));
         Ha.waitFor(() -> Ha.report(4, "timeOffsetReport").optInt("hourTzo") == 0);
+
+        // what the phone has not had from the lock yet (its user slots, its log size), a refresh asks for
+        ContentValues none = new ContentValues();
+        none.putNull("static_state_data");
+        detail.getContentResolver().update(ZWaveDevicesTable.CONTENT_URI, none, "_id = 4", null);
+        int before = CloudServer.state().commands().size();
+        Ha.pull(detail.findViewById(R.id.state));
+        Ha.waitFor(() -> asked(before, "usersNumberGet") && asked(before, "doorLockLoggingRecordsSupportedGet"));
+    }
+
+    private static boolean asked(int since, String command) {
+        List<JSONObject> commands = CloudServer.state().commands();
+        return commands.subList(since, commands.size()).toString().contains("\"" + command + "\"");
     }
 
     @Test

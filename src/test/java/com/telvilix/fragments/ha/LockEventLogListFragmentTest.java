@@ -22,6 +22,9 @@ public class LockEventLogListFragmentTest {
         Activity main = Ha.home();
         Ha.tap(main, "Front Door Lock");
         Activity detail = Host.next(main);
+        // refreshed, the lock's screen asks for what the lock holds: its user slots and log size
+        Ha.pull(detail.findViewById(R.id.state));
+        Host.run(3000);
         RealTimeTestRunner.sleepInRealTime();
         Ha.tap(detail, "Event log");
         Activity log = Host.next(detail);
