@@ -14,7 +14,6 @@ import com.telvilix.standin.CloudServer;
 import java.util.List;
 
 import org.json.JSONObject;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowToast;
