@@ -33,7 +33,7 @@ final class ZwaveNetwork {
      * thread, so a device's reports come apart, as they do from a real one); a command to a node
      * that no longer answers and its error.
      */
-    static final long STEP_MS = 1500, TRAVEL_MS = 3000, LIFELINE_MS = 500, ROUTE_MS = 2000;
+    static final long STEP_MS = 1500, TRAVEL_MS = 3000, LIFELINE_MS = 1500, ROUTE_MS = 2000;
     /** The lock's log size, code lengths and the longest node name the nodes keep. */
     private static final int MAX_RECORDS = 30, MIN_CODE = 4, MAX_CODE = 8, NAME_LENGTH = 16;
     /** Setpoint limits of the thermostat, in its own scale (fahrenheit). */
