@@ -142,9 +142,6 @@ final class ZwaveNetwork {
                 return exclude();
             case "cancel":
                 return cancel();
-            case "softReset":
-            case "hardReset":
-                return new JSONArray();
             default:
                 break;
         }

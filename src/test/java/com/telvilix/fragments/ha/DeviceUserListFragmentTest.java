@@ -8,16 +8,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 
+import com.telvilix.AppTestRunner;
 import com.telvilix.Host;
 import com.telvilix.R;
-import com.telvilix.RealTimeTestRunner;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
 /** Job 44: the lock's user codes, read in pages, added, edited and deleted. */
-@RunWith(RealTimeTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class DeviceUserListFragmentTest {
 
     @Test
@@ -28,7 +28,6 @@ public class DeviceUserListFragmentTest {
         // refreshed, the lock's screen asks for what the lock holds: its user slots and log size
         Ha.pull(detail.findViewById(R.id.state));
         Host.run(3000);
-        RealTimeTestRunner.sleepInRealTime();
         Ha.tap(detail, "User codes");
         Activity codes = Host.next(detail);
         // it reads the slots one a second, 20 of them, then waits until more are asked for

@@ -6,15 +6,15 @@ import android.app.Activity;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
+import com.telvilix.AppTestRunner;
 import com.telvilix.Host;
 import com.telvilix.R;
-import com.telvilix.RealTimeTestRunner;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
 /** Job 45: the lock's event log, newest first, read a record a second and 20 records a page. */
-@RunWith(RealTimeTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class LockEventLogListFragmentTest {
 
     @Test
@@ -25,7 +25,6 @@ public class LockEventLogListFragmentTest {
         // refreshed, the lock's screen asks for what the lock holds: its user slots and log size
         Ha.pull(detail.findViewById(R.id.state));
         Host.run(3000);
-        RealTimeTestRunner.sleepInRealTime();
         Ha.tap(detail, "Event log");
         Activity log = Host.next(detail);
         RecyclerView list = log.findViewById(R.id.list);
