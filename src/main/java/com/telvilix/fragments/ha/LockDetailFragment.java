@@ -219,7 +219,7 @@ public class LockDetailFragment extends HADeviceDetailFragment implements Compou
                                 }
                             }, (++mMultiplier) * 250);
                         } else {
-                            if (commandData.contains("battery") && TextUtils.isEmpty(commandData)) {
+                            if (commandData.contains("battery")) {
                                 App.sHandler.postDelayed(new Runnable() {
                                     @Override
                                     public void run() {

@@ -49,6 +49,8 @@ public class HADeviceListFragmentTest {
     @Test
     public void aFailedNodeIsRemovedFromItsScreen() {
         Activity main = Ha.home();
+        Ha.pull(Ha.row(main, "Porch Light"));
+        Ha.waitForRow(main, "Basement Light", "(off)", 20000);
         Ha.fail(7);
         Ha.tap(main, "Basement Light");
         Activity detail = Host.next(main);

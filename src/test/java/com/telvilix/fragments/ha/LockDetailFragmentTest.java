@@ -32,7 +32,8 @@ public class LockDetailFragmentTest {
 
         Ha.tap(main, "Front Door Lock");
         Activity detail = Host.next(main);
-        Ha.waitFor(detail, "80%", 5000);
+        Ha.pull(detail.findViewById(R.id.state));
+        Ha.waitFor(detail, "80%", 10000);
         detail.findViewById(R.id.state).performClick();
         Ha.waitFor(() -> Ha.report(4, "doorLockOperationReport").optString("currentDoorLockMode").equals("secured"));
         Ha.waitFor(detail, "Locked", 5000);
