@@ -22,12 +22,7 @@ public class DeviceUserListFragmentTest {
 
     @Test
     public void theCodesArePagedAndAddedEditedAndDeletedOnTheLock() {
-        Activity main = Ha.home();
-        Ha.tap(main, "Front Door Lock");
-        Activity detail = Host.next(main);
-        // refreshed, the lock's screen asks for what the lock holds: its user slots and log size
-        Ha.pull(detail.findViewById(R.id.state));
-        Host.run(3000);
+        Activity detail = Ha.lock();
         Ha.tap(detail, "User codes");
         Activity codes = Host.next(detail);
         // it reads the slots one a second, 20 of them, then waits until more are asked for

@@ -19,12 +19,7 @@ public class LockEventLogListFragmentTest {
 
     @Test
     public void theLogShowsTwentyRecordsAndTheNextPageOnceScrolledToTheEnd() {
-        Activity main = Ha.home();
-        Ha.tap(main, "Front Door Lock");
-        Activity detail = Host.next(main);
-        // refreshed, the lock's screen asks for what the lock holds: its user slots and log size
-        Ha.pull(detail.findViewById(R.id.state));
-        Host.run(3000);
+        Activity detail = Ha.lock();
         Ha.tap(detail, "Event log");
         Activity log = Host.next(detail);
         RecyclerView list = log.findViewById(R.id.list);
