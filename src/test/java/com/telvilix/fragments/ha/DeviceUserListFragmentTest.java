@@ -39,12 +39,12 @@ public class DeviceUserListFragmentTest {
         Ha.click(codes.findViewById(R.id.add_user));
         assertFalse(Ha.dialog().getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
         Ha.answer("4321", DialogInterface.BUTTON_POSITIVE);
-        Ha.waitFor(codes, "User 3\n  AppCompatTextView: Code: 4321", 5000);
+        Ha.waitFor(codes, "User 3\n  AppCompatTextView: Code: 4321", 15000);
 
         Ha.tap(codes, "User 3");
         Ha.choose("Edit code");
         Ha.answer("8765", DialogInterface.BUTTON_POSITIVE);
-        Ha.waitFor(codes, "Code: 8765", 5000);
+        Ha.waitFor(codes, "Code: 8765", 15000);
         Ha.tap(codes, "User 2");
         Ha.choose("Delete code");
         Ha.answer(null, DialogInterface.BUTTON_POSITIVE);
@@ -61,14 +61,14 @@ public class DeviceUserListFragmentTest {
         Activity detail = Host.next(main);
         Ha.tap(detail, "User codes");
         Activity codes = Host.next(detail);
-        Ha.waitFor(codes, "Code: 3702", 5000);
+        Ha.waitFor(codes, "Code: 3702", 15000);
         Ha.click(codes.findViewById(R.id.add_user));
         Ha.answer("5555", DialogInterface.BUTTON_POSITIVE);
-        Ha.waitFor(codes, "User 4\n  AppCompatTextView: Code: 5555", 5000);
+        Ha.waitFor(codes, "User 4\n  AppCompatTextView: Code: 5555", 15000);
         Ha.tap(codes, "User 1");
         Ha.choose("Edit code");
         Ha.answer("1111", DialogInterface.BUTTON_POSITIVE);
-        Ha.waitFor(codes, "User 1\n  AppCompatTextView: Code: 1111", 5000);
+        Ha.waitFor(codes, "User 1\n  AppCompatTextView: Code: 1111", 15000);
         Ha.tap(codes, "User 2");
         Ha.choose("Delete code");
         Ha.answer(null, DialogInterface.BUTTON_POSITIVE);

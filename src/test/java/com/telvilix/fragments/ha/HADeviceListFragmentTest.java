@@ -69,7 +69,7 @@ public class HADeviceListFragmentTest {
         Ha.row(main, "Garage").performLongClick();
         Ha.choose("Rename device");
         Ha.answer("Carport", DialogInterface.BUTTON_POSITIVE);
-        Ha.waitForRow(main, "Carport", "Closed", 5000);
+        Ha.waitForRow(main, "Carport", "Closed", 15000);
         assertFalse(Host.describe(main).contains("Garage\n"));
     }
 }

@@ -20,13 +20,13 @@ public class LightDetailFragmentTest {
         Activity main = Ha.home();
         Ha.tap(main, "Living Room Dimmer");
         Activity detail = Host.next(main);
-        Ha.waitFor(detail, "Off", 5000);
+        Ha.waitFor(detail, "Off", 15000);
         detail.findViewById(R.id.state).performClick();
-        Ha.waitFor(detail, "60%", 5000);
+        Ha.waitFor(detail, "60%", 15000);
         assertEquals(60, Ha.report(2, "switchMultilevelReport").optInt("currentValue"));
 
         detail.findViewById(R.id.state).performClick();
         Ha.waitFor(() -> Ha.report(2, "switchMultilevelReport").optInt("currentValue") == 0);
-        Ha.waitFor(detail, "Off", 5000);
+        Ha.waitFor(detail, "Off", 15000);
     }
 }

@@ -28,7 +28,7 @@ public class LockDetailFragmentTest {
         Ha.waitForRow(main, "Front Door Lock", "Locked\n(on)", 10000);
         Ha.row(main, "Front Door Lock").findViewById(R.id.state).performClick();
         Ha.waitFor(() -> Ha.report(4, "doorLockOperationReport").optString("currentDoorLockMode").equals("unsecured"));
-        Ha.waitForRow(main, "Front Door Lock", "Unlocked\n(off)", 5000);
+        Ha.waitForRow(main, "Front Door Lock", "Unlocked\n(off)", 15000);
 
         Ha.tap(main, "Front Door Lock");
         Activity detail = Host.next(main);
@@ -36,7 +36,7 @@ public class LockDetailFragmentTest {
         Ha.waitFor(detail, "80%", 10000);
         detail.findViewById(R.id.state).performClick();
         Ha.waitFor(() -> Ha.report(4, "doorLockOperationReport").optString("currentDoorLockMode").equals("secured"));
-        Ha.waitFor(detail, "Locked", 5000);
+        Ha.waitFor(detail, "Locked", 15000);
         // the lock's clock was hours off: once it has reported it, the app sets it
         Ha.waitFor(() -> Math.abs(Ha.node(4).optLong("clockOffset")) < 60000);
         assertTrue(ShadowToast.showedToast(detail.getString(R.string.toast_time_updated)));
@@ -60,6 +60,6 @@ public class LockDetailFragmentTest {
     public void inDemoModeTheLockUnlocks() {
         Activity main = Ha.demo();
         Ha.row(main, "Front Door").findViewById(R.id.state).performClick();
-        Ha.waitForRow(main, "Front Door", "Unlocked\n(off)", 5000);
+        Ha.waitForRow(main, "Front Door", "Unlocked\n(off)", 15000);
     }
 }

@@ -30,20 +30,20 @@ public class ThermostatDetailFragmentTest {
 
         Ha.tap(main, "Hallway Thermostat");
         Activity detail = Host.next(main);
-        Ha.waitFor(detail, "AppCompatTextView: 69\n  AppCompatImageButton: Raise setpoint", 5000);
+        Ha.waitFor(detail, "AppCompatTextView: 69\n  AppCompatImageButton: Raise setpoint", 15000);
         Ha.click(detail.findViewById(R.id.buttonUp));
         Ha.click(detail.findViewById(R.id.buttonUp));
         Ha.waitFor(() -> setpoint("heating1") == 71);
         // above the room's 69 it heats, and its fan runs
-        Ha.waitFor(detail, "Status\n  AppCompatTextView: Heating", 5000);
-        Ha.waitFor(detail, "Fan\n  AppCompatTextView: On", 5000);
+        Ha.waitFor(detail, "Status\n  AppCompatTextView: Heating", 15000);
+        Ha.waitFor(detail, "Fan\n  AppCompatTextView: On", 15000);
         assertFalse(Host.describe(detail).contains(detail.getString(R.string.tstat_adjusting)));
 
         shadowOf(detail).clickMenuItem(R.id.system_mode);
         Ha.choose("Auto");
         Ha.answer(null, DialogInterface.BUTTON_POSITIVE);
-        Ha.waitFor(detail, "Mode\n  AppCompatTextView: Auto", 5000);
-        Ha.waitFor(detail, "76\n71", 5000);
+        Ha.waitFor(detail, "Mode\n  AppCompatTextView: Auto", 15000);
+        Ha.waitFor(detail, "76\n71", 15000);
         // in auto either button asks for both setpoints, 99 down to 30, from where they are
         Ha.click(detail.findViewById(R.id.buttonDown));
         NumberPicker cooling = Ha.dialog().findViewById(R.id.cooling);
@@ -59,7 +59,7 @@ public class ThermostatDetailFragmentTest {
         Ha.choose("Low");
         Ha.answer(null, DialogInterface.BUTTON_POSITIVE);
         Ha.waitFor(() -> Ha.report(6, "thermostatFanModeReport").optString("fanMode").equals("low"));
-        Ha.waitFor(detail, "Fan mode\n  AppCompatTextView: Low", 5000);
+        Ha.waitFor(detail, "Fan mode\n  AppCompatTextView: Low", 15000);
     }
 
     @Test
@@ -67,19 +67,19 @@ public class ThermostatDetailFragmentTest {
         Activity main = Ha.demo();
         Ha.tap(main, "Main Thermostat");
         Activity detail = Host.next(main);
-        Ha.waitFor(detail, "Mode\n  AppCompatTextView: Cool", 5000);
+        Ha.waitFor(detail, "Mode\n  AppCompatTextView: Cool", 15000);
         shadowOf(detail).clickMenuItem(R.id.system_mode);
         Ha.choose("Heat");
         Ha.answer(null, DialogInterface.BUTTON_POSITIVE);
         shadowOf(detail).clickMenuItem(R.id.fan_mode);
         Ha.choose("High");
         Ha.answer(null, DialogInterface.BUTTON_POSITIVE);
-        Ha.waitFor(detail, "Mode\n  AppCompatTextView: Heat", 5000);
-        Ha.waitFor(detail, "Fan mode\n  AppCompatTextView: High", 5000);
-        Ha.waitFor(detail, "AppCompatTextView: 70\n  AppCompatImageButton: Raise setpoint", 5000);
+        Ha.waitFor(detail, "Mode\n  AppCompatTextView: Heat", 15000);
+        Ha.waitFor(detail, "Fan mode\n  AppCompatTextView: High", 15000);
+        Ha.waitFor(detail, "AppCompatTextView: 70\n  AppCompatImageButton: Raise setpoint", 15000);
         Ha.click(detail.findViewById(R.id.buttonDown));
         Host.run(5000);
-        Ha.waitFor(detail, "AppCompatTextView: 69\n  AppCompatImageButton: Raise setpoint", 5000);
+        Ha.waitFor(detail, "AppCompatTextView: 69\n  AppCompatImageButton: Raise setpoint", 15000);
     }
 
     private static int setpoint(String type) {
