@@ -1,6 +1,7 @@
 package com.telvilix.fragments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -35,6 +36,7 @@ public class MainFragmentTest {
         Finger.tap(main.findViewById(R.id.list), "Home");
         assertTrue(Host.runUntil(() -> Host.describe(main).contains("Disarmed"), 10000));
 
+        assertTrue(Host.runUntil(() -> Host.describe(main).contains("menu: Rename system"), 5000));
         shadowOf(main).clickMenuItem(R.id.rename_panel);
         Finger.answer("  ");
         Host.run(500);
@@ -44,5 +46,13 @@ public class MainFragmentTest {
         Finger.answer(" Rosa's \"<Home>\" ^2 ");
         assertTrue(Host.runUntil(() -> "Rosas Home 2".equals(((MainActivity) main).getSupportActionBar().getTitle()), 5000));
         assertEquals("Rosas Home 2", CloudServer.state().device(State.HELIX_ID).friendlyName);
+    }
+
+    @Test
+    public void onlyAMasterUserOfThePanelMayRenameIt() {
+        Activity main = Host.signIn("tgarcia", "Tomas2024!");
+        assertTrue(Host.runUntil(() -> Host.describe(main).contains("Disarmed"), 20000));
+        Host.run(3000);
+        assertFalse(Host.describe(main), Host.describe(main).contains("menu: Rename system"));
     }
 }

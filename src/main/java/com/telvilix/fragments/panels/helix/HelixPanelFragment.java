@@ -104,6 +104,7 @@ public class HelixPanelFragment extends PanelFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
 
         // If saved state holds no user and the static one is empty, a blank HelixUser is used, so
         // sHelixUser is never null afterwards.

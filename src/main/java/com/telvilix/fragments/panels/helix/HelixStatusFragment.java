@@ -672,6 +672,7 @@ public class HelixStatusFragment extends StatusFragment
                 if (zoneMessage.equals(currentMsg)) {
                     mInfoLine.setText(null);
                 }
+                getLoaderManager().restartLoader(1, null, this);
             } else if (id == 4) {
                 mInfoQueue.clear();
             }

@@ -47,6 +47,15 @@ public class HelixStatusFragmentTest {
         Screens.expect(main, "Intrusion Alarm", "Disarm to silence the alarm");
     }
 
+    /** The status follows the open zones: ready to arm once the last open zone closes. */
+    @Test
+    public void turnsReadyToArmWhenTheLastOpenZoneCloses() {
+        Activity main = Screens.open("Home");
+        Screens.expect(main, "Not ready to arm");
+        CloudServer.state().helix(State.HELIX_ID).sensor(4, false);
+        Screens.expect(main, "Ready to arm");
+    }
+
     /** A PIN of 4 or more digits is sent; one that matches no user brings the invalid code dialog. */
     @Test
     public void disarmsWithThePinAfterAWrongOne() {
