@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.support.design.widget.NavigationView;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
@@ -11,6 +12,7 @@ import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -19,34 +21,75 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
+import java.util.List;
 
 /**
- * What a user's finger does on a screen: taps and holds what shows a text, picks from the drawer,
- * a popup menu or a dialog, types and swipes down to refresh. Each step then lets the app run a
- * little.
+ * What a user's finger does on a screen: finds, taps and holds what shows a text, picks from the
+ * drawer or a popup menu, reads and answers the dialog on top, types and swipes down to refresh.
+ * Each step then lets the app run a little.
  */
 public final class Finger {
 
     private Finger() {
     }
 
-    /** The first visible view under root that shows exactly text, or null. */
+    /**
+     * The first visible view under root that shows exactly text, as its text or its content
+     * description, or null.
+     */
     public static View find(View root, String text) {
+        return find(root, text, false);
+    }
+
+    /**
+     * What a finger reaches to tap text: the nearest clickable view at or above the first visible
+     * view under root that shows it, or null.
+     */
+    public static View reach(View root, String text) {
+        return clickable(find(root, text, true));
+    }
+
+    private static View find(View root, String text, boolean tappable) {
         if (root == null || root.getVisibility() != View.VISIBLE) {
             return null;
         }
-        if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) {
+        if ((root instanceof TextView && text.contentEquals(((TextView) root).getText())
+                || text.contentEquals(String.valueOf(root.getContentDescription())))
+                && (!tappable || clickable(root) != null)) {
             return root;
         }
         if (root instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View found = find(((ViewGroup) root).getChildAt(i), text);
+                View found = find(((ViewGroup) root).getChildAt(i), text, tappable);
                 if (found != null) {
                     return found;
                 }
             }
         }
         return null;
+    }
+
+    private static View clickable(View view) {
+        while (view != null && !view.isClickable()) {
+            view = view.getParent() instanceof View ? (View) view.getParent() : null;
+        }
+        return view;
+    }
+
+    /** The visible texts under view, a line each. */
+    public static String text(View view) {
+        StringBuilder out = new StringBuilder();
+        if (view.getVisibility() == View.VISIBLE) {
+            if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+                out.append(((TextView) view).getText()).append('\n');
+            }
+            if (view instanceof ViewGroup) {
+                for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                    out.append(text(((ViewGroup) view).getChildAt(i)));
+                }
+            }
+        }
+        return out.toString();
     }
 
     /** The list row (the child of the RecyclerView) that shows text. */
@@ -61,14 +104,19 @@ public final class Finger {
         return view;
     }
 
+    /** Taps what shows text on the screen: the nearest clickable view holding it. */
+    public static void tap(Activity screen, String text) {
+        tap(screen.getWindow().getDecorView(), text);
+    }
+
     /** Taps what shows text under root: the nearest clickable view holding it. */
     public static void tap(View root, String text) {
-        View view = find(root, text);
+        View view = reach(root, text);
         if (view == null) {
             throw new AssertionError("nothing shows " + text);
         }
-        while (!view.isClickable()) {
-            view = (View) view.getParent();
+        if (!view.isEnabled()) {
+            throw new AssertionError(text + " is disabled");
         }
         view.performClick();
         Host.run(300);
@@ -119,17 +167,44 @@ public final class Finger {
         return entries.toString();
     }
 
-    /** Taps the entry of the popup menu shown last that reads text. */
+    /** Picks the entry that shows text in the popup menu or choice list on top. */
     public static void popup(String text) {
-        ListView list = (ListView) popup().getContentView();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if (find(list.getChildAt(i), text) != null) {
-                list.performItemClick(list.getChildAt(i), i, list.getItemIdAtPosition(i));
-                Host.run(300);
-                return;
+        Host.run(200);
+        try {
+            Object global = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null);
+            Field views = global.getClass().getDeclaredField("mViews");
+            views.setAccessible(true);
+            List<?> roots = (List<?>) views.get(global);
+            for (int i = roots.size() - 1; i >= 0; i--) {
+                AbsListView list = list((View) roots.get(i));
+                for (int position = 0; list != null && position < list.getChildCount(); position++) {
+                    if (find(list.getChildAt(position), text) != null) {
+                        if (!list.getChildAt(position).isEnabled()) {
+                            throw new AssertionError(text + " is disabled");
+                        }
+                        list.performItemClick(list.getChildAt(position), position, list.getItemIdAtPosition(position));
+                        Host.run(300);
+                        return;
+                    }
+                }
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        throw new AssertionError("no entry " + text);
+    }
+
+    private static AbsListView list(View view) {
+        if (view instanceof AbsListView) {
+            return (AbsListView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            AbsListView list = list(((ViewGroup) view).getChildAt(i));
+            if (list != null) {
+                return list;
             }
         }
-        throw new AssertionError("the popup has no " + text);
+        return null;
     }
 
     private static PopupWindow popup() {
@@ -141,31 +216,63 @@ public final class Finger {
         ((TextView) activity.findViewById(id)).setText(text);
     }
 
-    /** Types text into the input box of the dialog shown last and presses its OK button. */
-    public static void answer(String text) {
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((TextView) dialog.findViewById(R.id.text_input_box)).setText(text);
-        press(AlertDialog.BUTTON_POSITIVE);
+    /** The dialog on top, if it is showing, else null. */
+    public static AlertDialog dialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog instanceof AlertDialog && dialog.isShowing() ? (AlertDialog) dialog : null;
     }
 
-    /** Presses a button of the dialog shown last. */
+    /** The texts of the dialog on top, "" when none is showing. */
+    public static String dialogText() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog == null || !dialog.isShowing() ? "" : text(dialog.getWindow().getDecorView());
+    }
+
+    /** The message of the dialog on top, "" when none is showing. */
+    public static String message() {
+        AlertDialog dialog = dialog();
+        return dialog == null ? "" : String.valueOf(shadowOf(dialog).getMessage());
+    }
+
+    /** Types text into the input box of the dialog on top and presses its OK button. */
+    public static void answer(String text) {
+        answer(text, AlertDialog.BUTTON_POSITIVE);
+    }
+
+    /** Types text (unless null) into the input box of the dialog on top and presses a button. */
+    public static void answer(String text, int button) {
+        AlertDialog dialog = dialog();
+        if (dialog == null) {
+            throw new AssertionError("no dialog shows");
+        }
+        if (text != null) {
+            ((TextView) dialog.findViewById(R.id.text_input_box)).setText(text);
+        }
+        press(button);
+    }
+
+    /** Presses a button (AlertDialog.BUTTON_...) of the dialog shown last. */
     public static void press(int button) {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
         Host.run(300);
     }
 
     /**
-     * Pulls the list under root down until it refreshes: SwipeRefreshLayout then calls the
-     * listener the app gave it.
+     * Pulls down the list or page that holds view, to refresh it: the layout shows its spinner and
+     * tells its listener, as it does when a finger lets go past the threshold.
      */
-    public static void swipe(View root) {
-        SwipeRefreshLayout swipe = root.findViewById(R.id.swiperefresh);
+    public static void swipe(View view) {
+        while (!(view instanceof SwipeRefreshLayout)) {
+            view = (View) view.getParent();
+        }
+        SwipeRefreshLayout swipe = (SwipeRefreshLayout) view;
         if (!swipe.isEnabled()) {
             throw new AssertionError("the list does not refresh");
         }
         try {
             Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
             listener.setAccessible(true);
+            swipe.setRefreshing(true);
             ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);

@@ -22,9 +22,7 @@ public class AccountProfileActivityTest {
 
     @Before
     public void setUp() {
-        CloudServer.start();
-        CloudServer.reset();
-        Host.boot();
+        Host.fresh();
     }
 
     @Test

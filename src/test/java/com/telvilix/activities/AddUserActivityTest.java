@@ -25,9 +25,7 @@ public class AddUserActivityTest {
 
     @Before
     public void setUp() {
-        CloudServer.start();
-        CloudServer.reset();
-        Host.boot();
+        Host.fresh();
     }
 
     private static Activity accountUsers(Activity main) {

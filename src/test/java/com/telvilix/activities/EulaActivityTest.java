@@ -23,9 +23,7 @@ public class EulaActivityTest {
 
     @Before
     public void setUp() {
-        CloudServer.start();
-        CloudServer.reset();
-        Host.boot();
+        Host.fresh();
         mEula = Host.signIn("lgarcia", "Lucia2024!");
         assertTrue(mEula instanceof EulaActivity);
     }

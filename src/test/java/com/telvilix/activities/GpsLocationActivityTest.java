@@ -16,6 +16,7 @@ import android.location.LocationManager;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
 import com.telvilix.AppTestRunner;
+import com.telvilix.Finger;
 import com.telvilix.Host;
 import com.telvilix.R;
 import com.telvilix.fragments.panels.Screens;
@@ -48,8 +49,8 @@ public class GpsLocationActivityTest {
         Screens.expect(map, "Camera 40.735700, -74.172400");
         assertFalse(map.findViewById(R.id.save_location).isEnabled());
 
-        Screens.tap(map, map.getString(R.string.gps_use_device_location));
-        Screens.press(AlertDialog.BUTTON_POSITIVE);
+        Finger.tap(map, map.getString(R.string.gps_use_device_location));
+        Finger.press(AlertDialog.BUTTON_POSITIVE);
         // the user allows the location in the system's dialog
         ShadowActivity.PermissionsRequest request = shadowOf(map).getLastRequestedPermission();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
@@ -58,7 +59,7 @@ public class GpsLocationActivityTest {
         Screens.expect(map, "Camera 40.741100, -74.001800");
         assertTrue(Host.runUntil(() -> map.findViewById(R.id.save_location).isEnabled(), 5000));
 
-        Screens.tap(map, map.getString(R.string.gps_save_location));
+        Finger.tap(map, map.getString(R.string.gps_save_location));
         assertEquals("Location updated", ShadowToast.getTextOfLatestToast());
         HelixPanelState panel = CloudServer.state().helix(State.HELIX_ID);
         assertTrue(Host.runUntil(() -> map.isFinishing() && Math.abs(panel.latitude - 40.7411) < 1e-6
@@ -78,7 +79,7 @@ public class GpsLocationActivityTest {
         mapField.setAccessible(true);
         ((GoogleMap.OnMapClickListener) click.get(mapField.get(map))).onMapClick(new LatLng(38.6270, -90.1994));
         assertTrue(Host.runUntil(() -> map.findViewById(R.id.save_location).isEnabled(), 5000));
-        Screens.tap(map, map.getString(R.string.gps_save_location));
+        Finger.tap(map, map.getString(R.string.gps_save_location));
         assertEquals("Location updated", ShadowToast.getTextOfLatestToast());
         assertTrue(map.isFinishing());
         Screens.expect(main, "38.627000, -90.199400");
@@ -86,7 +87,7 @@ public class GpsLocationActivityTest {
 
     private static Activity openMap(Activity main) {
         Screens.nav(main, R.id.view_settings);
-        Screens.tap(main, "Panel Location");
+        Finger.tap(main, "Panel Location");
         return Host.next(main);
     }
 }

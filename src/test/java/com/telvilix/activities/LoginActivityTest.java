@@ -32,9 +32,7 @@ public class LoginActivityTest {
 
     @Before
     public void setUp() {
-        CloudServer.start();
-        CloudServer.reset();
-        Host.boot();
+        Host.fresh();
         mLogin = Host.start();
         mUsername = mLogin.findViewById(R.id.username);
         mPassword = mLogin.findViewById(R.id.password);

@@ -47,9 +47,7 @@ public class MainActivityTest {
 
     @Before
     public void setUp() {
-        CloudServer.start();
-        CloudServer.reset();
-        Host.boot();
+        Host.fresh();
     }
 
     private static int count(ContentResolver resolver, android.net.Uri uri, String selection, String... args) {

@@ -7,7 +7,6 @@ import android.app.Activity;
 import com.telvilix.AppTestRunner;
 import com.telvilix.Host;
 import com.telvilix.R;
-import com.telvilix.standin.CloudServer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -18,9 +17,7 @@ public class SplashActivityTest {
 
     @Before
     public void setUp() {
-        CloudServer.start();
-        CloudServer.reset();
-        Host.boot();
+        Host.fresh();
     }
 
     @Test

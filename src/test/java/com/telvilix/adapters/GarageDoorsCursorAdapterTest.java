@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import android.app.Activity;
 
 import com.telvilix.AppTestRunner;
+import com.telvilix.Finger;
 import com.telvilix.Host;
 import com.telvilix.R;
 import com.telvilix.fragments.ha.Ha;
@@ -25,7 +26,7 @@ public class GarageDoorsCursorAdapterTest {
         Ha.waitForRow(main, "Garage Door", "Opening…\n(on)", 5000);
         Ha.waitForRow(main, "Garage Door", "Open\n(on)", 10000);
 
-        Ha.tap(main, "Garage Door");
+        Finger.tap(main, "Garage Door");
         Activity detail = Host.next(main);
         Ha.waitFor(detail, "Open", 5000);
         detail.findViewById(R.id.state).performClick();

@@ -24,9 +24,7 @@ public class SystemsAccessCursorAdapterTest {
 
     @Before
     public void setUp() {
-        CloudServer.start();
-        CloudServer.reset();
-        Host.boot();
+        Host.fresh();
     }
 
     private static CompoundButton access(View list, String system) {

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.DialogInterface;
 
 import com.telvilix.AppTestRunner;
+import com.telvilix.Finger;
 import com.telvilix.Host;
 import com.telvilix.R;
 import com.telvilix.fragments.ha.Ha;
@@ -26,17 +27,17 @@ public class MainFragmentZwaveTest {
     public void aDeviceIsAddedWithItsStepsAndRemovedAgain() {
         Activity main = Ha.home();
         shadowOf(main).clickMenuItem(R.id.add_zwave_device);
-        Ha.answer(null, DialogInterface.BUTTON_POSITIVE);
-        Ha.waitFor(() -> Ha.message().equals(main.getString(R.string.dialog_zwave_follow_include_instructions_msg)));
-        Ha.waitFor(() -> Ha.message().equals(main.getString(R.string.dialog_zwave_adding_device_msg)));
-        Ha.waitFor(() -> Ha.message().equals(main.getString(R.string.dialog_zwave_success_msg)));
-        Ha.answer(null, DialogInterface.BUTTON_POSITIVE);
+        Finger.answer(null, DialogInterface.BUTTON_POSITIVE);
+        Ha.waitFor(() -> Finger.message().equals(main.getString(R.string.dialog_zwave_follow_include_instructions_msg)));
+        Ha.waitFor(() -> Finger.message().equals(main.getString(R.string.dialog_zwave_adding_device_msg)));
+        Ha.waitFor(() -> Finger.message().equals(main.getString(R.string.dialog_zwave_success_msg)));
+        Finger.answer(null, DialogInterface.BUTTON_POSITIVE);
         Ha.waitForRow(main, "Light 8", "Off\n(off)", 10000);
 
         shadowOf(main).clickMenuItem(R.id.add_zwave_device);
-        Ha.answer(null, DialogInterface.BUTTON_NEGATIVE);
-        Ha.waitFor(() -> Ha.message().equals(main.getString(R.string.dialog_zwave_removing_device_msg)));
-        Ha.waitFor(() -> Ha.message().equals(main.getString(R.string.dialog_zwave_success_msg)));
+        Finger.answer(null, DialogInterface.BUTTON_NEGATIVE);
+        Ha.waitFor(() -> Finger.message().equals(main.getString(R.string.dialog_zwave_removing_device_msg)));
+        Ha.waitFor(() -> Finger.message().equals(main.getString(R.string.dialog_zwave_success_msg)));
         Ha.waitFor(() -> !Host.describe(main).contains("Light 8"));
         assertNull(Ha.node(8));
     }
@@ -45,10 +46,10 @@ public class MainFragmentZwaveTest {
     public void cancellingStopsTheAddOnThePanel() {
         Activity main = Ha.home();
         shadowOf(main).clickMenuItem(R.id.add_zwave_device);
-        Ha.answer(null, DialogInterface.BUTTON_POSITIVE);
-        Ha.waitFor(() -> Ha.message().equals(main.getString(R.string.dialog_zwave_follow_include_instructions_msg)));
-        Ha.answer(null, DialogInterface.BUTTON_NEGATIVE);
-        assertNull(Ha.dialog());
+        Finger.answer(null, DialogInterface.BUTTON_POSITIVE);
+        Ha.waitFor(() -> Finger.message().equals(main.getString(R.string.dialog_zwave_follow_include_instructions_msg)));
+        Finger.answer(null, DialogInterface.BUTTON_NEGATIVE);
+        assertNull(Finger.dialog());
         Host.run(4000);
         assertNull(Ha.node(8));
         String sent = CloudServer.state().commands().toString();

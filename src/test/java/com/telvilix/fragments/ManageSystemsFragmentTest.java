@@ -12,7 +12,6 @@ import com.telvilix.Finger;
 import com.telvilix.Host;
 import com.telvilix.R;
 import com.telvilix.activities.MainActivity;
-import com.telvilix.standin.CloudServer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -23,9 +22,7 @@ public class ManageSystemsFragmentTest {
 
     @Before
     public void setUp() {
-        CloudServer.start();
-        CloudServer.reset();
-        Host.boot();
+        Host.fresh();
     }
 
     @Test

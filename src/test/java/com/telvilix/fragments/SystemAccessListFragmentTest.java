@@ -12,7 +12,6 @@ import com.telvilix.Finger;
 import com.telvilix.Host;
 import com.telvilix.R;
 import com.telvilix.activities.ManageUserActivityTest;
-import com.telvilix.standin.CloudServer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -24,9 +23,7 @@ public class SystemAccessListFragmentTest {
 
     @Before
     public void setUp() {
-        CloudServer.start();
-        CloudServer.reset();
-        Host.boot();
+        Host.fresh();
     }
 
     @Test
@@ -34,7 +31,7 @@ public class SystemAccessListFragmentTest {
         Activity manage = ManageUserActivityTest.manage(
                 ManageUserActivityTest.accountUsers("rgarcia", "Garcia2024!"), "Elena Garcia");
         View list = manage.findViewById(R.id.list);
-        Finger.swipe(manage.findViewById(R.id.system_access));
+        Finger.swipe(manage.findViewById(R.id.system_access).findViewById(R.id.swiperefresh));
         // the refresh shows its progress until it is done
         assertTrue(Host.runUntil(() -> !ShadowDialog.getLatestDialog().isShowing(), 10000));
         Host.run(300);

@@ -27,9 +27,7 @@ public class UserInfoFragmentTest {
 
     @Before
     public void setUp() {
-        CloudServer.start();
-        CloudServer.reset();
-        Host.boot();
+        Host.fresh();
     }
 
     private static Activity contactInfo(Activity users, String name) {

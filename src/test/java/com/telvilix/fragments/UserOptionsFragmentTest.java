@@ -28,9 +28,7 @@ public class UserOptionsFragmentTest {
 
     @Before
     public void setUp() {
-        CloudServer.start();
-        CloudServer.reset();
-        Host.boot();
+        Host.fresh();
     }
 
     private static Activity userOptions(Activity users, String name, String system) {

@@ -25,9 +25,7 @@ public class UsersFragmentTest {
 
     @Before
     public void setUp() {
-        CloudServer.start();
-        CloudServer.reset();
-        Host.boot();
+        Host.fresh();
     }
 
     private static Activity accountUsers(Activity main) {
@@ -47,7 +45,7 @@ public class UsersFragmentTest {
         assertNotNull(Finger.find(list, "Elena Garcia"));
 
         CloudServer.state().user("tgarcia").nameFirst = "Tom";
-        Finger.swipe(users.findViewById(R.id.content_detail));
+        Finger.swipe(users.findViewById(R.id.content_detail).findViewById(R.id.swiperefresh));
         // the refresh shows its progress until it is done
         assertTrue(Host.runUntil(() -> !ShadowDialog.getLatestDialog().isShowing(), 10000));
         Host.run(300);

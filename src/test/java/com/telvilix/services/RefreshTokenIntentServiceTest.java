@@ -30,9 +30,7 @@ public class RefreshTokenIntentServiceTest {
 
     @Before
     public void setUp() {
-        CloudServer.start();
-        CloudServer.reset();
-        Host.boot();
+        Host.fresh();
         mMain = Host.signIn("tgarcia", "Tomas2024!");
         // signed in, synced and connected to the socket
         assertTrue(Host.runUntil(() -> Host.describe(mMain).contains(mMain.getString(R.string.ready_to_arm)), 20000));

@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.support.v4.view.ViewPager;
 
 import com.telvilix.AppTestRunner;
+import com.telvilix.Finger;
 import com.telvilix.Host;
 import com.telvilix.R;
 
@@ -23,8 +24,8 @@ public class HADeviceListFragmentTest {
     public void aRenameKeepsWhatTheNodeKeptAndAFailedNodeIsReplacedThenListedAgainOnRefresh() {
         Activity main = Ha.home();
         Ha.row(main, "Porch Light").performLongClick();
-        Ha.choose("Rename device");
-        Ha.answer("Front Porch Light Outside", DialogInterface.BUTTON_POSITIVE);
+        Finger.popup("Rename device");
+        Finger.answer("Front Porch Light Outside", DialogInterface.BUTTON_POSITIVE);
         // a node keeps 16 characters; the app asks for the name again and shows what it kept
         Ha.waitFor(() -> Host.describe(main).contains("Front Porch Ligh\n"));
         assertEquals("Front Porch Ligh", Ha.node(3).optString("name"));
@@ -34,30 +35,30 @@ public class HADeviceListFragmentTest {
         Ha.click(Ha.row(main, "Basement Light").findViewById(R.id.state));
         Host.run(3000);
         Ha.row(main, "Basement Light").performLongClick();
-        Ha.choose("Replace device");
-        Ha.answer(null, DialogInterface.BUTTON_POSITIVE);
-        Ha.waitFor(() -> Ha.message().equals(main.getString(R.string.dialog_zwave_success_msg)));
+        Finger.popup("Replace device");
+        Finger.answer(null, DialogInterface.BUTTON_POSITIVE);
+        Ha.waitFor(() -> Finger.message().equals(main.getString(R.string.dialog_zwave_success_msg)));
         assertFalse(Ha.node(7).optBoolean("failed"));
-        Ha.answer(null, DialogInterface.BUTTON_POSITIVE);
+        Finger.answer(null, DialogInterface.BUTTON_POSITIVE);
         Ha.waitFor(() -> !Host.describe(main).contains("Basement Light"));
 
         ((ViewPager) main.findViewById(R.id.viewpager)).setCurrentItem(2, false);
-        Ha.pull(Ha.row(main, "Living Room Dimmer"));
+        Finger.swipe(Ha.row(main, "Living Room Dimmer"));
         Ha.waitForRow(main, "Light 7", "Off\n(off)", 25000);
     }
 
     @Test
     public void aFailedNodeIsRemovedFromItsScreen() {
         Activity main = Ha.home();
-        Ha.pull(Ha.row(main, "Porch Light"));
+        Finger.swipe(Ha.row(main, "Porch Light"));
         Ha.waitForRow(main, "Basement Light", "(off)", 20000);
         Ha.fail(7);
-        Ha.tap(main, "Basement Light");
+        Finger.tap(main, "Basement Light");
         Activity detail = Host.next(main);
         Ha.click(detail.findViewById(R.id.state));
         Ha.waitFor(detail, "menu: Delete device", 10000);
         shadowOf(detail).clickMenuItem(R.id.delete_device);
-        Ha.answer(null, DialogInterface.BUTTON_POSITIVE);
+        Finger.answer(null, DialogInterface.BUTTON_POSITIVE);
         Ha.waitFor(() -> Ha.node(7) == null);
         detail.finish();
         Ha.waitFor(() -> !Host.describe(main).contains("Basement Light"));
@@ -67,8 +68,8 @@ public class HADeviceListFragmentTest {
     public void inDemoModeARenameIsKeptOnThePhone() {
         Activity main = Ha.demo();
         Ha.row(main, "Garage").performLongClick();
-        Ha.choose("Rename device");
-        Ha.answer("Carport", DialogInterface.BUTTON_POSITIVE);
+        Finger.popup("Rename device");
+        Finger.answer("Carport", DialogInterface.BUTTON_POSITIVE);
         Ha.waitForRow(main, "Carport", "Closed", 15000);
         assertFalse(Host.describe(main).contains("Garage\n"));
     }

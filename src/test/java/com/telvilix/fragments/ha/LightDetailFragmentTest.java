@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import android.app.Activity;
 
 import com.telvilix.AppTestRunner;
+import com.telvilix.Finger;
 import com.telvilix.Host;
 import com.telvilix.R;
 
@@ -18,7 +19,7 @@ public class LightDetailFragmentTest {
     @Test
     public void theDetailScreenTurnsTheDimmerOnAtItsLastLevelAndOffAgain() {
         Activity main = Ha.home();
-        Ha.tap(main, "Living Room Dimmer");
+        Finger.tap(main, "Living Room Dimmer");
         Activity detail = Host.next(main);
         Ha.waitFor(detail, "Off", 15000);
         detail.findViewById(R.id.state).performClick();

@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.content.ContentValues;
 
 import com.telvilix.AppTestRunner;
+import com.telvilix.Finger;
 import com.telvilix.Host;
 import com.telvilix.R;
 import com.telvilix.content.ZWaveDevicesTable;
@@ -30,9 +31,9 @@ public class LockDetailFragmentTest {
         Ha.waitFor(() -> Ha.report(4, "doorLockOperationReport").optString("currentDoorLockMode").equals("unsecured"));
         Ha.waitForRow(main, "Front Door Lock", "Unlocked\n(off)", 15000);
 
-        Ha.tap(main, "Front Door Lock");
+        Finger.tap(main, "Front Door Lock");
         Activity detail = Host.next(main);
-        Ha.pull(detail.findViewById(R.id.state));
+        Finger.swipe(detail.findViewById(R.id.state));
         Ha.waitFor(detail, "80%", 10000);
         detail.findViewById(R.id.state).performClick();
         Ha.waitFor(() -> Ha.report(4, "doorLockOperationReport").optString("currentDoorLockMode").equals("secured"));
@@ -47,7 +48,7 @@ public class LockDetailFragmentTest {
         none.putNull("static_state_data");
         detail.getContentResolver().update(ZWaveDevicesTable.CONTENT_URI, none, "_id = 4", null);
         int before = CloudServer.state().commands().size();
-        Ha.pull(detail.findViewById(R.id.state));
+        Finger.swipe(detail.findViewById(R.id.state));
         Ha.waitFor(() -> asked(before, "usersNumberGet") && asked(before, "doorLockLoggingRecordsSupportedGet"));
     }
 

@@ -7,6 +7,7 @@ import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
 import com.telvilix.AppTestRunner;
+import com.telvilix.Finger;
 import com.telvilix.Host;
 import com.telvilix.R;
 
@@ -20,7 +21,7 @@ public class LockEventLogListFragmentTest {
     @Test
     public void theLogShowsTwentyRecordsAndTheNextPageOnceScrolledToTheEnd() {
         Activity detail = Ha.lock();
-        Ha.tap(detail, "Event log");
+        Finger.tap(detail, "Event log");
         Activity log = Host.next(detail);
         RecyclerView list = log.findViewById(R.id.list);
         Ha.waitFor(() -> list.getAdapter().getItemCount() == 20);

@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.widget.NumberPicker;
 
 import com.telvilix.AppTestRunner;
+import com.telvilix.Finger;
 import com.telvilix.Host;
 import com.telvilix.R;
 import com.telvilix.standin.CloudServer;
@@ -28,7 +29,7 @@ public class ThermostatDetailFragmentTest {
         Ha.click(Ha.row(main, "Hallway Thermostat").findViewById(R.id.buttonUp));
         Ha.waitFor(() -> setpoint("heating1") == 69);
 
-        Ha.tap(main, "Hallway Thermostat");
+        Finger.tap(main, "Hallway Thermostat");
         Activity detail = Host.next(main);
         Ha.waitFor(detail, "AppCompatTextView: 69\n  AppCompatImageButton: Raise setpoint", 15000);
         Ha.click(detail.findViewById(R.id.buttonUp));
@@ -40,24 +41,24 @@ public class ThermostatDetailFragmentTest {
         assertFalse(Host.describe(detail).contains(detail.getString(R.string.tstat_adjusting)));
 
         shadowOf(detail).clickMenuItem(R.id.system_mode);
-        Ha.choose("Auto");
-        Ha.answer(null, DialogInterface.BUTTON_POSITIVE);
+        Finger.popup("Auto");
+        Finger.answer(null, DialogInterface.BUTTON_POSITIVE);
         Ha.waitFor(detail, "Mode\n  AppCompatTextView: Auto", 15000);
         Ha.waitFor(detail, "76\n71", 15000);
         // in auto either button asks for both setpoints, 99 down to 30, from where they are
         Ha.click(detail.findViewById(R.id.buttonDown));
-        NumberPicker cooling = Ha.dialog().findViewById(R.id.cooling);
+        NumberPicker cooling = Finger.dialog().findViewById(R.id.cooling);
         assertEquals("99 30 76", cooling.getDisplayedValues()[0] + " " + cooling.getDisplayedValues()[cooling.getMaxValue()]
                 + " " + cooling.getDisplayedValues()[cooling.getValue()]);
         cooling.setValue(cooling.getValue() - 2);
-        Ha.answer(null, DialogInterface.BUTTON_POSITIVE);
+        Finger.answer(null, DialogInterface.BUTTON_POSITIVE);
         Ha.waitFor(() -> setpoint("cooling1") == 78);
         JSONObject sent = CloudServer.state().lastCommand("sendLocalZwave", "thermostatSetpointSet");
         assertEquals("fahrenheit", sent.optJSONArray("payload").optJSONObject(0).optJSONObject("data").optString("scale"));
 
         shadowOf(detail).clickMenuItem(R.id.fan_mode);
-        Ha.choose("Low");
-        Ha.answer(null, DialogInterface.BUTTON_POSITIVE);
+        Finger.popup("Low");
+        Finger.answer(null, DialogInterface.BUTTON_POSITIVE);
         Ha.waitFor(() -> Ha.report(6, "thermostatFanModeReport").optString("fanMode").equals("low"));
         Ha.waitFor(detail, "Fan mode\n  AppCompatTextView: Low", 15000);
     }
@@ -65,15 +66,15 @@ public class ThermostatDetailFragmentTest {
     @Test
     public void inDemoModeTheModeFanModeAndSetpointChange() {
         Activity main = Ha.demo();
-        Ha.tap(main, "Main Thermostat");
+        Finger.tap(main, "Main Thermostat");
         Activity detail = Host.next(main);
         Ha.waitFor(detail, "Mode\n  AppCompatTextView: Cool", 15000);
         shadowOf(detail).clickMenuItem(R.id.system_mode);
-        Ha.choose("Heat");
-        Ha.answer(null, DialogInterface.BUTTON_POSITIVE);
+        Finger.popup("Heat");
+        Finger.answer(null, DialogInterface.BUTTON_POSITIVE);
         shadowOf(detail).clickMenuItem(R.id.fan_mode);
-        Ha.choose("High");
-        Ha.answer(null, DialogInterface.BUTTON_POSITIVE);
+        Finger.popup("High");
+        Finger.answer(null, DialogInterface.BUTTON_POSITIVE);
         Ha.waitFor(detail, "Mode\n  AppCompatTextView: Heat", 15000);
         Ha.waitFor(detail, "Fan mode\n  AppCompatTextView: High", 15000);
         Ha.waitFor(detail, "AppCompatTextView: 70\n  AppCompatImageButton: Raise setpoint", 15000);

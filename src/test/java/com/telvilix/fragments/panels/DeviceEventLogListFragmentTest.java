@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.support.v7.widget.RecyclerView;
 
 import com.telvilix.AppTestRunner;
+import com.telvilix.Finger;
 import com.telvilix.Host;
 import com.telvilix.R;
 import com.telvilix.standin.CloudServer;
@@ -26,7 +27,7 @@ public class DeviceEventLogListFragmentTest {
         Screens.expect(main, "Disarmed", "User: Rosa Garcia", "Armed Away");
         RecyclerView list = (RecyclerView) main.findViewById(R.id.system_frame).findViewById(R.id.list);
 
-        for (int i = 0; i < 5 && !Screens.text(list).contains(main.getString(R.string.no_more_events)); i++) {
+        for (int i = 0; i < 5 && !Finger.text(list).contains(main.getString(R.string.no_more_events)); i++) {
             list.scrollToPosition(list.getAdapter().getItemCount() - 1);
             Host.run(1500);
         }

@@ -11,6 +11,7 @@ import android.database.Cursor;
 import android.net.Uri;
 
 import com.telvilix.AppTestRunner;
+import com.telvilix.Finger;
 import com.telvilix.Host;
 import com.telvilix.content.DevicesTable;
 
@@ -57,7 +58,7 @@ public class PanelFragmentTest {
             Host.run(500);
             Screens.pick(main, system[0]);
             assertTrue(Host.describe(main), Screens.shows(main, system));
-            assertFalse(Screens.text(main.getWindow().getDecorView()).contains("Arm Stay"));
+            assertFalse(Finger.text(main.getWindow().getDecorView()).contains("Arm Stay"));
         }
     }
 }

@@ -1,33 +1,22 @@
 package com.telvilix.fragments.panels;
 
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.app.Dialog;
-import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListView;
-import android.widget.TextView;
 
+import com.telvilix.Finger;
 import com.telvilix.Host;
 import com.telvilix.R;
 import com.telvilix.standin.CloudServer;
 
-import java.lang.reflect.Field;
-
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
-
 /**
- * What the panel tests do as a user: sign in, pick a system from the list, tap what shows a text,
- * read the screen and the dialog on top of it.
+ * What the panel tests do as a user: sign in, pick a system from the list, wait for what the
+ * screen shows, press the key pad's keys, the bottom navigation and the menu; Finger taps the rest.
  */
 public final class Screens {
 
@@ -36,15 +25,8 @@ public final class Screens {
 
     /** A fresh stand-in and app, signed in as the owner, with the named system open. */
     public static Activity open(String system) {
-        fresh();
+        Host.fresh();
         return signIn(system);
-    }
-
-    /** A fresh stand-in and app. */
-    public static void fresh() {
-        CloudServer.start();
-        CloudServer.reset();
-        Host.boot();
     }
 
     /** Signs in as the owner and opens the named system. */
@@ -69,7 +51,7 @@ public final class Screens {
 
     /** A fresh app in demo mode, its panel's status shown. */
     public static Activity demo() {
-        fresh();
+        Host.fresh();
         Activity main = Host.demo();
         assertTrue(shows(main, "Connect+ Demo Panel", "Disarmed"));
         return main;
@@ -81,14 +63,14 @@ public final class Screens {
                 && ((RecyclerView) main.findViewById(R.id.list)).getAdapter().getItemCount() > 0, 15000));
         RecyclerView list = (RecyclerView) main.findViewById(R.id.list);
         scrollTo(list, system);
-        tap(list, system);
+        Finger.tap(list, system);
         Host.run(1000);
     }
 
     /** Runs until the screen shows all the texts; true when it does. */
     public static boolean shows(Activity activity, String... texts) {
         return Host.runUntil(() -> {
-            String screen = text(activity.getWindow().getDecorView());
+            String screen = Finger.text(activity.getWindow().getDecorView());
             for (String text : texts) {
                 if (!screen.contains(text)) {
                     return false;
@@ -102,26 +84,13 @@ public final class Screens {
     public static void expect(Activity activity, String... texts) {
         if (!shows(activity, texts)) {
             throw new AssertionError("expected " + String.join(", ", texts) + " on " + Host.describe(activity)
-                    + "dialog: " + dialog());
+                    + "dialog: " + Finger.dialogText());
         }
-    }
-
-    /** Taps, as a finger would, the enabled control that shows text (or holds a view that does). */
-    public static void tap(Activity activity, String text) {
-        tap(activity.getWindow().getDecorView(), text);
-    }
-
-    public static void tap(View root, String text) {
-        View view = find(root, text);
-        assertNotNull("nothing shows " + text, view);
-        assertTrue(text + " is disabled", view.isEnabled());
-        view.performClick();
-        Host.run(300);
     }
 
     public static void keys(Activity activity, String... labels) {
         for (String label : labels) {
-            tap(activity, label);
+            Finger.tap(activity, label);
         }
     }
 
@@ -159,89 +128,15 @@ public final class Screens {
     }
 
     private static void scrollTo(RecyclerView list, String text) {
-        for (int i = 0; i < list.getAdapter().getItemCount() && !text(list).contains(text); i++) {
+        for (int i = 0; i < list.getAdapter().getItemCount() && !Finger.text(list).contains(text); i++) {
             list.scrollToPosition(i);
             Host.run(100);
         }
     }
 
-    /** Taps the item with this title in the popup menu on top. */
-    public static void popup(String title) {
-        ListView list = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (title.equals(String.valueOf(list.getAdapter().getItem(i)))) {
-                assertTrue(title + " is disabled", list.getAdapter().isEnabled(i));
-                list.performItemClick(list.getChildAt(i), i, list.getAdapter().getItemId(i));
-                Host.run(500);
-                return;
-            }
-        }
-        throw new AssertionError("no " + title + " in the popup menu");
-    }
-
     /** Pulls the list in the panel's frame down, as a finger does to refresh it. */
     public static void pullToRefresh(Activity activity) {
-        SwipeRefreshLayout swipe = (SwipeRefreshLayout) activity.findViewById(R.id.system_frame).findViewById(R.id.swiperefresh);
-        assertTrue(swipe.isEnabled());
-        try {
-            Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-            listener.setAccessible(true);
-            ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-        Host.run(1000);
-    }
-
-    /** The visible texts under view, a line each. */
-    public static String text(View view) {
-        StringBuilder out = new StringBuilder();
-        if (view.getVisibility() == View.VISIBLE) {
-            if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-                out.append(((TextView) view).getText()).append('\n');
-            }
-            if (view instanceof ViewGroup) {
-                for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                    out.append(text(((ViewGroup) view).getChildAt(i)));
-                }
-            }
-        }
-        return out.toString();
-    }
-
-    /** The texts of the dialog on top, "" when none is showing. */
-    public static String dialog() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog == null || !dialog.isShowing() ? "" : text(dialog.getWindow().getDecorView());
-    }
-
-    /** Presses a button (AlertDialog.BUTTON_...) of the dialog on top. */
-    public static void press(int button) {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
-        Host.run(300);
-    }
-
-    /** The clickable view that shows text or holds one that does; null when none is visible. */
-    private static View find(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())
-                || text.contentEquals(String.valueOf(view.getContentDescription()))) {
-            for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
-                if (v.isClickable()) {
-                    return v;
-                }
-            }
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        Finger.swipe(activity.findViewById(R.id.system_frame).findViewById(R.id.swiperefresh));
+        Host.run(700);
     }
 }

@@ -1,7 +1,6 @@
 package com.telvilix.fragments.scenes;
 
 import static com.telvilix.fragments.scenes.ScenesUi.addMember;
-import static com.telvilix.fragments.scenes.ScenesUi.confirm;
 import static com.telvilix.fragments.scenes.ScenesUi.deleteMember;
 import static com.telvilix.fragments.scenes.ScenesUi.detail;
 import static com.telvilix.fragments.scenes.ScenesUi.dimmerAt;
@@ -21,11 +20,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.support.v7.app.AppCompatActivity;
 
 import com.luckycatlabs.sunrisesunset.SunriseSunsetCalculator;
 import com.luckycatlabs.sunrisesunset.dto.Location;
 import com.telvilix.AppTestRunner;
+import com.telvilix.Finger;
 import com.telvilix.Host;
 import com.telvilix.R;
 import com.telvilix.standin.CloudServer;
@@ -47,9 +48,7 @@ public class SceneDetailFragmentTest {
 
     @Before
     public void setUp() {
-        CloudServer.start();
-        CloudServer.reset();
-        Host.boot();
+        Host.fresh();
     }
 
     /** Signs in as the owner and opens the Helix panel's scene with this name. */
@@ -159,7 +158,7 @@ public class SceneDetailFragmentTest {
         assertTrue(Host.runUntil(() -> panel("scenes").contains("\"Hello Home\""), 5000));
 
         shadowOf(detail).clickMenuItem(R.id.delete_scene);
-        confirm();
+        Finger.press(DialogInterface.BUTTON_POSITIVE);
         assertTrue(detail.isFinishing());
         Host.result(detail, main);
         assertTrue(Host.runUntil(() -> !panel("scenes").contains("Hello Home") && doneUpdating(), 8000));

@@ -1,6 +1,5 @@
 package com.telvilix.fragments.scenes;
 
-import static com.telvilix.fragments.scenes.ScenesUi.confirm;
 import static com.telvilix.fragments.scenes.ScenesUi.dimmerAt;
 import static com.telvilix.fragments.scenes.ScenesUi.doneUpdating;
 import static com.telvilix.fragments.scenes.ScenesUi.hasRow;
@@ -8,9 +7,7 @@ import static com.telvilix.fragments.scenes.ScenesUi.longPress;
 import static com.telvilix.fragments.scenes.ScenesUi.name;
 import static com.telvilix.fragments.scenes.ScenesUi.openScenes;
 import static com.telvilix.fragments.scenes.ScenesUi.ownerScenes;
-import static com.telvilix.fragments.scenes.ScenesUi.popup;
 import static com.telvilix.fragments.scenes.ScenesUi.row;
-import static com.telvilix.fragments.scenes.ScenesUi.swipe;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -18,9 +15,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.support.v7.widget.SwitchCompat;
 
 import com.telvilix.AppTestRunner;
+import com.telvilix.Finger;
 import com.telvilix.Host;
 import com.telvilix.R;
 import com.telvilix.standin.CloudServer;
@@ -39,9 +38,7 @@ public class SceneListFragmentTest {
 
     @Before
     public void setUp() {
-        CloudServer.start();
-        CloudServer.reset();
-        Host.boot();
+        Host.fresh();
     }
 
     private static JSONObject scene(int index) {
@@ -91,7 +88,7 @@ public class SceneListFragmentTest {
     public void renameFromTheSceneMenuRenamesItOnThePanel() {
         Activity main = ownerScenes();
         longPress(main, "Good Night");
-        popup(main.getString(R.string.menu_item_rename_scene));
+        Finger.popup(main.getString(R.string.menu_item_rename_scene));
 
         assertEquals("Good Night", name("Sleep"));
 
@@ -102,8 +99,8 @@ public class SceneListFragmentTest {
     public void deleteFromTheSceneMenuDeletesItOnThePanel() {
         Activity main = ownerScenes();
         longPress(main, "Welcome Home");
-        popup(main.getString(R.string.menu_item_delete_scene));
-        confirm();
+        Finger.popup(main.getString(R.string.menu_item_delete_scene));
+        Finger.press(DialogInterface.BUTTON_POSITIVE);
 
         assertFalse(hasRow(main, "Welcome Home"));
         assertTrue(Host.runUntil(() -> nameOf(1) == null && doneUpdating(), 8000));
@@ -114,7 +111,7 @@ public class SceneListFragmentTest {
     public void runNowRunsTheScenesActionsOnThePanel() {
         Activity main = ownerScenes();
         longPress(main, "Welcome Home");
-        popup(main.getString(R.string.menu_item_perform_now));
+        Finger.popup(main.getString(R.string.menu_item_perform_now));
 
         // Welcome Home sets the living room dimmer (node 2) to 60
         assertTrue(Host.runUntil(() -> dimmerAt(60), 5000));
@@ -127,7 +124,7 @@ public class SceneListFragmentTest {
             CloudServer.state().helix(State.HELIX_ID).scenes.get(0).put("name", "Lights Out");
         }
 
-        swipe(row(main, "Good Night"));
+        Finger.swipe(row(main, "Good Night"));
 
         assertTrue(Host.runUntil(() -> hasRow(main, "Lights Out") && doneUpdating(), 8000));
         assertFalse(hasRow(main, "Good Night"));
@@ -147,18 +144,18 @@ public class SceneListFragmentTest {
         shadowOf(main).clickMenuItem(R.id.add_scene);
         name("Movie");
         longPress(main, "Movie");
-        popup(main.getString(R.string.menu_item_rename_scene));
+        Finger.popup(main.getString(R.string.menu_item_rename_scene));
         name("Film");
         assertTrue(hasRow(main, "Film"));
         assertFalse(hasRow(main, "Movie"));
 
         longPress(main, "Sunrise");
-        popup(main.getString(R.string.menu_item_perform_now));
+        Finger.popup(main.getString(R.string.menu_item_perform_now));
         assertEquals(main.getString(R.string.toast_not_available_in_demo), ShadowToast.getTextOfLatestToast());
 
         longPress(main, "Film");
-        popup(main.getString(R.string.menu_item_delete_scene));
-        confirm();
+        Finger.popup(main.getString(R.string.menu_item_delete_scene));
+        Finger.press(DialogInterface.BUTTON_POSITIVE);
         assertFalse(hasRow(main, "Film"));
         assertTrue(hasRow(main, "Sunrise") && hasRow(main, "Sunset"));
     }

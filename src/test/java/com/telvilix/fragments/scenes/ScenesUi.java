@@ -3,18 +3,16 @@ package com.telvilix.fragments.scenes;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
-import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.TextView;
 
+import com.telvilix.Finger;
 import com.telvilix.Host;
 import com.telvilix.R;
 import com.telvilix.activities.MainActivity;
@@ -22,18 +20,14 @@ import com.telvilix.standin.CloudServer;
 import com.telvilix.standin.State;
 import com.telvilix.wizard.Answer;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.Predicate;
 
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * What a user does on the scene screens: opens a system's Scenes tab, finds, taps and long-presses
- * rows, picks from their pop-up menus, fills the name dialogs, runs the add-member wizards and
- * swipes lists to refresh them.
+ * What a user does on the scene screens: opens a system's Scenes tab, finds and long-presses rows,
+ * fills the name dialogs and runs the add-member wizards; Finger taps, picks and swipes.
  */
 final class ScenesUi {
 
@@ -71,7 +65,7 @@ final class ScenesUi {
                             View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
                     list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
                 }
-                View found = text(list, text);
+                View found = Finger.find(list, text);
                 if (found != null) {
                     while (found.getParent() != list) {
                         found = (View) found.getParent();
@@ -102,44 +96,10 @@ final class ScenesUi {
         Host.run(100);
     }
 
-    /** Taps the item of the pop-up menu that shows. */
-    static void popup(String item) {
-        List<View> windows;
-        try {
-            Object global = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null);
-            Field views = global.getClass().getDeclaredField("mViews");
-            views.setAccessible(true);
-            windows = new ArrayList<>((List<View>) views.get(global));
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-        ListView menu = (ListView) find(windows.get(windows.size() - 1), view -> view instanceof ListView);
-        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
-            if (item.equals(String.valueOf(menu.getAdapter().getItem(i)))) {
-                menu.performItemClick(null, i, menu.getAdapter().getItemId(i));
-                Host.run(100);
-                return;
-            }
-        }
-        throw new AssertionError("No menu item " + item);
-    }
-
-    static AlertDialog dialog() {
-        return (AlertDialog) ShadowAlertDialog.getLatestDialog();
-    }
-
-    /** Taps the shown dialog's positive button. */
-    static void confirm() {
-        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Host.run(100);
-    }
-
     /** Types name into the shown name dialog and taps OK; returns the text it showed first. */
     static String name(String name) {
-        EditText box = dialog().findViewById(R.id.text_input_box);
-        String shown = box.getText().toString();
-        box.setText(name);
-        confirm();
+        String shown = ((EditText) Finger.dialog().findViewById(R.id.text_input_box)).getText().toString();
+        Finger.answer(name);
         return shown;
     }
 
@@ -163,8 +123,8 @@ final class ScenesUi {
     /** Taps the scene member row that shows label, Delete in its menu, and confirms. */
     static void deleteMember(Activity detail, String label) {
         row(detail, label).performClick();
-        popup(detail.getString(R.string.text_delete));
-        confirm();
+        Finger.popup(detail.getString(R.string.text_delete));
+        Finger.press(DialogInterface.BUTTON_POSITIVE);
     }
 
     /** The "Updating Scenes" wait has closed, or never opened. */
@@ -181,20 +141,6 @@ final class ScenesUi {
         }
     }
 
-    /** Pulls the list inside to refresh it. */
-    static void swipe(View inside) {
-        while (!(inside instanceof SwipeRefreshLayout)) {
-            inside = (View) inside.getParent();
-        }
-        try {
-            Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-            listener.setAccessible(true);
-            ((SwipeRefreshLayout.OnRefreshListener) listener.get(inside)).onRefresh();
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
-
     private static void lists(View view, List<RecyclerView> lists) {
         if (view.getVisibility() != View.VISIBLE) {
             return;
@@ -206,29 +152,5 @@ final class ScenesUi {
                 lists(((ViewGroup) view).getChildAt(i), lists);
             }
         }
-    }
-
-    private static View text(View view, String text) {
-        return find(view, found -> found instanceof TextView && text.contentEquals(((TextView) found).getText())
-                && !(found.getParent() instanceof Toolbar));
-    }
-
-    /** The first visible view in view's tree that matches. */
-    private static View find(View view, Predicate<View> matches) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (matches.test(view)) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), matches);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

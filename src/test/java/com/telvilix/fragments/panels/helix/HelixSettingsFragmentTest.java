@@ -12,6 +12,7 @@ import android.app.Dialog;
 import android.widget.CompoundButton;
 
 import com.telvilix.AppTestRunner;
+import com.telvilix.Finger;
 import com.telvilix.Host;
 import com.telvilix.R;
 import com.telvilix.fragments.panels.Screens;
@@ -39,7 +40,7 @@ public class HelixSettingsFragmentTest {
 
     @Test
     public void aUserWhoIsNotMasterHasNoSettings() {
-        Screens.fresh();
+        Host.fresh();
         Activity main = Host.signIn("tgarcia", "Tomas2024!");
         Screens.settle();
         Screens.expect(main, "Disarmed");
@@ -56,11 +57,11 @@ public class HelixSettingsFragmentTest {
         Activity main = Screens.open("Home");
         Screens.nav(main, R.id.view_settings);
         CompoundButton pin = (CompoundButton) main.findViewById(android.R.id.switch_widget);
-        Screens.tap(main, "Require PIN");
+        Finger.tap(main, "Require PIN");
         pinPad("9", "9", "9", "9", "Done");
         assertEquals("Incorrect PIN. You cannot change this setting.", ShadowToast.getTextOfLatestToast());
         assertTrue(pin.isChecked());
-        Screens.tap(main, "Require PIN");
+        Finger.tap(main, "Require PIN");
         pinPad("1", "2", "3", "4", "Done");
         assertFalse(pin.isChecked());
         assertFalse(Persistence.helixRequiresPin(main));
@@ -68,12 +69,12 @@ public class HelixSettingsFragmentTest {
         // the armed panel now disarms with a button instead of the pin pad
         CloudServer.state().helix(State.HELIX_ID).exitDelay = 1;
         Screens.nav(main, R.id.view_status);
-        Screens.tap(main, "Arm Away");
-        assertTrue(Host.runUntil(() -> Screens.dialog().contains("Open Zones"), 5000));
-        Screens.press(AlertDialog.BUTTON_POSITIVE);
+        Finger.tap(main, "Arm Away");
+        assertTrue(Host.runUntil(() -> Finger.dialogText().contains("Open Zones"), 5000));
+        Finger.press(AlertDialog.BUTTON_POSITIVE);
         Screens.expect(main, "Armed Away");
         assertFalse(main.findViewById(R.id.buttonSend).isShown());
-        Screens.tap(main, "Disarm");
+        Finger.tap(main, "Disarm");
         Screens.expect(main, "Disarmed", "Not ready to arm");
     }
 
@@ -82,10 +83,10 @@ public class HelixSettingsFragmentTest {
     public void resetsThePanel() {
         Activity main = Screens.open("Home");
         Screens.nav(main, R.id.view_settings);
-        Screens.tap(main, "Reset panel");
+        Finger.tap(main, "Reset panel");
         pinPad("1", "2", "3", "4", "Done");
-        assertTrue(Screens.dialog().contains("Restart the panel?"));
-        Screens.press(AlertDialog.BUTTON_POSITIVE);
+        assertTrue(Finger.dialogText().contains("Restart the panel?"));
+        Finger.press(AlertDialog.BUTTON_POSITIVE);
         assertTrue(Host.runUntil(() -> !CloudServer.state().device(State.HELIX_ID).online, 5000));
         assertTrue(Host.runUntil(() -> !main.findViewById(R.id.system_frame).findViewById(android.R.id.title).isEnabled(), 5000));
         assertTrue(Host.runUntil(() -> CloudServer.state().device(State.HELIX_ID).online
@@ -98,16 +99,16 @@ public class HelixSettingsFragmentTest {
         Activity main = Screens.open("Home");
         Screens.nav(main, R.id.view_settings);
         Screens.scrollTo(main, "Reset Z-Wave module");
-        Screens.tap(main, "Reset Z-Wave module");
-        Screens.press(AlertDialog.BUTTON_NEUTRAL);
+        Finger.tap(main, "Reset Z-Wave module");
+        Finger.press(AlertDialog.BUTTON_NEUTRAL);
         assertTrue(Host.runUntil(() -> "Z-Wave module reset complete".equals(ShadowToast.getTextOfLatestToast()), 5000));
         assertNotNull(CloudServer.state().lastCommand("sendLocalZwave", "softReset"));
         ShadowToast.reset();
         Screens.scrollTo(main, "Reset Z-Wave module");
-        Screens.tap(main, "Reset Z-Wave module");
-        Screens.press(AlertDialog.BUTTON_POSITIVE);
-        assertTrue(Screens.dialog().contains("Confirm Hard Reset"));
-        Screens.press(AlertDialog.BUTTON_POSITIVE);
+        Finger.tap(main, "Reset Z-Wave module");
+        Finger.press(AlertDialog.BUTTON_POSITIVE);
+        assertTrue(Finger.dialogText().contains("Confirm Hard Reset"));
+        Finger.press(AlertDialog.BUTTON_POSITIVE);
         assertTrue(Host.runUntil(() -> "Z-Wave module reset complete".equals(ShadowToast.getTextOfLatestToast()), 5000));
         assertEquals(1, CloudServer.state().helix(State.HELIX_ID).zwaveNodes.size());
     }
@@ -117,10 +118,10 @@ public class HelixSettingsFragmentTest {
     public void theDemoPanelsResetsAreNotAvailable() {
         Activity main = Screens.demo();
         Screens.nav(main, R.id.view_settings);
-        Screens.tap(main, "Reset panel");
+        Finger.tap(main, "Reset panel");
         assertEquals("Not available in demo mode", ShadowToast.getTextOfLatestToast());
         Screens.scrollTo(main, "Reset Z-Wave module");
-        Screens.tap(main, "Reset Z-Wave module");
+        Finger.tap(main, "Reset Z-Wave module");
         assertEquals("Not available in demo mode", ShadowToast.getTextOfLatestToast());
         Screens.scrollTo(main, "Firmware version");
         Screens.expect(main, "1.0.3.53.10");
@@ -130,7 +131,7 @@ public class HelixSettingsFragmentTest {
     private static void pinPad(String... keys) {
         Dialog sheet = ShadowDialog.getLatestDialog();
         for (String key : keys) {
-            Screens.tap(sheet.getWindow().getDecorView(), key);
+            Finger.tap(sheet.getWindow().getDecorView(), key);
         }
     }
 }

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 
 import com.telvilix.AppTestRunner;
+import com.telvilix.Finger;
 import com.telvilix.Host;
 import com.telvilix.R;
 import com.telvilix.fragments.panels.Screens;
@@ -35,10 +36,10 @@ public class HelixStatusFragmentTest {
         panel.exitDelay = 5;
         panel.entryDelay = 5;
         Screens.expect(main, "Not ready to arm");
-        Screens.tap(main, "Arm Away");
-        assertTrue(Host.runUntil(() -> Screens.dialog().contains("Open Zones"), 5000));
-        assertTrue(Screens.dialog().contains("Kitchen Window"));
-        Screens.press(AlertDialog.BUTTON_POSITIVE);
+        Finger.tap(main, "Arm Away");
+        assertTrue(Host.runUntil(() -> Finger.dialogText().contains("Open Zones"), 5000));
+        assertTrue(Finger.dialogText().contains("Kitchen Window"));
+        Finger.press(AlertDialog.BUTTON_POSITIVE);
         Screens.expect(main, "Exit delay");
         Screens.expect(main, "Armed Away");
 
@@ -60,13 +61,13 @@ public class HelixStatusFragmentTest {
     @Test
     public void disarmsWithThePinAfterAWrongOne() {
         Activity main = withTheWindowClosed();
-        Screens.tap(main, "Arm Night");
+        Finger.tap(main, "Arm Night");
         Screens.expect(main, "Armed Night");
         Screens.keys(main, "9", "9", "9");
         assertFalse(main.findViewById(R.id.buttonSend).isEnabled());
         Screens.keys(main, "9", "Send");
-        assertTrue(Host.runUntil(() -> Screens.dialog().contains("Invalid Access Code"), 5000));
-        Screens.press(AlertDialog.BUTTON_POSITIVE);
+        assertTrue(Host.runUntil(() -> Finger.dialogText().contains("Invalid Access Code"), 5000));
+        Finger.press(AlertDialog.BUTTON_POSITIVE);
         Screens.keys(main, "1", "2", "3", "4", "Send");
         Screens.expect(main, "Disarmed", "Arm Stay");
     }
@@ -78,7 +79,7 @@ public class HelixStatusFragmentTest {
         Screens.menu(main, R.id.arm_silent);
         Screens.menu(main, R.id.arm_no_entry_delay);
         Host.run(1000);
-        Screens.tap(main, "Arm Night");
+        Finger.tap(main, "Arm Night");
         Screens.expect(main, "Armed Night");
         JSONObject value = CloudServer.state().lastCommand("setMfd", "armingLevel").getJSONArray("payload")
                 .getJSONObject(0).getJSONObject("value");
@@ -105,7 +106,7 @@ public class HelixStatusFragmentTest {
 
     /** The Home panel opened with its kitchen window closed. */
     private static Activity withTheWindowClosed() {
-        Screens.fresh();
+        Host.fresh();
         CloudServer.state().helix(State.HELIX_ID).sensor(4, false);
         Activity main = Screens.signIn("Home");
         Screens.expect(main, "Ready to arm");
@@ -115,18 +116,18 @@ public class HelixStatusFragmentTest {
     /** A user's arming rights decide: Elena may arm stay, but not away or night. */
     @Test
     public void aUserArmsOnlyTheLevelsSheMay() throws Exception {
-        Screens.fresh();
+        Host.fresh();
         Activity main = Host.signIn("egarcia", "Elena2024!");
         Screens.settle();
         Screens.expect(main, "Disarmed");
-        Screens.tap(main, "Arm Away");
-        assertTrue(Screens.dialog().contains("You do not have permission to arm Away."));
-        Screens.press(AlertDialog.BUTTON_POSITIVE);
-        Screens.tap(main, "Arm Night");
-        assertTrue(Screens.dialog().contains("You do not have permission to arm Night."));
-        Screens.press(AlertDialog.BUTTON_POSITIVE);
+        Finger.tap(main, "Arm Away");
+        assertTrue(Finger.dialogText().contains("You do not have permission to arm Away."));
+        Finger.press(AlertDialog.BUTTON_POSITIVE);
+        Finger.tap(main, "Arm Night");
+        assertTrue(Finger.dialogText().contains("You do not have permission to arm Night."));
+        Finger.press(AlertDialog.BUTTON_POSITIVE);
         assertNull(CloudServer.state().lastCommand("setMfd", "armingLevel"));
-        Screens.tap(main, "Arm Stay");
+        Finger.tap(main, "Arm Stay");
         assertTrue(Host.runUntil(() -> CloudServer.state().lastCommand("setMfd", "armingLevel") != null, 5000));
         assertEquals(2, CloudServer.state().lastCommand("setMfd", "armingLevel").getJSONArray("payload")
                 .getJSONObject(0).getJSONObject("value").getInt("level"));
@@ -136,11 +137,11 @@ public class HelixStatusFragmentTest {
     @Test
     public void theDemoPanelArmsAndDisarmsWithItsPin() {
         Activity main = Screens.demo();
-        Screens.tap(main, "Arm Stay");
+        Finger.tap(main, "Arm Stay");
         Screens.expect(main, "Arming Stay…", "Exit delay 5");
         Screens.keys(main, "9", "9", "9", "9", "Send");
-        assertTrue(Host.runUntil(() -> Screens.dialog().contains("Invalid Access Code"), 5000));
-        Screens.press(AlertDialog.BUTTON_POSITIVE);
+        assertTrue(Host.runUntil(() -> Finger.dialogText().contains("Invalid Access Code"), 5000));
+        Finger.press(AlertDialog.BUTTON_POSITIVE);
         Screens.keys(main, "1", "2", "3", "4", "Send");
         Screens.expect(main, "Disarmed", "Ready to arm");
     }

@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.EditText;
 
 import com.telvilix.AppTestRunner;
+import com.telvilix.Finger;
 import com.telvilix.Host;
 import com.telvilix.R;
 import com.telvilix.fragments.panels.Screens;
@@ -35,7 +36,7 @@ public class HelixZoneListFragmentTest {
         assertFalse(zoneSwitch(main, "Hallway Smoke").isEnabled());
         Screens.scrollTo(main, "Kitchen Window");
         Screens.expect(main, "Kitchen Window\nDoor/Window: Open");
-        Screens.tap(zoneSwitch(main, "Kitchen Window"), "Active");
+        Finger.tap(zoneSwitch(main, "Kitchen Window"), "Active");
         Screens.expect(main, "Bypassed");
         assertTrue(CloudServer.state().helix(State.HELIX_ID).zones.get(4).status.optBoolean("bypassed"));
         Screens.nav(main, R.id.view_status);
@@ -47,18 +48,18 @@ public class HelixZoneListFragmentTest {
     public void renamesAZone() {
         Activity main = Screens.open("Home");
         Screens.nav(main, R.id.view_zones);
-        Screens.tap(main, "Back Door");
-        Screens.popup("Rename zone");
+        Finger.tap(main, "Back Door");
+        Finger.popup("Rename zone");
         rename("  ");
         assertNull(CloudServer.state().lastCommand("setMfd", "zoneConfiguration"));
-        Screens.tap(main, "Back Door");
-        Screens.popup("Rename zone");
+        Finger.tap(main, "Back Door");
+        Finger.popup("Rename zone");
         rename("Patio Door");
         Screens.scrollTo(main, "Patio Door");
         Screens.expect(main, "Patio Door");
         Host.run(2500);
         assertEquals("Patio Door", CloudServer.state().helix(State.HELIX_ID).zones.get(2).config.optString("zoneName"));
-        assertFalse(Screens.text(main.getWindow().getDecorView()).contains("Back Door"));
+        assertFalse(Finger.text(main.getWindow().getDecorView()).contains("Back Door"));
     }
 
     /** A door's chime on close goes to the panel's zone options; the menu turns all chimes off. */
@@ -67,8 +68,8 @@ public class HelixZoneListFragmentTest {
         Activity main = Screens.open("Home");
         Screens.nav(main, R.id.view_zones);
         HelixPanelState panel = CloudServer.state().helix(State.HELIX_ID);
-        Screens.tap(main, "Front Door");
-        Screens.popup("Chime on close");
+        Finger.tap(main, "Front Door");
+        Finger.popup("Chime on close");
         assertTrue(Host.runUntil(() -> panel.zones.get(1).config.optBoolean("chimeClose"), 5000));
         Screens.menu(main, R.id.zone_chimes);
         assertEquals("Zone chimes turned off", ShadowToast.getTextOfLatestToast());
@@ -81,14 +82,14 @@ public class HelixZoneListFragmentTest {
         Activity main = Screens.demo();
         Screens.nav(main, R.id.view_zones);
         Screens.expect(main, "Back Door");
-        Screens.tap(zoneSwitch(main, "Back Door"), "Active");
+        Finger.tap(zoneSwitch(main, "Back Door"), "Active");
         Screens.expect(main, "Bypassed");
         Screens.nav(main, R.id.view_status);
-        Screens.tap(main, "Arm Night");
+        Finger.tap(main, "Arm Night");
         Screens.expect(main, "Armed Night");
         Screens.nav(main, R.id.view_zones);
-        Screens.tap(main, "Front Door");
-        Screens.popup("Open or close zone (demo)");
+        Finger.tap(main, "Front Door");
+        Finger.popup("Open or close zone (demo)");
         Screens.expect(main, "Front Door\nDoor/Window: Open");
         Screens.nav(main, R.id.view_status);
         Screens.expect(main, "Intrusion Alarm");
@@ -97,7 +98,7 @@ public class HelixZoneListFragmentTest {
     private static View zoneSwitch(Activity main, String zone) {
         View name = null;
         for (View row : rows(main)) {
-            if (Screens.text(row).startsWith(zone + "\n")) {
+            if (Finger.text(row).startsWith(zone + "\n")) {
                 name = row.findViewById(R.id.status);
             }
         }
@@ -116,6 +117,6 @@ public class HelixZoneListFragmentTest {
     private static void rename(String name) {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.text_input_box)).setText(name);
-        Screens.press(AlertDialog.BUTTON_POSITIVE);
+        Finger.press(AlertDialog.BUTTON_POSITIVE);
     }
 }

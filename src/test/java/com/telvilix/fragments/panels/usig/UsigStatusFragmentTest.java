@@ -3,6 +3,7 @@ package com.telvilix.fragments.panels.usig;
 import android.app.Activity;
 
 import com.telvilix.AppTestRunner;
+import com.telvilix.Finger;
 import com.telvilix.fragments.panels.Screens;
 
 import org.junit.Test;
@@ -16,9 +17,9 @@ public class UsigStatusFragmentTest {
     public void theButtonTogglesTheArmingAndFollowsTheFirstLine() {
         Activity main = Screens.open("Dock");
         Screens.expect(main, "DISARMED READY TO ARM", "Arm");
-        Screens.tap(main, "Arm");
+        Finger.tap(main, "Arm");
         Screens.expect(main, "ARMED AWAY", "Disarm");
-        Screens.tap(main, "Disarm");
+        Finger.tap(main, "Disarm");
         Screens.expect(main, "DISARMED READY TO ARM", "Arm");
     }
 }
