@@ -28,7 +28,9 @@ import org.json.JSONObject;
 
 /**
  * Static handlers that turn helix Z-Wave messages into content-provider rows and local broadcasts.
- * Each node row is keyed by device_id_fkey and by _id, which holds the node id.
+ * Each node row is keyed by device_id_fkey and by _id, which holds the node id. Each message is
+ * handled on its own thread, so the handlers that read and rewrite a node's state columns are
+ * synchronized: two rewrites at once would drop one's change.
  */
 public class ZWave {
 
@@ -283,7 +285,7 @@ public class ZWave {
      * Merges one command's data into desired_state_data under its command name and keeps the other
      * keys. A missing command or data object leaves the row unchanged.
      */
-    public static void processCompoundDesiredState(
+    public static synchronized void processCompoundDesiredState(
             Context context, String helixDeviceId,
             int nodeId, JSONObject cmdObj) {
 
@@ -331,7 +333,7 @@ public class ZWave {
      * Stores the report's data in state_data under its command name, replacing any earlier value
      * for that command. It also clears error_data and removes the same key from the desired state.
      */
-    public static void processCompoundStateReport(
+    public static synchronized void processCompoundStateReport(
             Context context, String helixDeviceId,
             int nodeId, JSONObject cmdObj) {
 
@@ -382,7 +384,7 @@ public class ZWave {
      * Like processCompoundStateReport, but for values that rarely change. It writes
      * static_state_data and leaves the desired state alone.
      */
-    public static void processCompoundStaticStateReport(
+    public static synchronized void processCompoundStaticStateReport(
             Context context, String helixDeviceId,
             int nodeId, JSONObject cmdObj) {
 
@@ -619,7 +621,7 @@ public class ZWave {
      * All commands in the batch are merged into one state_data write. A later entry with the same
      * command overwrites an earlier one, and the desired state is not touched.
      */
-    private static void processMultiCommands(Context context, String helixDeviceId, int nodeId, JSONArray cmds) {
+    private static synchronized void processMultiCommands(Context context, String helixDeviceId, int nodeId, JSONArray cmds) {
         ContentResolver cr = context.getContentResolver();
         Uri zwaveNodeUri = getZwaveNodeUri(cr, helixDeviceId, nodeId);
         Cursor c = cr.query(zwaveNodeUri,
@@ -885,7 +887,7 @@ public class ZWave {
                 new String[]{helixDeviceId, String.valueOf(nodeId)});
     }
 
-    private static void processSensorMultiLevelReport(
+    private static synchronized void processSensorMultiLevelReport(
             Context context, String helixDeviceId,
             int nodeId, JSONObject cmdObj) {
 
@@ -985,7 +987,7 @@ public class ZWave {
         }
     }
 
-    public static void processThermostatSetpointReport(
+    public static synchronized void processThermostatSetpointReport(
             Context context, String helixDeviceId,
             int nodeId, JSONObject cmdObj) {
 
@@ -1116,7 +1118,7 @@ public class ZWave {
         }
     }
 
-    private static void processVersionCommandClassReport(
+    private static synchronized void processVersionCommandClassReport(
             Context context, String helixDeviceId, int nodeId, JSONObject cmdObj) {
 
         ContentResolver cr = context.getContentResolver();
