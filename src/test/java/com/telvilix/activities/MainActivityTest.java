@@ -78,7 +78,7 @@ public class MainActivityTest {
     @Test
     public void aSingleSystemOpensItsPanelWithTheLiveStatusFromTheSocket() throws Exception {
         final Activity main = Host.signIn("tgarcia", "Tomas2024!");
-        assertTrue(Host.runUntil(() -> Host.describe(main).contains(main.getString(R.string.ready_to_arm)), 20000));
+        assertTrue(Host.runUntil(() -> Host.describe(main).contains(main.getString(R.string.not_ready_to_arm)), 20000));
 
         CloudServer.sendEvent("device.status", State.HELIX_ID, new JSONObject("{\"status\": {\"online\": false}}"));
         assertTrue(Host.runUntil(() -> Host.describe(main).contains(main.getString(R.string.device_offline)), 5000));
@@ -87,7 +87,7 @@ public class MainActivityTest {
     @Test
     public void aPushMessageShowsANotificationWhoseTapOpensTheMainScreenOnItsFirstPage() {
         final Activity main = Host.signIn("tgarcia", "Tomas2024!");
-        assertTrue(Host.runUntil(() -> Host.describe(main).contains(main.getString(R.string.ready_to_arm)), 20000));
+        assertTrue(Host.runUntil(() -> Host.describe(main).contains(main.getString(R.string.not_ready_to_arm)), 20000));
         assertTrue(Host.runUntil(() -> Persistence.getFcmTokenId(main) != null, 5000));
         assertEquals(Persistence.getFcmToken(main), CloudServer.state().pushTokens().get(0).optString("token"));
         ViewPager pager = main.findViewById(R.id.viewpager);

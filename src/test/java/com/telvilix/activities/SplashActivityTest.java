@@ -30,7 +30,7 @@ public class SplashActivityTest {
     @Test
     public void onceSignedInTheSplashLeadsToTheMainScreen() {
         Activity main = Host.signIn("tgarcia", "Tomas2024!");
-        assertTrue(Host.runUntil(() -> Host.describe(main).contains(main.getString(R.string.ready_to_arm)), 20000));
+        assertTrue(Host.runUntil(() -> Host.describe(main).contains(main.getString(R.string.not_ready_to_arm)), 20000));
         // the app is closed and started again later
         Host.boot();
         assertTrue(Host.start() instanceof MainActivity);

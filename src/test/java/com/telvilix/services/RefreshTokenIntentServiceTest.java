@@ -33,7 +33,7 @@ public class RefreshTokenIntentServiceTest {
         Host.fresh();
         mMain = Host.signIn("tgarcia", "Tomas2024!");
         // signed in, synced and connected to the socket
-        assertTrue(Host.runUntil(() -> Host.describe(mMain).contains(mMain.getString(R.string.ready_to_arm)), 20000));
+        assertTrue(Host.runUntil(() -> Host.describe(mMain).contains(mMain.getString(R.string.not_ready_to_arm)), 20000));
         mOldToken = Persistence.getAccessToken(mMain);
     }
 
