@@ -34,6 +34,7 @@ class BaseActivity extends AppCompatActivity implements ServiceConnection {
     boolean mIsLarge;
     LocalBroadcastManager mBroadcastMan;
     SocketService mService;
+    private boolean mBound;
     private BroadcastReceiver mReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -92,8 +93,9 @@ class BaseActivity extends AppCompatActivity implements ServiceConnection {
             mBroadcastMan.unregisterReceiver(mReceiver);
         }
 
-        if (mService != null) {
+        if (mBound) {
             unbindService(this);
+            mBound = false;
             mService = null;
         }
 
@@ -146,11 +148,13 @@ class BaseActivity extends AppCompatActivity implements ServiceConnection {
         Intent intent = new Intent(this, SocketService.class);
         // mService stays null until onServiceConnected runs.
         bindService(intent, this, Context.BIND_IMPORTANT);
+        mBound = true;
     }
 
     private void onSocketDisconnected() {
         if (mService != null) {
             unbindService(this);
+            mBound = false;
             mService = null;
         }
     }
