@@ -482,7 +482,7 @@ public class GpsLocationActivity extends BaseActivity implements View.OnClickLis
                 // Only a value of 1 counts as online. Buttons are recomputed because Save depends
                 // on it.
                 mOnline = cursor.getInt(cursor.getColumnIndex("online")) == 1;
-                boolean entriesChanged = checkEntries();
+                boolean entriesChanged = mMarker != null && checkEntries();
                 mSaveLocation.setEnabled(entriesChanged && SharedWebSocket.isConnected() && mOnline);
                 mCancel.setEnabled(entriesChanged);
             }
@@ -606,6 +606,7 @@ public class GpsLocationActivity extends BaseActivity implements View.OnClickLis
         if (App.sDemoMode) {
             Toast.makeText(this, R.string.location_updated, Toast.LENGTH_LONG).show();
             finish();
+            return;
         }
 
         if (SharedWebSocket.isConnected()) {
