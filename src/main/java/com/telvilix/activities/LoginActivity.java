@@ -39,6 +39,8 @@ import com.telvilix.util.Persistence;
 
 import org.json.JSONObject;
 
+import java.util.Locale;
+
 /**
  * A login screen that offers login via username/password.
  */
@@ -200,6 +202,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 	@Override
 	protected void onDestroy() {
 		if (mLoginTask != null) {
+			mLoginTask.mProgress.dismiss();
 			// cancel() makes AsyncTask run onCancelled instead of onPostExecute.
 			mLoginTask.cancel(true);
 			mLoginTask = null;
@@ -261,7 +264,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 		 * form.
 		 */
 		LoginTask(String credentials, String password) {
-			mUsername = credentials.toLowerCase();
+			mUsername = credentials.toLowerCase(Locale.ROOT);
 			mPassword = password;
 		}
 
