@@ -880,17 +880,13 @@ public class MainActivity extends BaseActivity
 
                 JSONObject links = root.optJSONObject("links");
                 if (links != null) {
-                    // When a "next" link exists, the following page is fetched on a new thread
-                    // that calls handleDevices again. This page keeps processing in parallel.
+                    // When a "next" link exists, the following page is fetched and handled by
+                    // calling handleDevices again before this page's devices are processed.
                     String nextLink = links.optString("next");
                     if (!TextUtils.isEmpty(nextLink)) {
                         final String url = "https://api.vendor.example" + nextLink;
-                        new Thread() {
-                            public void run() {
-                                String json = Api.handleNextLink(accessToken, url);
-                                handleDevices(resolver, accessToken, json, false);
-                            }
-                        }.start();
+                        String nextJson = Api.handleNextLink(accessToken, url);
+                        handleDevices(resolver, accessToken, nextJson, false);
                     }
                 }
 
@@ -995,12 +991,8 @@ public class MainActivity extends BaseActivity
                     String nextLink = links.optString("next");
                     if (!TextUtils.isEmpty(nextLink)) {
                         final String url = "https://api.vendor.example" + nextLink;
-                        new Thread() {
-                            public void run() {
-                                String json = Api.handleNextLink(accessToken, url);
-                                handleUsers(resolver, accessToken, json, false);
-                            }
-                        }.start();
+                        String nextJson = Api.handleNextLink(accessToken, url);
+                        handleUsers(resolver, accessToken, nextJson, false);
                     }
                 }
 
@@ -1099,6 +1091,10 @@ public class MainActivity extends BaseActivity
         @Override
         protected void onPostExecute(Boolean result) {
             onCancelled(result);
+            MainActivity.this.mDealerId = mDealerId;
+            if (!TextUtils.isEmpty(mDealerId)) {
+                getSupportLoaderManager().restartLoader(2, null, MainActivity.this);
+            }
             mSynced = result;
             if (mSynced) {
                 presentLayout();
