@@ -54,4 +54,10 @@ public class SplashActivity extends AppCompatActivity {
 		// Shows the splash for 2000 ms (2 s) before mMainRunner picks the next screen.
 		App.sHandler.postDelayed(mMainRunner, 2000);
 	}
+
+	@Override
+	protected void onDestroy() {
+		App.sHandler.removeCallbacks(mMainRunner);
+		super.onDestroy();
+	}
 }
