@@ -981,16 +981,19 @@ abstract class BaseSceneMemberCursorAdapter
 
     /**
      * getSceneMember must set mSceneMember and mMemberData before they are read here. Any
-     * exception during binding is dropped, leaving the row as bound so far.
+     * exception during binding is dropped, and the row's detail is cleared and hidden.
      */
     @Override
     public void onBindViewHolder(SceneMemberViewHolder holder, Cursor cursor) {
        getSceneMember(holder, cursor);
+       holder.mName.setText(null);
        try {
             holder.mName.setText(holder.mSceneMember.getStringResourceId());
             buildMemberDetail(holder, holder.mSceneMember.getSceneMemberValueType());
        }
        catch(Exception e) {
+            holder.mDetail.setText(null);
+            holder.mDetail.setVisibility(View.GONE);
        }
     }
 
