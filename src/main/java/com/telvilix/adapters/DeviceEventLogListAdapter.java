@@ -72,6 +72,11 @@ public class DeviceEventLogListAdapter extends RecyclerView.Adapter<RecyclerView
                 items.mFooterText.setText(R.string.no_more_events);
                 items.mFooterProgress.setVisibility(View.GONE);
             }
+            else
+            {
+                items.mFooterText.setText(items.mLoadingText);
+                items.mFooterProgress.setVisibility(View.VISIBLE);
+            }
         }
         else
         {
@@ -166,6 +171,7 @@ public class DeviceEventLogListAdapter extends RecyclerView.Adapter<RecyclerView
     {
         final TextView mFooterText;
         final ProgressBar mFooterProgress;
+        final CharSequence mLoadingText;
 
         FooterViewHolder(View view)
         {
@@ -173,6 +179,7 @@ public class DeviceEventLogListAdapter extends RecyclerView.Adapter<RecyclerView
 
             mFooterText = (TextView) view.findViewById(R.id.footerText);
             mFooterProgress = (ProgressBar) view.findViewById(R.id.footerProgress);
+            mLoadingText = mFooterText.getText();
         }
     }
 }
