@@ -296,8 +296,8 @@ public class GarageDoorsCursorAdapter extends HADeviceCursorAdapter<BarrierOpera
                     }
 
                     // The runner fires after 20000 ms (20 s) unless it is removed first.
-                    holder.mGetTimeoutRunner = new TimeoutRunner(holder, holder.mStatus);
-                    App.sHandler.postDelayed(holder.mGetTimeoutRunner, 20000);
+                    holder.mSetTimeoutRunner = new TimeoutRunner(holder, holder.mStatus);
+                    App.sHandler.postDelayed(holder.mSetTimeoutRunner, 20000);
                 }
             }
         });
