@@ -106,7 +106,8 @@ public abstract class HADeviceCursorAdapter<T extends BaseHAViewHolder> extends 
             holder.mErrorTimeoutRunner = new TimeoutRunner(holder, stateView);
             App.sHandler.postDelayed(holder.mErrorTimeoutRunner, TIMEOUT_PERIOD);
 
-        } else if (holder.mErrorTimeoutRunner != null) {
+        } else if (holder.mErrorTimeoutRunner != null
+                && (TextUtils.isEmpty(data) || !data.contains("nodeOutOfRange"))) {
             //worked first time no need for retries
 
             App.sHandler.removeCallbacks(holder.mErrorTimeoutRunner);
