@@ -124,6 +124,7 @@ public class HelixZonesCursorAdapter extends CursorRecyclerViewAdapter<ZoneViewH
 
         String zoneName = cursor.getString(cursor.getColumnIndex("name"));
         holder.mZoneName.setText(zoneName);
+        int previousZoneIndex = holder.mZoneIndex;
         holder.mZoneIndex = cursor.getInt(cursor.getColumnIndex("zone_index"));
         boolean openValue = cursor.getInt(cursor.getColumnIndex("open")) == 1,
                 alarmValue = cursor.getInt(cursor.getColumnIndex("alarm")) == 1,
@@ -138,6 +139,7 @@ public class HelixZonesCursorAdapter extends CursorRecyclerViewAdapter<ZoneViewH
         //reset momentary open after a delay, or remove the pending reset
         if (momentaryOpen) {
             if (holder.mMomentaryRunnable == null) {
+                final int momentaryZoneIndex = holder.mZoneIndex;
                 holder.mMomentaryRunnable = new Runnable() {
                     @Override
                     public void run() {
@@ -145,7 +147,7 @@ public class HelixZonesCursorAdapter extends CursorRecyclerViewAdapter<ZoneViewH
                         values.put("momentary_open", false);
                         mResolver.update(HelixZonesTable.CONTENT_URI, values,
                                 "device_id_fkey = ? AND zone_index = ?",
-                                new String[]{mDeviceId, String.valueOf(holder.mZoneIndex)});
+                                new String[]{mDeviceId, String.valueOf(momentaryZoneIndex)});
 
                         holder.mMomentaryRunnable = null;
                     }
@@ -380,8 +382,9 @@ public class HelixZonesCursorAdapter extends CursorRecyclerViewAdapter<ZoneViewH
                 !alarmValue && !momentaryOpen && !tamperValue)
                 || (bypassSwitchChecked && (mArmingLevel <= 1))));
 
-        // The checked state and listener are rebuilt only when the reported bypass value changes.
-        if (holder.mBypassed == bypass) {
+        // The checked state and listener are rebuilt only when the zone or the reported bypass
+        // value changes.
+        if (holder.mBypassed == bypass && previousZoneIndex == holder.mZoneIndex) {
             return;
         }
 
