@@ -205,6 +205,7 @@ public class LightsCursorAdapter extends HADeviceCursorAdapter<BinarySwitchViewH
                         holder.mIcon.setImageResource(R.drawable.ic_light_off);
                     }
                     if (holder instanceof MultilevelSwitchViewHolder) {
+                        if (progress > 99) progress = 99;
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                             ((MultilevelSwitchViewHolder) holder).mSeeker.setProgress(progress, true);
                         } else ((MultilevelSwitchViewHolder) holder).mSeeker.setProgress(progress);
@@ -274,7 +275,7 @@ public class LightsCursorAdapter extends HADeviceCursorAdapter<BinarySwitchViewH
     @Override
     void setListeners(final BinarySwitchViewHolder holder) {
         if (holder instanceof MultilevelSwitchViewHolder) {
-            ((MultilevelSwitchViewHolder) holder).mState.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            final CompoundButton.OnCheckedChangeListener checkedListener = new CompoundButton.OnCheckedChangeListener() {
                 @SuppressLint("NewApi")
                 @Override
                 public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
@@ -309,7 +310,8 @@ public class LightsCursorAdapter extends HADeviceCursorAdapter<BinarySwitchViewH
                         App.sHandler.postDelayed(holder.mSetTimeoutRunner, 20000);
                     }
                 }
-            });
+            };
+            ((MultilevelSwitchViewHolder) holder).mState.setOnCheckedChangeListener(checkedListener);
 
             ((MultilevelSwitchViewHolder) holder).mSeeker.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 private int mProgress;
@@ -317,7 +319,7 @@ public class LightsCursorAdapter extends HADeviceCursorAdapter<BinarySwitchViewH
                 @Override
                 public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                     float prog;
-                    // Only user drags update mProgress. Programmatic setProgress calls change the
+                    // Only user touches update mProgress. Programmatic setProgress calls change the
                     // label but not the level sent when tracking stops.
                     if (fromUser) mProgress = progress;
                     prog = progress * 100 / 99;
@@ -326,11 +328,14 @@ public class LightsCursorAdapter extends HADeviceCursorAdapter<BinarySwitchViewH
 
                 @Override
                 public void onStartTrackingTouch(SeekBar seekBar) {
+                    mProgress = seekBar.getProgress();
                 }
 
                 @Override
                 public void onStopTrackingTouch(SeekBar seekBar) {
+                    ((MultilevelSwitchViewHolder) holder).mState.setOnCheckedChangeListener(null);
                     ((MultilevelSwitchViewHolder) holder).mState.setChecked(mProgress > 0);
+                    ((MultilevelSwitchViewHolder) holder).mState.setOnCheckedChangeListener(checkedListener);
                     setDesiredState(holder.mDeviceId, holder.mNodeId, mProgress);
                     if (App.sDemoMode) {
                         Demo.updateLightState(mContext, holder.mNodeId, mProgress);
