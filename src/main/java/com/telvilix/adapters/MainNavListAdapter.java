@@ -90,7 +90,8 @@ public class MainNavListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 v.setOnClickListener(new View.OnClickListener(){
                     @Override
                     public void onClick(View view) {
-                        mListener.onItemClick(v, getAdapterPosition(), getItemId());
+                        mListener.onItemClick(v, getAdapterPosition(),
+                                MainNavListAdapter.this.getItemId(getAdapterPosition()));
                     }
                 });
             }
