@@ -82,6 +82,7 @@ public class ScenesCursorAdapter extends CursorRecyclerViewAdapter<SceneViewHold
     @Override
     public void onBindViewHolder(final SceneViewHolder holder, Cursor cursor) {
         holder.mDeviceId = cursor.getString(cursor.getColumnIndex("device_id_fkey"));
+        final String deviceId = holder.mDeviceId;
         holder.mName.setText(cursor.getString(cursor.getColumnIndex("scene_name")));
         boolean active = cursor.getInt(cursor.getColumnIndex("active")) == 1;
         int da = cursor.getInt(cursor.getColumnIndex("desired_active"));
@@ -91,7 +92,8 @@ public class ScenesCursorAdapter extends CursorRecyclerViewAdapter<SceneViewHold
             active = da == 1;
         }
 
-        holder.mSceneId = cursor.getInt(cursor.getColumnIndex("_id"));
+        final int sceneId = cursor.getInt(cursor.getColumnIndex("_id"));
+        holder.mSceneId = sceneId;
         holder.mSceneName = cursor.getString(cursor.getColumnIndex("scene_name"));
         String triggers = cursor.getString(cursor.getColumnIndex("trigger_ids"));
         String actions = cursor.getString(cursor.getColumnIndex("action_ids"));
@@ -151,7 +153,7 @@ public class ScenesCursorAdapter extends CursorRecyclerViewAdapter<SceneViewHold
                                     HelixScenesTable.CONTENT_URI,
                                     values,
                                     "device_id_fkey = ? AND _id = ?",
-                                    new String[]{ holder.mDeviceId, String.valueOf(holder.mSceneId) });
+                                    new String[]{ deviceId, String.valueOf(sceneId) });
                         }
                     }, 2500);
                 } else {
@@ -169,7 +171,7 @@ public class ScenesCursorAdapter extends CursorRecyclerViewAdapter<SceneViewHold
                     App.sHandler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            Api.requestHelixLocalScenes(holder.mDeviceId, holder.mSceneId, holder.mSceneId);
+                            Api.requestHelixLocalScenes(deviceId, sceneId, sceneId);
                         }
                     }, 250L);
                 }
