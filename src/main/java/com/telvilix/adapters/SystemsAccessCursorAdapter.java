@@ -162,6 +162,8 @@ public class SystemsAccessCursorAdapter extends CursorRecyclerViewAdapter<System
                         if (App.isConnected(mContext)) {
                             // Read on the main thread and captured for the worker thread.
                             final String accessToken = Persistence.getAccessToken(mContext);
+                            final String deviceId = holder.mDeviceId;
+                            final String apiId = holder.mApiId;
                             if (isChecked) {
                                 new Thread() {
                                     @Override
@@ -169,7 +171,7 @@ public class SystemsAccessCursorAdapter extends CursorRecyclerViewAdapter<System
                                         // The network call runs off the main thread; an empty or
                                         // null ID means the grant failed.
                                         String deviceUserId = Api.grantUserAccess(
-                                                accessToken, holder.mDeviceId, mUserId);
+                                                accessToken, deviceId, mUserId);
                                         if (TextUtils.isEmpty(deviceUserId)) {
                                             App.sHandler.post(new Runnable() {
                                                 @Override
@@ -188,13 +190,13 @@ public class SystemsAccessCursorAdapter extends CursorRecyclerViewAdapter<System
                                             // later revoke can send it back.
                                             ContentValues values = new ContentValues();
                                             values.put("_id", deviceUserId);
-                                            values.put("device_id_fkey", holder.mDeviceId);
+                                            values.put("device_id_fkey", deviceId);
                                             values.put("user_id_fkey", mUserId);
                                             mResolver.insert(DeviceUsersTable.CONTENT_URI, values);
                                             // Fetch the system's user list again so the local copy
                                             // reflects the change.
-                                            String helixUsers = Api.getHelixUsers(accessToken, holder.mDeviceId);
-                                            Rest.handleHelixUsers(mResolver, accessToken, holder.mDeviceId,
+                                            String helixUsers = Api.getHelixUsers(accessToken, deviceId);
+                                            Rest.handleHelixUsers(mResolver, accessToken, deviceId,
                                                     helixUsers, true);
                                         }
                                     }
@@ -203,14 +205,30 @@ public class SystemsAccessCursorAdapter extends CursorRecyclerViewAdapter<System
                                 new Thread() {
                                     @Override
                                     public void run() {
-                                        // Revoking uses the record ID captured at bind time; the
+                                        // Revoking uses the record ID captured when toggled, or the
+                                        // stored one if none was known; the
                                         // local record is deleted only after the server accepts.
-                                        if (Api.removeUserAccess(accessToken, holder.mApiId)) {
+                                        String recordId = apiId;
+                                        if (recordId == null) {
+                                            Cursor records = mResolver.query(
+                                                    DeviceUsersTable.CONTENT_URI,
+                                                    new String[]{ "_id" },
+                                                    "device_id_fkey = ? AND user_id_fkey = ?",
+                                                    new String[]{ deviceId, mUserId },
+                                                    null);
+                                            if (records != null) {
+                                                if (records.moveToFirst()) {
+                                                    recordId = records.getString(0);
+                                                }
+                                                records.close();
+                                            }
+                                        }
+                                        if (Api.removeUserAccess(accessToken, recordId)) {
                                             mResolver.delete(DeviceUsersTable.CONTENT_URI,
                                                     "_id = ?",
-                                                    new String[]{ holder.mApiId });
-                                            String helixUsers = Api.getHelixUsers(accessToken, holder.mDeviceId);
-                                            Rest.handleHelixUsers(mResolver, accessToken, holder.mDeviceId,
+                                                    new String[]{ recordId });
+                                            String helixUsers = Api.getHelixUsers(accessToken, deviceId);
+                                            Rest.handleHelixUsers(mResolver, accessToken, deviceId,
                                                     helixUsers, true);
                                         } else {
                                             App.sHandler.post(new Runnable() {
