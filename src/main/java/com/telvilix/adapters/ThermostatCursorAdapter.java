@@ -515,9 +515,9 @@ public class ThermostatCursorAdapter extends HADeviceCursorAdapter<ThermostatVie
      * dialog asks for both.
      */
     private void changeSetpoint(ThermostatViewHolder holder, boolean increase) {
-        if (holder.mTstatMode == ThermostatMode.AUTO && holder.mSetpointType == null) {
+        if ((holder.mTstatMode == ThermostatMode.AUTO || holder.mTstatMode == ThermostatMode.AUTO_CHANGEOVER) && holder.mSetpointType == null) {
             showSetpointsDialog(holder);
-        } else {
+        } else if (holder.mSetpointType != null) {
             // Each tap moves the target by one degree and updates the label right away. The
             // command itself is debounced below.
             if (increase) {
@@ -629,7 +629,7 @@ public class ThermostatCursorAdapter extends HADeviceCursorAdapter<ThermostatVie
 
             if (cool != null) {
                 coolTemp = cool.optInt("value");
-                scale2 = cool.optString("scale");
+                scale2 = cool.optString("scale", scale);
             }
         }
 
@@ -660,6 +660,8 @@ public class ThermostatCursorAdapter extends HADeviceCursorAdapter<ThermostatVie
         heatNP.setMaxValue(displayedValues.length - 1);
         heatNP.setValue(list.indexOf(heat));
         heatNP.setWrapSelectorWheel(false);
+        final int coolStart = coolNP.getValue();
+        final int heatStart = heatNP.getValue();
 
         AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
         builder.setTitle(R.string.dialog_manage_setpoints_title);
@@ -673,7 +675,7 @@ public class ThermostatCursorAdapter extends HADeviceCursorAdapter<ThermostatVie
                 // Each picker is compared with its starting value, and only changed setpoints are
                 // sent. If both changed, heating goes first and cooling second, so the holder ends
                 // on the cooling type and target.
-                if (!displayedValues[heatNP.getValue()].equals(heat)) {
+                if (heatNP.getValue() != heatStart) {
                     holder.mTarget = Integer.parseInt(displayedValues[heatNP.getValue()]);
                     holder.mScale = heatingScale;
                     holder.mSetpointType = ThermostatSetpointType.HEATING;
@@ -702,7 +704,7 @@ public class ThermostatCursorAdapter extends HADeviceCursorAdapter<ThermostatVie
                     }
                 }
 
-                if (!displayedValues[coolNP.getValue()].equals(cool)) {
+                if (coolNP.getValue() != coolStart) {
                     holder.mTarget = Integer.parseInt(displayedValues[coolNP.getValue()]);
                     holder.mScale = coolingScale;
                     holder.mSetpointType = ThermostatSetpointType.COOLING;
