@@ -42,7 +42,7 @@ public class TriggersCursorAdapter extends BaseSceneMemberCursorAdapter {
         if (holder.mSceneMember == SceneTrigger.ZW_SWITCH_LEVEL_ABOVE_TIMED
                 || holder.mSceneMember == SceneTrigger.ZW_SWITCH_LEVEL_BELOW_TIMED) {
             try {
-                JSONObject json = new JSONObject(holder.mMemberData);
+                JSONObject json = new JSONObject(TextUtils.isEmpty(holder.mMemberData) ? "{}" : holder.mMemberData);
                 int level = json.optInt("level", -1);
                 if (level > -1) {
                     if (level == 0 || level == 1) {
