@@ -31,7 +31,7 @@ public class BaseHAViewHolder extends BaseViewHolder {
     }
 
     public boolean hasPendingUpdates() {
-        return mGetTimeoutRunner == null && mSetTimeoutRunner == null;
+        return mGetTimeoutRunner != null || mSetTimeoutRunner != null;
     }
 
     /**
