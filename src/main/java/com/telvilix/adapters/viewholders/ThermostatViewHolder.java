@@ -64,7 +64,7 @@ public final class ThermostatViewHolder extends BaseHAViewHolder {
 
     @Override
     public boolean hasPendingUpdates() {
-        return super.hasPendingUpdates() && mPendingRunnable == null;
+        return super.hasPendingUpdates() || mPendingRunnable != null;
     }
 
     @Override
