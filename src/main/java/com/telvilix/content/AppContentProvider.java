@@ -160,8 +160,8 @@ public class AppContentProvider extends ContentProvider {
         sUriMatcher.addURI(AUTHORITY, "helix_pin_pads", HELIX_PIN_PADS);
         sUriMatcher.addURI(AUTHORITY, "helix_pin_pads/*", HELIX_PIN_PAD);
         sUriMatcher.addURI(AUTHORITY, "helix_users", HELIX_USERS);
-        sUriMatcher.addURI(AUTHORITY, "helix_users/*", HELIX_USER);
         sUriMatcher.addURI(AUTHORITY, "helix_users/no_notice", HELIX_USERS);
+        sUriMatcher.addURI(AUTHORITY, "helix_users/*", HELIX_USER);
         sUriMatcher.addURI(AUTHORITY, "helix_zones", HELIX_ZONES);
         sUriMatcher.addURI(AUTHORITY, "helix_zones/no_notice", HELIX_ZONES);
         sUriMatcher.addURI(AUTHORITY, "helix_zones/#", HELIX_ZONE); // numeric rowId
@@ -294,7 +294,7 @@ public class AppContentProvider extends ContentProvider {
      * Creates the helper on first use. It is called from the worker thread started in onCreate and
      * from every provider call.
      */
-    private SQLiteDatabase getDatabase() {
+    private synchronized SQLiteDatabase getDatabase() {
         if (mDbHelper == null) {
             mDbHelper = new DatabaseHelper(getContext());
             if (mDb != null) {
