@@ -3,10 +3,12 @@ package com.telvilix.content;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.text.TextUtils;
 
+import java.util.ArrayList;
 import java.util.HashSet;
 
 /**
@@ -704,6 +706,10 @@ class DatabaseHelper extends SQLiteOpenHelper
             cursor.close();
         }
 
+        // Rows that the drop below removes through ON DELETE CASCADE are kept and put back
+        ArrayList<ContentValues> locationRows = readRows(db, "locations");
+        ArrayList<ContentValues> deviceNameRows = readRows(db, "device_names");
+
         // Rebuild users table due to change to unique 'user' constraint
         db.execSQL("PRAGMA foreign_keys = 'OFF'");
         db.execSQL("DROP TABLE users");
@@ -733,6 +739,16 @@ class DatabaseHelper extends SQLiteOpenHelper
             db.insert("users", null, values);
             // Cleared so each insert carries exactly one name.
             values.clear();
+        }
+
+        // Restore the location and device name rows now that their users exist again
+        for (ContentValues row : locationRows)
+        {
+            db.insert("locations", null, row);
+        }
+        for (ContentValues row : deviceNameRows)
+        {
+            db.insert("device_names", null, row);
         }
 
 
@@ -808,5 +824,23 @@ class DatabaseHelper extends SQLiteOpenHelper
         db.execSQL("ALTER TABLE users ADD COLUMN street_number TEXT COLLATE NOCASE");
         db.execSQL("ALTER TABLE users ADD COLUMN addr_line_1 TEXT COLLATE NOCASE");
         db.execSQL("ALTER TABLE users ADD COLUMN addr_line_2 TEXT COLLATE NOCASE");
+    }
+
+
+    private static ArrayList<ContentValues> readRows(SQLiteDatabase db, String table)
+    {
+        ArrayList<ContentValues> rows = new ArrayList<>();
+        Cursor cursor = db.query(table, null, null, null, null, null, null);
+        if (cursor != null)
+        {
+            while (cursor.moveToNext())
+            {
+                ContentValues row = new ContentValues();
+                DatabaseUtils.cursorRowToContentValues(cursor, row);
+                rows.add(row);
+            }
+            cursor.close();
+        }
+        return rows;
     }
 }
