@@ -229,10 +229,6 @@ public class LocationListFragment extends CustomListFragment implements
 			setEmptyText("No locations to show");
 		}
 
-		if (cursor != null) {
-			cursor.close();
-		}
-
 		mAdapter.notifyDataSetChanged();
 		// Re-runs onPrepareOptionsMenu, whose item visibility depends on the refreshed item count.
 		getActivity().invalidateOptionsMenu();
