@@ -176,7 +176,6 @@ public class ManageSystemsFragment extends CustomListFragment
                         mSystems.add(system);
                     } while (cursor.moveToNext());
                 }
-                cursor.close();
             }
             mAdapter.notifyDataSetChanged();
             setListShown(true);
@@ -196,7 +195,6 @@ public class ManageSystemsFragment extends CustomListFragment
                         mLocationIds.put(location, id);
                     } while (cursor.moveToNext());
                 }
-                cursor.close();
             }
         }
     }
@@ -206,11 +204,13 @@ public class ManageSystemsFragment extends CustomListFragment
 
     @Override
     public boolean onMenuItemClick(MenuItem item) {
-        // This reverses the title format from buildMenu: it drops the prefix, trims the separating
+        // This reverses the title format from buildMenu: it drops the prefix and the separating
         // space, and looks up the name that is left. Locations are keyed by name, so two locations
         // with the same name resolve to the id stored last.
-        String location = item.getTitle().toString().replace(mAssignTo, "").trim();
-        Long id = mLocationIds.get(location);
+        String title = item.getTitle().toString();
+        String prefix = mAssignTo + " ";
+        String location = title.startsWith(prefix) ? title.substring(prefix.length()) : null;
+        Long id = location == null ? null : mLocationIds.get(location);
         // If the title matches no loaded location, for example because the list reloaded while the
         // menu was open, the click is consumed without any update.
         if (id == null) {
