@@ -279,12 +279,13 @@ public class UserInfoFragment extends Fragment
                         final JSONObject userObject = user;
                         final JSONObject phonesObject = phones;
                         final JSONObject addressObject = address;
+                        final Context appContext = getActivity().getApplicationContext();
                         // The three requests run in order on one background thread with 250 ms
                         // between them. The access token is read once and shared. The save does
                         // not wait for them, and their results are not checked here.
                         new Thread() {
                             public void run() {
-                                String accessToken = Persistence.getAccessToken(getActivity());
+                                String accessToken = Persistence.getAccessToken(appContext);
                                 // mUserId is the api_id from the last load, so the row must have
                                 // loaded at least once before a save reaches the server.
                                 Api.updateUserInfo(accessToken, mUserId, userObject);
