@@ -218,6 +218,7 @@ public class UserOptionsFragment extends Fragment implements LoaderManager.Loade
             // Save follows the validation result, so an unavailable pin cannot be saved.
             UserOptionsFragment.this.mSave.setEnabled(result.booleanValue());
             if (result.booleanValue()) {
+                UserOptionsFragment.this.mValidate.setEnabled(false);
                 Toast.makeText(UserOptionsFragment.this.getActivity(), R.string.toast_pin_valid, 1).show();
                 return;
             }
@@ -319,6 +320,7 @@ public class UserOptionsFragment extends Fragment implements LoaderManager.Loade
                     }
                     this.mSave.setEnabled(valid);
                     if (valid) {
+                        this.mValidate.setEnabled(false);
                         Toast.makeText(getActivity(), R.string.toast_pin_valid, 1).show();
                         return;
                     }
@@ -448,6 +450,7 @@ public class UserOptionsFragment extends Fragment implements LoaderManager.Loade
                 // GetPinTask.
                 if (App.sDemoMode) {
                     this.mStoredPin = data.getString(data.getColumnIndex("pin"));
+                    this.mPin = this.mStoredPin;
                     this.mPinBox.setText(this.mStoredPin);
                 }
             }
