@@ -398,7 +398,7 @@ public class DeviceUserListFragment extends CustomListFragment implements
 
         // Outside demo mode, cached user codes are deleted before loading so that the list is
         // rebuilt from fresh responses. No selection is passed, not this device's keys.
-        if (!App.sDemoMode) {
+        if (!App.sDemoMode && mUsersTask == null) {
             getActivity().getContentResolver().delete(ZWaveDeviceUserCodesTable.CONTENT_URI, null, null);
         }
 
@@ -691,6 +691,7 @@ public class DeviceUserListFragment extends CustomListFragment implements
 
                         if (mFirstAvailableIndex > 0) {
                             mPageLatch = new CountDownLatch(1);
+                            publishProgress(-1);
                             try {
                                 mPageLatch.await();
                             } catch (InterruptedException e) {
