@@ -420,7 +420,6 @@ public abstract class HADeviceDetailFragment extends SocketAwareFragment impleme
 			} else if (action.equals("com.telvilix.ZWAVE_IN_PROG")) {
 				if (mZwaveProgress != null) {
 					mZwaveProgress.setMessage(getString(R.string.dialog_replace_failed_node_confirm_replacing));
-                    mZwaveProgress.setMessage(getString(R.string.dialog_zwave_adding_device_msg));
                     // Every progress broadcast restarts the timeout, so the 60 s limit counts from
                     // the last sign of progress, not from the start.
                     startMonitoringProgress();
