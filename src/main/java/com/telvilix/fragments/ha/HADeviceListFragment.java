@@ -376,6 +376,7 @@ public abstract class HADeviceListFragment<T extends HADeviceCursorAdapter> exte
             {
                 if (isConnectedAndOnline(mOnline))
                 {
+                    final ContentResolver cr = getActivity().getContentResolver();
                     new Thread()
                     {
                         @Override
@@ -387,12 +388,12 @@ public abstract class HADeviceListFragment<T extends HADeviceCursorAdapter> exte
                             Api.requestHelixZwaveRemoveFailedNode(mDeviceId, (int) mSelectedNodeId);
 
                             // delete node from scene triggers
-                            ContentResolver cr = getActivity().getContentResolver();
                             // Selects scene triggers for this panel whose type starts with "zw"
-                            // and whose JSON data text contains "nodeId":<selected id>. Their _ids
+                            // and whose JSON data text contains "nodeId":<selected id> not
+                            // followed by another digit. Their _ids
                             // are gathered into one delete request, which is sent only if at least
                             // one matched.
-                            Cursor cursor = cr.query(HelixSceneTriggersTable.CONTENT_URI, new String[]{"_id"}, "device_id_fkey= ? AND trigger_type LIKE 'zw%' AND trigger_data LIKE '%\"nodeId\":" + mSelectedNodeId + "%'", new String[]{mDeviceId}, null);
+                            Cursor cursor = cr.query(HelixSceneTriggersTable.CONTENT_URI, new String[]{"_id"}, "device_id_fkey= ? AND trigger_type LIKE 'zw%' AND trigger_data GLOB '*\"nodeId\":" + mSelectedNodeId + "[^0-9]*'", new String[]{mDeviceId}, null);
                             if (cursor != null)
                             {
                                 JSONArray triggers = new JSONArray();
@@ -410,7 +411,7 @@ public abstract class HADeviceListFragment<T extends HADeviceCursorAdapter> exte
                                 }
                             }
                             // delete node from scene actions
-                            cursor = cr.query(HelixSceneActionsTable.CONTENT_URI, new String[]{"_id"}, "device_id_fkey= ? AND action_type LIKE 'zw%' AND action_data LIKE '%\"nodeId\":" + mSelectedNodeId + "%'", new String[]{mDeviceId}, null);
+                            cursor = cr.query(HelixSceneActionsTable.CONTENT_URI, new String[]{"_id"}, "device_id_fkey= ? AND action_type LIKE 'zw%' AND action_data GLOB '*\"nodeId\":" + mSelectedNodeId + "[^0-9]*'", new String[]{mDeviceId}, null);
                             if (cursor != null)
                             {
                                 JSONArray actions = new JSONArray();
