@@ -410,10 +410,18 @@ public class LightDetailFragment extends HADeviceDetailFragment implements Compo
     public void onStopTrackingTouch(SeekBar seekBar) {
 
         // Update the light status.
+        mState.setOnCheckedChangeListener(null);
         mState.setChecked(mProgress > 0);
+        mState.setOnCheckedChangeListener(this);
 
         // Prepare for feedback.
         setDesiredState(mDeviceId, mNodeId, mProgress);
+
+        // Demo updates apply locally, so no request or feedback timeout is needed.
+        if (App.sDemoMode) {
+            Demo.updateLightState(getActivity(), mNodeId, mProgress);
+            return;
+        }
 
         // Send the change request.
         Api.requestHelixZwaveSwitchMultiLevelChange(mDeviceId, mNodeId, mProgress);
