@@ -4,6 +4,7 @@ import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.ColorStateList;
 import android.database.Cursor;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
@@ -60,6 +61,7 @@ public class LockDetailFragment extends HADeviceDetailFragment implements Compou
     private TextView mBatteryLevelText;
     private RelativeLayout mBatteryWrapper;
     private BottomNavigationView mBottomNav;
+    private ColorStateList mStatusDefaultColors;
 
     private boolean mSupportsTimeParameters;
     private boolean mSupportsTime;
@@ -364,10 +366,12 @@ public class LockDetailFragment extends HADeviceDetailFragment implements Compou
 
                                 if (doorLockMode.equalsIgnoreCase("secured")) {
                                     mStatus.setText(mLocked);
+                                    mStatus.setTextColor(mStatusDefaultColors);
                                     mIcon.setImageResource(R.drawable.ic_lock_locked);
                                     mState.setChecked(true);
                                 } else if (doorLockMode.equalsIgnoreCase("unsecured")) {
                                     mStatus.setText(mUnlocked);
+                                    mStatus.setTextColor(mStatusDefaultColors);
                                     mIcon.setImageResource(R.drawable.ic_lock_unlocked);
                                     mState.setChecked(false);
                                 } else if (doorLockMode.equalsIgnoreCase("jammed")) {
@@ -489,6 +493,7 @@ public class LockDetailFragment extends HADeviceDetailFragment implements Compou
         mIcon = (ImageView) v.findViewById(R.id.lock_icon);
         mState = (SwitchCompat) v.findViewById(R.id.state);
         mStatus = (TextView) v.findViewById(R.id.status);
+        mStatusDefaultColors = mStatus.getTextColors();
         mBatteryLevel = (ProgressBar) v.findViewById(R.id.battery_level);
         mBatteryLevelText = (TextView) v.findViewById(R.id.batt_level);
         mBatteryWrapper = (RelativeLayout) v.findViewById(R.id.battery_wrapper);
