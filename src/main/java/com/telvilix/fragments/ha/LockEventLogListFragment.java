@@ -51,7 +51,7 @@ public class LockEventLogListFragment extends CustomListFragment implements
 	 * number from the last finished run, so later runs stop before refetching older records.
 	 */
 	private AtomicInteger mFirstIndex = new AtomicInteger(-1), mLastFirstIndex = new AtomicInteger();
-	private boolean mOnline;
+	private boolean mOnline, mReceiverRegistered;
 	/**
 	 * Volatile because the background task assigns these latches and the main thread reads and
 	 * counts them down.
@@ -203,11 +203,15 @@ public class LockEventLogListFragment extends CustomListFragment implements
 		
 		//clear event logs table
         getActivity().getContentResolver().delete(LockEventLogTable.CONTENT_URI, null, null);
+        mLastFirstIndex.set(0);
 		
 		mEmptyText = getString(R.string.no_events);
 		mSwipe.setEnabled(true);
 		setListShown(false); 
-		mBroadcastMan.registerReceiver(mReceiver, new IntentFilter("com.telvilix.ZWAVE_DOORLOCK_NOTIFICATION"));
+		if (!mReceiverRegistered) {
+			mBroadcastMan.registerReceiver(mReceiver, new IntentFilter("com.telvilix.ZWAVE_DOORLOCK_NOTIFICATION"));
+			mReceiverRegistered = true;
+		}
 	    getLoaderManager().initLoader(0, null, this);
 	    getLoaderManager().initLoader(1, null, this);
 	}
@@ -249,9 +253,9 @@ public class LockEventLogListFragment extends CustomListFragment implements
 			
 			// Reset so that a value from an earlier run is not mistaken for this reply.
 			mFirstIndex.set(-1);
-			Api.requestHelixZwaveDoorLockLog(mDeviceId, mNodeId, 0);
-			
 			mLatch = new CountDownLatch(1);
+			
+			Api.requestHelixZwaveDoorLockLog(mDeviceId, mNodeId, 0);
 			
 			try {
 				mLatch.await(15, TimeUnit.SECONDS);
@@ -310,9 +314,11 @@ public class LockEventLogListFragment extends CustomListFragment implements
 
 		@Override
 		protected void onCancelled(Void result) {
-			// onPostExecute also ends here, so both paths dismiss the dialog and clear mEventTask.
+			// onPostExecute also ends here, so both paths dismiss the dialog and clear mEventTask
+			// if it still refers to this task.
 			mProgress.dismiss();
-			mEventTask = null;
+			if (mEventTask == this)
+				mEventTask = null;
 		}
 		
 		@Override
