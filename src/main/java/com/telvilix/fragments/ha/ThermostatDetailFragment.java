@@ -648,7 +648,8 @@ public class ThermostatDetailFragment extends HADeviceDetailFragment {
     }
 
     /**
-     * In AUTO with no setpoint type, both buttons open the dual setpoint dialog. Otherwise each
+     * In AUTO or AUTO_CHANGEOVER with no setpoint type, both buttons open the dual setpoint dialog.
+     * With no setpoint type in any other mode a tap does nothing. Otherwise each
      * tap moves mTarget by one, shows it, records it as desired state and schedules the debounced
      * command. The buttons are shown, and enabled only when connected and online.
      */
@@ -658,9 +659,10 @@ public class ThermostatDetailFragment extends HADeviceDetailFragment {
         mIncrease.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (tMode == ThermostatMode.AUTO && setpointType == null)
-                    showSetpointsDialog(reportData);
-                else {
+                if (setpointType == null) {
+                    if (tMode == ThermostatMode.AUTO || tMode == ThermostatMode.AUTO_CHANGEOVER)
+                        showSetpointsDialog(reportData);
+                } else {
                     mTarget++;
                     mSetpointType = setpointType;
                     mSetpoint.setText(String.valueOf(mTarget));
@@ -672,9 +674,10 @@ public class ThermostatDetailFragment extends HADeviceDetailFragment {
         mDecrease.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (tMode == ThermostatMode.AUTO && setpointType == null)
-                    showSetpointsDialog(reportData);
-                else {
+                if (setpointType == null) {
+                    if (tMode == ThermostatMode.AUTO || tMode == ThermostatMode.AUTO_CHANGEOVER)
+                        showSetpointsDialog(reportData);
+                } else {
                     mTarget--;
                     mSetpointType = setpointType;
                     mSetpoint.setText(String.valueOf(mTarget));
@@ -766,10 +769,12 @@ public class ThermostatDetailFragment extends HADeviceDetailFragment {
         cool.setDisplayedValues(values);
         cool.setMaxValue(values.length - 1);
         cool.setValue(modeList.indexOf(cooling));
+        final int coolStart = cool.getValue();
         cool.setWrapSelectorWheel(false);
         heat.setDisplayedValues(values);
         heat.setMaxValue(values.length - 1);
         heat.setValue(modeList.indexOf(heating));
+        final int heatStart = heat.getValue();
         heat.setWrapSelectorWheel(false);
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(R.string.dialog_manage_setpoints_title);
@@ -782,7 +787,7 @@ public class ThermostatDetailFragment extends HADeviceDetailFragment {
                 // Only a value that changed is sent, and it is sent at once without the debounce.
                 // If both changed, each send restarts the 20 s timeout, and mTarget and
                 // mSetpointType end on cooling.
-                if (!values[heat.getValue()].equals(heating)) {
+                if (heat.getValue() != heatStart) {
                     mTarget = Integer.parseInt(values[heat.getValue()]);
                     mScale = finalScale1;
                     mSetpointType = ThermostatSetpointType.HEATING;
@@ -803,13 +808,13 @@ public class ThermostatDetailFragment extends HADeviceDetailFragment {
                         App.sHandler.postDelayed(mSetTimeoutRunner, 20000);
                     }
                 }
-                if (!values[cool.getValue()].equals(cooling)) {
+                if (cool.getValue() != coolStart) {
                     mTarget = Integer.parseInt(values[cool.getValue()]);
                     mScale = finalScale2;
                     mSetpointType = ThermostatSetpointType.COOLING;
                     mSetpoint.setText(String.valueOf(mTarget));
                     mSetpoint.append("\n");
-                    mSetpoint.append(String.valueOf(Integer.parseInt(heating)));
+                    mSetpoint.append(heat.getValue() != heatStart ? values[heat.getValue()] : heating);
                     setSetpointDesiredState();
                     if (App.sDemoMode)
                         Demo.updateThermostatSetpoint(getActivity(), mNodeId, mSetpointType, mTarget, mScale);
@@ -875,7 +880,9 @@ public class ThermostatDetailFragment extends HADeviceDetailFragment {
         // Only the displayed items become labels. modeList keeps the raw values that are sent to
         // the device.
         for (int x = 0; x < items.length; x++) {
-            items[x] = getString(ThermostatFanMode.getFromValueString(items[x]).getStringResourceId());
+            ThermostatFanMode fanMode = ThermostatFanMode.getFromValueString(items[x]);
+            if (fanMode != null)
+                items[x] = getString(fanMode.getStringResourceId());
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(R.string.set_thermostat_fan_mode);
@@ -945,7 +952,9 @@ public class ThermostatDetailFragment extends HADeviceDetailFragment {
         if (items == null || items.length == 0)
             return;
         for (int x = 0; x < items.length; x++) {
-            items[x] = getString(ThermostatMode.getFromValueString(items[x]).getStringResourceId());
+            ThermostatMode sysMode = ThermostatMode.getFromValueString(items[x]);
+            if (sysMode != null)
+                items[x] = getString(sysMode.getStringResourceId());
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(R.string.set_thermostat_mode);
