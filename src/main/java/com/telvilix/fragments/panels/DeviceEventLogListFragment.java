@@ -116,6 +116,7 @@ public class DeviceEventLogListFragment extends CustomListFragment implements Co
             // An empty list needs a first page, which NextPageTask fetches with until set to null.
             // Otherwise only events newer than the head are fetched, under the swipe spinner.
             if (mEvents.size() == 0) {
+                setRefreshing(false);
                 mNextPageTask = new NextPageTask();
                 mNextPageTask.execute();
             } else {
@@ -195,6 +196,7 @@ public class DeviceEventLogListFragment extends CustomListFragment implements Co
      */
     private class NextPageTask extends AsyncTask<Void, Void, Void> {
         private ProgressDialog mProgress;
+        private final ArrayList<PanelEvent> mPage = new ArrayList<>();
 
         @Override
         protected void onCancelled(Void result) {
@@ -249,7 +251,7 @@ public class DeviceEventLogListFragment extends CustomListFragment implements Co
                     panelEvent = new PanelEvent();
                     panelEvent.inflate(panelEventAttrib);
 
-                    mEvents.add(panelEvent);
+                    mPage.add(panelEvent);
                 }
 
             } catch (JSONException e) {
@@ -264,6 +266,8 @@ public class DeviceEventLogListFragment extends CustomListFragment implements Co
             // Shares cleanup with the cancel path: the dialog is dismissed and mNextPageTask is
             // cleared.
             onCancelled(result);
+
+            mEvents.addAll(mPage);
 
             setListShown(true);
 
