@@ -74,6 +74,7 @@ public abstract class PanelFragment extends SocketAwareFragment implements Botto
 
                 if (type == null) {
                     // Only the low byte is reported. For example, auto_cfg 0x1234 shows as 52.
+                    deviceCursor.close();
                     throw new IllegalArgumentException("Unhandled panel type: " + (autoCfg & 0xFF));
                 }
 
@@ -144,9 +145,9 @@ public abstract class PanelFragment extends SocketAwareFragment implements Botto
 
     @Override
     public boolean onBackPressed() {
-        // Unsupported panels have no bottom navigation, and for them this returns true.
+        // Unsupported panels have no bottom navigation, and for them this returns false.
         if (mBottomNav == null) {
-            return true;
+            return false;
         }
 
         // Back from any other tab returns to status. Back from status returns false.
