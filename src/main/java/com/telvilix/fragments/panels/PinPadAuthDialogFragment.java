@@ -97,7 +97,7 @@ public class PinPadAuthDialogFragment extends BottomSheetDialogFragment implemen
 						// send the appropriate command based on the clicked setting
 						if (mPreference instanceof SwitchPreference) {
 							((SwitchPreference) mPreference).setChecked(false);
-						} else if (mPreference.getOnPreferenceClickListener() != null) {
+						} else if (mPreference != null && mPreference.getOnPreferenceClickListener() != null) {
 							if (mPreference.getKey().equals("reset_panel")) {
 								showResetPanelConfirmDialog();
 							}
