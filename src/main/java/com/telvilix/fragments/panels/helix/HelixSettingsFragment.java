@@ -231,6 +231,7 @@ public class HelixSettingsFragment extends PreferenceFragmentCompat
                 if (TextUtils.isEmpty(version)) {
                     mFirmware.setVisible(false);
                 } else {
+                    mFirmware.setVisible(true);
                     mFirmware.setSummary(version);
                 }
 
@@ -382,13 +383,12 @@ public class HelixSettingsFragment extends PreferenceFragmentCompat
                         if (SharedWebSocket.isConnected() && mOnline) {
                             // The request and the content resolver queries run off the main
                             // thread.
+                            final ContentResolver resolver = getActivity()
+                                    .getContentResolver();
                             new Thread() {
                                 @Override
                                 public void run() {
                                     Api.requestHelixZwaveHardReset(mDeviceId);
-
-                                    ContentResolver resolver = getActivity()
-                                            .getContentResolver();
 
                                     // Delete all Z-Wave nodes of this panel
                                     resolver.delete(ZWaveDevicesTable.CONTENT_URI,
