@@ -567,6 +567,8 @@ public class HelixStatusFragment extends StatusFragment
             mBroadcastMan.unregisterReceiver(mReceiver);
         }
         
+        App.sHandler.removeCallbacks(mInfoRunner);
+        mHasInfoRunner = false;
         super.onDestroy();
     }
     
