@@ -467,11 +467,11 @@ public class HelixZoneListFragment extends CustomListFragment
         // Demo mode and offline panels skip the network refresh and just stop the spinner.
         if (isConnectedAndOnline(mOnline) && !App.sDemoMode) {
             ContentValues values = new ContentValues();
-            // -1 is written into desired_bypassed for every row in the zones table, not only this
-            // device's zones, because the selection is null.
+            // -1 is written into desired_bypassed for this device's zones only.
             values.put("desired_bypassed", -1);
 
-            mResolver.update(HelixZonesTable.CONTENT_URI_NO_NOTICE, values, null, null);
+            mResolver.update(HelixZonesTable.CONTENT_URI_NO_NOTICE, values,
+                    "device_id_fkey = ?", new String[] { mDeviceId });
 
             values = new ContentValues();
             // highest_index_zone is reset to -1 for this device before the indices are requested
