@@ -12,6 +12,8 @@ import com.telvilix.R;
 import com.telvilix.fragments.panels.StatusFragment;
 import com.telvilix.network.api.Api;
 
+import java.util.Locale;
+
 /**
  * Status screen with a single toggle button whose label follows the panel's top LCD line.
  */
@@ -86,7 +88,7 @@ public class UsigStatusFragment extends StatusFragment implements View.OnClickLi
 
 			// Matching ignores case and outer spaces, e.g. "  Disarmed " matches "dis". Text
 			// starting with neither prefix leaves the button's previous label.
-			panelText = panelText.toLowerCase().trim();
+			panelText = panelText.toLowerCase(Locale.ROOT).trim();
 			if (panelText.startsWith("dis")) {
 				// Disarmed state
 				mButton.setText(R.string.arm);
