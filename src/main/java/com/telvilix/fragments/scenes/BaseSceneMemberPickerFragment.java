@@ -110,6 +110,7 @@ public abstract class BaseSceneMemberPickerFragment extends CustomListFragment
 					mWizard.showNextWizardStep();
 				} else {
 					mWizard.showWizardStep(mWizardStepResume);
+					mWizardStepResume = -1;
 				}
 			} else {
 				Toast.makeText(getActivity(), "Not implemented yet", Toast.LENGTH_LONG).show();
