@@ -48,6 +48,7 @@ public class SceneDetailFragment extends SocketAwareFragment implements LoaderMa
     private boolean mHasActions;
     private String mSceneName;
     private ProgressDialog mProgress;
+    private boolean mRestoreProgress;
     /**
      * Fallback that closes the progress dialog if no completion broadcast arrives. showProgress
      * posts it for 10000 ms (10 s) once the dialog is shown.
@@ -68,6 +69,7 @@ public class SceneDetailFragment extends SocketAwareFragment implements LoaderMa
     private BroadcastReceiver mReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent i) {
+            mRestoreProgress = false;
             if (mProgress != null) {
                 mProgress.dismiss();
                 mProgress = null;
@@ -107,6 +109,17 @@ public class SceneDetailFragment extends SocketAwareFragment implements LoaderMa
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_scene_detail, container, false);
+    }
+
+    @Override
+    public void onDestroyView() {
+        // The dialog belongs to the current activity; onViewCreated shows it again if still waiting.
+        mRestoreProgress = mProgress != null;
+        if (mProgress != null) {
+            mProgress.dismiss();
+            mProgress = null;
+        }
+        super.onDestroyView();
     }
 
     @Override
@@ -227,6 +240,10 @@ public class SceneDetailFragment extends SocketAwareFragment implements LoaderMa
         getLoaderManager().initLoader(0, null, this);
         IntentFilter filter = new IntentFilter("com.telvilix.SCENE_LOADING_COMPLETE");
         mBroadcastMan.registerReceiver(mReceiver, filter);
+        if (mRestoreProgress) {
+            mRestoreProgress = false;
+            showProgress();
+        }
     }
 
     @Override
@@ -352,11 +369,14 @@ public class SceneDetailFragment extends SocketAwareFragment implements LoaderMa
                     // Skips the update when the trimmed name equals the current one.
                     if (TextUtils.isEmpty(mSceneName) || !trimmed.equals(mSceneName)) {
                         // Strips ' " < > ^ and %. For example, "Bob's <Scene>" becomes "Bobs
-                        // Scene". Input made only of these characters, such as "%%", becomes an
-                        // empty name.
+                        // Scene". Input made only of these characters, such as "%%", is
+                        // ignored.
                         final String escaped = trimmed.replace("'", "")
                                 .replace("\"", "").replace("<", "")
                                 .replace(">", "").replace("^", "").replace("%", "");
+                        if (TextUtils.isEmpty(escaped.trim())) {
+                            return;
+                        }
                         if (App.sDemoMode) {
                             final ContentValues values = new ContentValues();
                             values.put("scene_name", escaped);
