@@ -10,6 +10,7 @@ import android.support.v4.content.CursorLoader;
 import android.support.v4.content.Loader;
 import android.text.TextUtils;
 import android.view.View;
+import android.widget.Toast;
 
 import com.telvilix.App;
 import com.telvilix.R;
@@ -289,6 +290,9 @@ public class SceneTriggerPickerFragment extends BaseSceneMemberPickerFragment {
       String deviceType;
       // Rows exist at this point, so this is true.
       adapter.setHasZone(data.getCount() > 0);
+      adapter.setHasZoneDws(false);
+      adapter.setHasZoneMotion(false);
+      adapter.setHasZoneTemp(false);
 
       do {
         deviceType = data.getString(data.getColumnIndex("device_type"));
@@ -449,10 +453,15 @@ public class SceneTriggerPickerFragment extends BaseSceneMemberPickerFragment {
 
     } else if (isConnectedAndOnline(mOnline)) {
       Api.requestHelixLocalSceneAddTrigger(mDeviceId, mSceneId, mMemberJson);
+
+    } else {
+      // Offline and not in demo mode, so no request was sent
+      Toast.makeText(getActivity(), R.string.not_connected_to_service, Toast.LENGTH_LONG).show();
+      return;
     }
 
-    // Both the demo path and the online path end here with RESULT_OK. This happens even when
-    // offline and no request was sent.
+    // Both the demo path and the online path end here with RESULT_OK. When offline, no request
+    // is sent and this point is not reached.
     getActivity().setResult(Activity.RESULT_OK);
     getActivity().finish();
   }
