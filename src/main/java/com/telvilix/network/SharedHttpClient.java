@@ -174,10 +174,19 @@ public class SharedHttpClient {
             // body.length without buffering the whole body.
             urlCon.setFixedLengthStreamingMode(body.length);
             urlCon.connect();
-            DataOutputStream os = new DataOutputStream(urlCon.getOutputStream());
-            os.write(body);
-            os.flush();
-            os.close();
+            DataOutputStream os = null;
+            try {
+                os = new DataOutputStream(urlCon.getOutputStream());
+                os.write(body);
+                os.flush();
+                os.close();
+            } catch (IOException e) {
+                if (os != null) {
+                    try { os.close(); } catch (IOException ignored) { }
+                }
+                urlCon.disconnect();
+                throw e;
+            }
         } else { urlCon.connect(); }
         return urlCon;
     }
