@@ -52,11 +52,13 @@ public class SharedWebSocket {
     private static final long COMMAND_SPACING_INTERVAL = 250L;
 
     // True while a connection attempt is in progress
-    private static boolean sIsConnecting;
+    private static volatile boolean sIsConnecting;
     // Status of the connection
-    private static boolean sIsConnected;
+    private static volatile boolean sIsConnected;
     // Time of the last panel data sync
     private static long sLastConnect;
+    // Time of the last panel data sync per deviceId
+    private static final ConcurrentHashMap<String, Long> sLastConnectTimes = new ConcurrentHashMap<>();
 
     // Manages broadcasts of changes related to websocket
     private LocalBroadcastManager mBroadcastMan;
@@ -78,9 +80,9 @@ public class SharedWebSocket {
     public static boolean isConnected() { return (sIsConnected || sIsConnecting || App.sDemoMode); }
 
     /**
-     * Zero makes the next panel subscription run the full sync in getCurrentHelixData.
+     * Clearing makes the next subscription of each panel run the full sync in getCurrentHelixData.
      */
-    public static void resetLastConnectTime() { sLastConnect = 0L; }
+    public static void resetLastConnectTime() { sLastConnect = 0L; sLastConnectTimes.clear(); }
 
     public static void send(JSONObject json) {
         if (App.sDemoMode) { return; }
@@ -116,7 +118,12 @@ public class SharedWebSocket {
                 // A transport-level connect is not treated as connected. That happens only when
                 // the ready message is handled in processTextMessage.
                 public void onConnected(WebSocket webSocket, Map<String, List<String>> headers) {}
-                public void onConnectError(WebSocket webSocket, WebSocketException exception) {}
+                public void onConnectError(WebSocket webSocket, WebSocketException exception) {
+                    setDisconnected();
+                    mBroadcastMan.sendBroadcast(new Intent("com.telvilix.SOCKET_DISCONNECTED"));
+                    Intent refreshIntent = new Intent(mContext, RefreshTokenIntentService.class);
+                    RefreshTokenIntentService.enqueueWork(mContext, refreshIntent);
+                }
 
                 public void onDisconnected(WebSocket websocket, WebSocketFrame serverCloseFrame, WebSocketFrame clientCloseFrame, boolean closedByServer) {
                     setDisconnected(); // just to be safe
@@ -200,8 +207,9 @@ public class SharedWebSocket {
         SystemClock.sleep(COMMAND_SPACING_INTERVAL);
 
         long now = System.currentTimeMillis();
-        // Don't sync stuff if we already synced in the last 5 minutes
-        if (now - sLastConnect > 300000L) {
+        Long lastSync = sLastConnectTimes.get(deviceId);
+        // Don't sync stuff if we already synced this panel in the last 5 minutes
+        if (lastSync == null || now - lastSync > 300000L) {
 
             // Stored index values are set to -1 before the indices are requested again, so values
             // from an earlier sync are cleared.
@@ -226,13 +234,13 @@ public class SharedWebSocket {
 
             updateValues = new ContentValues();
             updateValues.put("zwave_installed", false);
-            // A null where clause clears zwave_installed on every row of the table, not only on
-            // deviceId's row, before the board check is requested.
-            mResolver.update(HelixesTable.CONTENT_URI, updateValues, null, null);
+            // Clears zwave_installed on deviceId's row before the board check is requested.
+            mResolver.update(HelixesTable.CONTENT_URI, updateValues, where, whereArgs);
 
             Api.requestHelixZwaveIsBoardInstalled(deviceId);
         }
         sLastConnect = now;
+        sLastConnectTimes.put(deviceId, now);
 
         // Z-Wave data is requested on every subscription when the show_ha resource flag is true,
         // regardless of the five-minute window.
