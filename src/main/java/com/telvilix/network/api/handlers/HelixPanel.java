@@ -825,7 +825,7 @@ public class HelixPanel {
             // Request zone ID and status at same time
             for (int id = 0; id < zoneIndex; id+= 3) {
                 // Queue up next message to populate part of zone table
-                Api.requestHelixZoneConfigurations(deviceId, id, Math.min(id + 3 - 1, zoneIndex));
+                Api.requestHelixZoneConfigurations(deviceId, id, Math.min(id + 3 - 1, zoneIndex - 1));
                 SystemClock.sleep(COMMAND_SPACING_INTERVAL);
                 Api.requestHelixZoneStatuses(deviceId, id, Math.min(id + 3 - 1, zoneIndex - 1));
                 SystemClock.sleep(COMMAND_SPACING_INTERVAL);
