@@ -80,6 +80,9 @@ public class KeyPad {
                             else if (light.equals("fire")) {
                                 values.put("led_fire", true);
                             }
+                            else if (light.equals("trouble")) {
+                                values.put("led_trouble", true);
+                            }
                         }
                     }
                 }
