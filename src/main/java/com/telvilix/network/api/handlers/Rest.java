@@ -31,8 +31,8 @@ public class Rest {
         try {
 
             JSONObject resp = new JSONObject(respStr);
-            JSONObject data = resp.optJSONObject("data");
-            JSONObject attributes = data.optJSONObject("attributes");
+            JSONObject data = resp.getJSONObject("data");
+            JSONObject attributes = data.getJSONObject("attributes");
 
             ContentValues addressValues = new ContentValues();
 
@@ -273,8 +273,8 @@ public class Rest {
         try {
 
             JSONObject resp = new JSONObject(respStr);
-            JSONObject data = resp.optJSONObject("data");
-            JSONObject attributes = data.optJSONObject("attributes");
+            JSONObject data = resp.getJSONObject("data");
+            JSONObject attributes = data.getJSONObject("attributes");
 
             ContentValues phoneValues = new ContentValues();
 
