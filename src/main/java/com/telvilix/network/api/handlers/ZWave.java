@@ -250,7 +250,7 @@ public class ZWave {
         values.put("basic_type", basicType);
         values.put("generic_type", genericType);
         values.put("specific_type", specificType);
-        values.put("command_data", cmdClasses.toString());
+        values.put("command_data", cmdClasses != null ? cmdClasses.toString() : null);
         values.putNull("error_data");
 
         ContentResolver cr = context.getContentResolver();
@@ -1246,8 +1246,8 @@ public class ZWave {
                 ContentResolver cr = context.getContentResolver();
                 Cursor c = cr.query(HelixSceneTriggersTable.CONTENT_URI,
                         new String[]{"_id"},
-                        "device_id_fkey= ? AND trigger_type LIKE 'zw%' AND trigger_data LIKE '%\"nodeId\":"
-                                + nodeId + "%'",
+                        "device_id_fkey= ? AND trigger_type LIKE 'zw%' AND trigger_data GLOB '*\"nodeId\":"
+                                + nodeId + "[^0-9]*'",
                         new String[]{helixDeviceId}, null);
                 if (c != null) {
                     JSONArray trigIDs = new JSONArray();
@@ -1266,8 +1266,8 @@ public class ZWave {
 
                 c = cr.query(HelixSceneActionsTable.CONTENT_URI,
                         new String[]{"_id"},
-                        "device_id_fkey= ? AND action_type LIKE 'zw%' AND action_data LIKE '%\"nodeId\":"
-                                + nodeId + "%'",
+                        "device_id_fkey= ? AND action_type LIKE 'zw%' AND action_data GLOB '*\"nodeId\":"
+                                + nodeId + "[^0-9]*'",
                         new String[]{helixDeviceId}, null);
                 if (c != null) {
                     JSONArray actionIDs = new JSONArray();
