@@ -94,7 +94,7 @@ public class RefreshTokenIntentService extends JobIntentService {
             }
 
             /*90 percent of the token lifetime, in milliseconds*/
-            int expiry = (int) (object.optInt("expires_in") * .9) * 1000;
+            long expiry = (long) (object.optInt("expires_in") * .9) * 1000L;
             Persistence.saveAccessToken(this, newAccessToken);
             Persistence.saveRefreshToken(this, newRefreshToken);
             Persistence.saveTokenExpiration(this, System.currentTimeMillis() + expiry);
