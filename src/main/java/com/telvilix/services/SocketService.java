@@ -110,6 +110,7 @@ public class SocketService extends Service implements LifecycleObserver {
       // Without this, a pending reconnect could open a socket after the service is gone.
       App.sHandler.removeCallbacks(mConnectRunner);
       unregisterReceiver(mConnectivityReceiver);
+      ProcessLifecycleOwner.get().getLifecycle().removeObserver(this);
       stopForeground(true);
       super.onDestroy();
    }
