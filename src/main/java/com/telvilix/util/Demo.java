@@ -1188,6 +1188,9 @@ public class Demo {
                                 double heatTemp = jTemps.getJSONObject(ThermostatSetpointType.getSetpointTypeForMode(ThermostatMode.HEAT).getValueString()).getDouble("value");
                                 JSONObject jOperatingStateData = json.getJSONObject("thermostatOperatingStateReport");
 
+                                if (mode == ThermostatMode.OFF) {
+                                    checkFanMode(context, nodeId);
+                                }
                                 if (mode == ThermostatMode.COOL || mode == ThermostatMode.AUTO) {
                                     if (currentTemp > coolTemp) {
                                         jOperatingStateData.put("operatingState", ThermostatState.COOLING.getValueString());
@@ -1206,7 +1209,7 @@ public class Demo {
                                         }
                                     }, 2000);
                                 }
-                                if (mode == ThermostatMode.HEAT || mode == ThermostatMode.AUTO) {
+                                if (mode == ThermostatMode.HEAT || (mode == ThermostatMode.AUTO && currentTemp <= coolTemp)) {
                                     if (currentTemp < heatTemp) {
                                         jOperatingStateData.put("operatingState", ThermostatState.HEATING.getValueString());
                                     } else {
