@@ -73,6 +73,7 @@ public class KeyFobButtonPickerStep extends WizardStep
         // Preselects the button saved on an earlier visit. If the value is empty or matches no
         // listed button, mSelectedItem stays -1 and nothing is checked.
         String button = jsonObject.optString("button");
+        mSelectedItem = -1;
         for (int i = 0; i < values.length; i++)
         {
             if (!TextUtils.isEmpty(button) && values[i].getValueString().equalsIgnoreCase(button))
