@@ -105,6 +105,8 @@ public class MonthDayPickerStep extends WizardStep {
 		day = Math.min(day, 28);
 		// Zero out the date object time
 		date.clear();
+		// The picker reads its bounds in the phone's time zone
+		date.setTimeZone(TimeZone.getDefault());
 		// Initialize the date picker and set its scale
 		mPicker = (DatePicker) layout.findViewById(R.id.date_picker);
 		// Calendar months are zero-based, so 1 is February. February 2015 has exactly 28 days,
