@@ -122,6 +122,16 @@ public class SunriseSunsetOffsetPickerStep extends WizardStep {
         AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
         builder.setTitle(R.string.dialog_wizard_offset_sunrise_sunset_title);
         builder.setView(view);
+        builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialogInterface) {
+                mAlert = null;
+
+                if (mListener != null) {
+                    mListener.cancelWizard();
+                }
+            }
+        });
 
         // Going back does not save the radio choice. Only the positive button writes "offset".
         if (!mIsFirstStep) {
