@@ -9,6 +9,7 @@ import android.support.v4.content.CursorLoader;
 import android.support.v4.content.Loader;
 import android.text.TextUtils;
 import android.view.View;
+import android.widget.Toast;
 
 import com.telvilix.App;
 import com.telvilix.R;
@@ -309,9 +310,13 @@ public class SceneActionPickerFragment extends BaseSceneMemberPickerFragment
 		}
 		else if (isConnectedAndOnline(mOnline))
 		{
-			// Offline outside demo mode, nothing is sent, but the activity still finishes with
-			// RESULT_OK.
 			Api.requestHelixLocalSceneAddAction(mDeviceId, mSceneId, mMemberJson);
+		}
+		else
+		{
+			// Offline and not in demo mode, so no request was sent
+			Toast.makeText(getActivity(), R.string.not_connected_to_service, Toast.LENGTH_LONG).show();
+			return;
 		}
 
 		getActivity().setResult(Activity.RESULT_OK);
