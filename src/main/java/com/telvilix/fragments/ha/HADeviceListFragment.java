@@ -618,8 +618,6 @@ public abstract class HADeviceListFragment<T extends HADeviceCursorAdapter> exte
                 if (mZwaveProgress != null)
                 {
                     mZwaveProgress.setMessage(getString(R.string.dialog_replace_failed_node_confirm_replacing));
-                    // Start the wizard progress
-                    mZwaveProgress.setMessage(getString(R.string.dialog_zwave_adding_device_msg));
                     // Each progress broadcast restarts the timer, so the timeout counts from the
                     // last sign of progress rather than from the start. For example, WAITING at 50
                     // s allows failure no sooner than 110 s.
