@@ -158,6 +158,7 @@ public class LocksCursorAdapter extends HADeviceCursorAdapter<LockViewHolder> {
             }
             // Set the default status
             holder.mStatus.setText(mRefreshing);
+            holder.mStatus.setTextColor(holder.mStatusColors);
             holder.mIcon.setImageResource(R.drawable.ic_lock_unlocked);
             holder.mState.setChecked(false);
             // If there is a desired lock operation report, use that instead of

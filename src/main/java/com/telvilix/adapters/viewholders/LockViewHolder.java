@@ -1,5 +1,6 @@
 package com.telvilix.adapters.viewholders;
 
+import android.content.res.ColorStateList;
 import android.support.v7.widget.SwitchCompat;
 import android.view.View;
 import android.widget.ImageView;
@@ -18,6 +19,7 @@ public final class LockViewHolder extends BaseHAViewHolder {
     public final SwitchCompat mState;
     public final TextView mName;
     public final TextView mStatus;
+    public final ColorStateList mStatusColors;
     public final ProgressBar mBatteryLevel;
     public final RelativeLayout mBatteryWrapper;
     public final ImageView mIcon;
@@ -35,6 +37,7 @@ public final class LockViewHolder extends BaseHAViewHolder {
         mBatteryWrapper = (RelativeLayout) item.findViewById(R.id.battery_wrapper);
         mIcon = (ImageView) item.findViewById(R.id.lock_icon);
         mStatus = (TextView) item.findViewById(R.id.status);
+        mStatusColors = mStatus.getTextColors();
         mState = (SwitchCompat) item.findViewById(R.id.state);
         mName = (TextView) item.findViewById(R.id.name);
     }
