@@ -299,6 +299,7 @@ public class DeviceEventLogListFragment extends CustomListFragment implements Co
      */
     private class RecentEventsTask extends AsyncTask<Void, Void, Void> {
         private boolean mAdded;
+        private final ArrayList<PanelEvent> mRecent = new ArrayList<>();
 
         @Override
         protected void onCancelled(Void result) {
@@ -351,7 +352,7 @@ public class DeviceEventLogListFragment extends CustomListFragment implements Co
 
                     // Inserting at a rising index keeps the response order at the head. For
                     // example, [A, B] returned before [C, D] gives [A, B, C, D].
-                    mEvents.add(add, panelEvent);
+                    mRecent.add(add, panelEvent);
                     add++;
                 }
 
@@ -367,6 +368,8 @@ public class DeviceEventLogListFragment extends CustomListFragment implements Co
         @Override
         protected void onPostExecute(Void result) {
             onCancelled(result);
+
+            mEvents.addAll(0, mRecent);
 
             if (mAdded) {
                 mAdapter.notifyDataSetChanged();
