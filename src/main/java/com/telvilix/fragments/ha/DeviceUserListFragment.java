@@ -61,7 +61,7 @@ public class DeviceUserListFragment extends CustomListFragment implements
     private int mFirstAvailableIndex;
     private UserChangeType mUserChangeType;
 
-    private boolean mOnline;
+    private boolean mOnline, mReceiverRegistered;
 
     private FloatingActionButton mAddButton;
 
@@ -412,10 +412,13 @@ public class DeviceUserListFragment extends CustomListFragment implements
         mSwipe.setEnabled(true);
         setListShown(false);
 
-        mBroadcastMan.registerReceiver(
-                mReceiver,
-                new IntentFilter("com.telvilix.ZWAVE_DOORLOCK_NOTIFICATION")
-        );
+        if (!mReceiverRegistered) {
+            mBroadcastMan.registerReceiver(
+                    mReceiver,
+                    new IntentFilter("com.telvilix.ZWAVE_DOORLOCK_NOTIFICATION")
+            );
+            mReceiverRegistered = true;
+        }
 
         // Prepare the loader. Either re-connect with an existing
         // one, or start a new one
@@ -677,6 +680,7 @@ public class DeviceUserListFragment extends CustomListFragment implements
                     // Wait until the next page is requested
                     if (mFirstAvailableIndex > 0) {
                         mPageLatch = new CountDownLatch(1);
+                        publishProgress(-1);
                         try {
                             mPageLatch.await();
                         } catch (InterruptedException e) {
