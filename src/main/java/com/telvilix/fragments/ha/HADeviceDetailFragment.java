@@ -311,6 +311,8 @@ public abstract class HADeviceDetailFragment extends SocketAwareFragment impleme
 				name = name.replace(">", "");
 				name = name.replace("^", "");
 				name = name.replace("%", "");
+				if (TextUtils.isEmpty(name.trim()))
+					return;
 
 				Api.requestHelixZwaveDeviceRename(mDeviceId, mNodeId, name);
 

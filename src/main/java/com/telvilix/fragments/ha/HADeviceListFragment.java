@@ -485,6 +485,10 @@ public abstract class HADeviceListFragment<T extends HADeviceCursorAdapter> exte
                 }
                 // strip invalid character
                 val = val.replace("'", "").replace("\"", "").replace("<", "").replace(">", "").replace("^", "").replace("%", "");
+                if (TextUtils.isEmpty(val.trim()))
+                {
+                    return;
+                }
                 Api.requestHelixZwaveDeviceRename(mDeviceId, (int) mSelectedNodeId, val);
                 // Re-requests the name 3 s later so the stored name follows what the panel
                 // actually kept.

@@ -457,7 +457,7 @@ public class SceneListFragment extends CustomListFragment implements LoaderManag
                 }
 
                 // Trims, then strips ' " < > ^ and %. For example "  Bob's <Night> " becomes "Bobs
-                // Night". The name can end up empty if it held only these characters.
+                // Night". A name made only of these characters is ignored.
                 name = name.trim()
                         .replace("'", "")
                         .replace("\"", "")
@@ -465,6 +465,10 @@ public class SceneListFragment extends CustomListFragment implements LoaderManag
                         .replace(">", "")
                         .replace("^", "")
                         .replace("%", "");
+                if (TextUtils.isEmpty(name.trim()))
+                {
+                    return;
+                }
 
                 if (App.sDemoMode)
                 {
@@ -633,6 +637,10 @@ public class SceneListFragment extends CustomListFragment implements LoaderManag
                         .replace(">", "")
                         .replace("^", "")
                         .replace("%", "");
+                if (TextUtils.isEmpty(name.trim()))
+                {
+                    return;
+                }
 
                 // The stored name is updated before the request, so a later delete from the same
                 // selection sends the new name.
