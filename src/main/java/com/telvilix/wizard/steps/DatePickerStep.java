@@ -90,6 +90,8 @@ public class DatePickerStep extends WizardStep {
 		// Clearing drops leftover fields such as milliseconds, so the bounds below are exact
 		// times.
 		now.clear();
+		// The picker reads its bounds in the phone's time zone
+		now.setTimeZone(TimeZone.getDefault());
 		
 		// selectable range spans six months either side of the chosen date
 		mPicker = (DatePicker) v.findViewById(R.id.date_picker);
