@@ -299,7 +299,7 @@ public class UsersFragment extends CustomListFragment implements LoaderManager.L
             }
             try {
                 jsonObject = new JSONObject(response);
-                jsonObject = jsonObject.optJSONObject("data").optJSONObject("attributes");
+                jsonObject = jsonObject.getJSONObject("data").getJSONObject("attributes");
                 ContentValues values = new ContentValues();
                 String stNumber = jsonObject.optString("stNumber");
                 // optString turns a JSON null into the text "null", hence the second check.
@@ -342,7 +342,7 @@ public class UsersFragment extends CustomListFragment implements LoaderManager.L
             }
             try {
                 jsonObject = new JSONObject(response);
-                jsonObject = jsonObject.optJSONObject("data").optJSONObject("attributes");
+                jsonObject = jsonObject.getJSONObject("data").getJSONObject("attributes");
                 ContentValues values = new ContentValues();
                 String stNumber = jsonObject.optString("phonePriContact");
                 if (!TextUtils.isEmpty(stNumber) && !stNumber.equals("null")) {
