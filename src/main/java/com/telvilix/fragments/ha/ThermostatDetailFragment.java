@@ -748,7 +748,7 @@ public class ThermostatDetailFragment extends HADeviceDetailFragment {
             JSONObject c = obj.optJSONObject("cooling1");
             if (c != null) {
                 cooling1 = c.optInt("value");
-                scale1 = c.optString("scale");
+                scale1 = c.optString("scale", "fahrenheight");
             }
         }
         final String finalScale1 = scale2;
