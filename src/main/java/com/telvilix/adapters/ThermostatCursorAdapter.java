@@ -710,9 +710,9 @@ public class ThermostatCursorAdapter extends HADeviceCursorAdapter<ThermostatVie
                     holder.mSetpointType = ThermostatSetpointType.COOLING;
                     holder.mSetpoint.setText(String.valueOf(holder.mTarget));
                     holder.mSetpoint.append("\n");
-                    // The unchanged heating value is the one read when the dialog opened, not the
-                    // one chosen in the heating picker.
-                    holder.mSetpoint.append(String.valueOf(Integer.parseInt(heat)));
+                    // The heating value is the one just sent, or else the one read when the dialog
+                    // opened.
+                    holder.mSetpoint.append(heatNP.getValue() != heatStart ? displayedValues[heatNP.getValue()] : heat);
                     setDesiredState(holder);
                     if (App.sDemoMode) {
                         Demo.updateThermostatSetpoint(mContext, holder.mNodeId,
