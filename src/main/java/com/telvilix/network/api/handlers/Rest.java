@@ -77,9 +77,8 @@ public class Rest {
 
 
     /**
-     * Stores device-user associations from one page. A links.next path starts a new thread that
-     * fetches the next page and calls this method again, so pages are written concurrently and in
-     * no fixed order.
+     * Stores device-user associations from one page. A links.next path is fetched and handled by
+     * calling this method again before this page is written, so all pages are in when it returns.
      */
     public static void handleAssociations(final ContentResolver resolver, final String access_token, String respStr) {
 
@@ -97,14 +96,7 @@ public class Rest {
                 String next = links.optString("next");
                 if (!TextUtils.isEmpty(next)) {
                     final String url = "https://api.panelcloud.example" + next;
-                    Thread t = new Thread() {
-                        @Override
-                        public void run() {
-                            String resp = Api.handleNextLink(access_token, url);
-                            handleAssociations(resolver, access_token, resp);
-                        }
-                    };
-                    t.start();
+                    handleAssociations(resolver, access_token, Api.handleNextLink(access_token, url));
                 }
             }
 
@@ -164,18 +156,10 @@ public class Rest {
             JSONObject links = resp.optJSONObject("links");
             if (links != null) {
                 String next = links.optString("next");
-                // The next page is fetched on its own thread while this page is still being
-                // written.
+                // The next page is fetched and handled before this page is written.
                 if (!TextUtils.isEmpty(next)) {
                     final String url = "https://api.panelcloud.example" + next;
-                    Thread t = new Thread() {
-                        @Override
-                        public void run() {
-                            String resp = Api.handleNextLink(access_token, url);
-                            handleHelixUsers(resolver, access_token, helix_id, resp, false);
-                        }
-                    };
-                    t.start();
+                    handleHelixUsers(resolver, access_token, helix_id, Api.handleNextLink(access_token, url), false);
                 }
             }
 
