@@ -481,7 +481,8 @@ public abstract class HADeviceDetailFragment extends SocketAwareFragment impleme
 			App.sHandler.postDelayed(mErrorTimeoutRunner, TIMEOUT_PERIOD);
 		}
 		// Device returned data. i.e. no need to wait for an error message
-		else if (mErrorTimeoutRunner != null) {
+		else if (mErrorTimeoutRunner != null
+				&& (TextUtils.isEmpty(errorData) || !errorData.contains("nodeOutOfRange"))) {
 			App.sHandler.removeCallbacks(mErrorTimeoutRunner);
 			mErrorTimeoutRunner = null;
 			mRetryCounter.set(0);
