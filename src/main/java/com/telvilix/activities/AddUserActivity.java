@@ -24,6 +24,7 @@ import com.telvilix.util.Persistence;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.Locale;
 import java.util.UUID;
 
 /**
@@ -112,7 +113,7 @@ public class AddUserActivity extends BaseActivity implements View.OnClickListene
         mEmailWrapper.setError(null);
         mPasswordWrapper.setError(null);
 
-        String username = mUsernameView.getText().toString().trim().toLowerCase();
+        String username = mUsernameView.getText().toString().trim().toLowerCase(Locale.ROOT);
         String firstName = mFirstNameView.getText().toString().trim();
         String lastName = mLastNameView.getText().toString().trim();
         String email = mEmailView.getText().toString().trim();
