@@ -316,6 +316,7 @@ public class LightDetailFragment extends HADeviceDetailFragment implements Compo
                             // If this is a multi-level switch then update
                             // the seekbar and percentage level.
                             if (mIsMultiLevel) {
+                                if (currentValue > 99) currentValue = 99;
                                 // API level 24 only!
                                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
                                     // The animated overload exists only from API 24.
@@ -394,7 +395,7 @@ public class LightDetailFragment extends HADeviceDetailFragment implements Compo
 
     @Override
     public void onStartTrackingTouch(SeekBar seekBar) {
-        // Intentionally blank
+        mProgress = seekBar.getProgress();
     }
 
     /**
