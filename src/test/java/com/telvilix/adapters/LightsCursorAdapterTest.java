@@ -7,6 +7,7 @@ import android.app.Activity;
 import com.telvilix.AppTestRunner;
 import com.telvilix.R;
 import com.telvilix.fragments.ha.Ha;
+import com.telvilix.standin.CloudServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,6 +28,9 @@ public class LightsCursorAdapterTest {
         Ha.waitFor(() -> Ha.report(2, "switchMultilevelReport").optInt("currentValue") > 0);
         int level = Ha.report(2, "switchMultilevelReport").optInt("currentValue");
         assertEquals(50, level, 2);
+        // the slider sends its level alone, not also the full-on of the switch that it turns on
+        assertEquals(1, CloudServer.state().commands().stream()
+                .filter(command -> command.optString("payload").contains("\"switchMultilevelSet\"")).count());
         Ha.waitForRow(main, "Living Room Dimmer", "On\n(on)\n" + level * 100 / 99 + "%", 5000);
     }
 
