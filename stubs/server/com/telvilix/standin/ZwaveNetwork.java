@@ -102,7 +102,7 @@ final class ZwaveNetwork {
                         "thermostatFanModeReport", Json.obj("fanMode", "autoLow"),
                         "thermostatSetpointReport", Json.obj("heating1", Json.obj("scale", "fahrenheit", "value", 68),
                                 "cooling1", Json.obj("scale", "fahrenheit", "value", 76)),
-                        "thermostatModeSupportedReport", Json.obj("off", true, "heat", true, "cool", true, "auto", true),
+                        "thermostatModeSupportedReport", Json.obj("off", true, "heat", true, "cool", true, "auto", true, "fanOnly", true),
                         "thermostatFanModeSupportedReport", Json.obj("autoLow", true, "low", true, "circulation", true),
                         "thermostatSetpointSupportedReport", Json.obj("heating1", true, "cooling1", true),
                         "batteryReport", Json.obj("batteryLevel", 90)),

@@ -61,6 +61,16 @@ public class ThermostatDetailFragmentTest {
         Finger.answer(null, DialogInterface.BUTTON_POSITIVE);
         Ha.waitFor(() -> Ha.report(6, "thermostatFanModeReport").optString("fanMode").equals("low"));
         Ha.waitFor(detail, "Fan mode\n  AppCompatTextView: Low", 15000);
+
+        // in Fan Only, idle, there is no setpoint to step: a tap sends nothing
+        shadowOf(detail).clickMenuItem(R.id.system_mode);
+        Finger.popup("Fan Only");
+        Finger.answer(null, DialogInterface.BUTTON_POSITIVE);
+        Ha.waitFor(detail, "Mode\n  AppCompatTextView: Fan Only", 15000);
+        Ha.waitFor(detail, "Status\n  AppCompatTextView: Idle", 15000);
+        Ha.click(detail.findViewById(R.id.buttonUp));
+        Host.run(2000);
+        assertEquals(sent.toString(), CloudServer.state().lastCommand("sendLocalZwave", "thermostatSetpointSet").toString());
     }
 
     @Test
