@@ -737,43 +737,43 @@ public class ThermostatDetailFragment extends HADeviceDetailFragment {
     private void showSetpointsDialog(JSONObject obj) {
         int heating1 = 72;
         int cooling1 = 72;
-        String scale1 = "fahrenheight";
-        String scale2 = "fahrenheight";
+        String coolingScale = "fahrenheight";
+        String heatingScale = "fahrenheight";
         if (obj != null) {
             JSONObject h = obj.optJSONObject("heating1");
             if (h != null) {
                 heating1 = h.optInt("value");
-                scale2 = h.optString("scale", "fahrenheight");
+                heatingScale = h.optString("scale", "fahrenheight");
             }
             JSONObject c = obj.optJSONObject("cooling1");
             if (c != null) {
                 cooling1 = c.optInt("value");
-                scale1 = c.optString("scale", "fahrenheight");
+                coolingScale = c.optString("scale", "fahrenheight");
             }
         }
-        final String finalScale1 = scale2;
-        final String finalScale2 = scale1;
+        final String finalHeatingScale = heatingScale;
+        final String finalCoolingScale = coolingScale;
         final String cooling = String.valueOf(cooling1);
         final String heating = String.valueOf(heating1);
         final View root = LayoutInflater.from(getActivity())
                 .inflate(R.layout.dialog_setpoints_input, null, false);
         final NumberPicker cool = (NumberPicker) root.findViewById(R.id.cooling);
         final NumberPicker heat = (NumberPicker) root.findViewById(R.id.heating);
-        final ArrayList<String> modeList = new ArrayList<>();
+        final ArrayList<String> temperatureList = new ArrayList<>();
         // The pickers list 99 down to 30, so an index maps to 99 minus the index; 72 is at index
         // 27.
         for (int x = 99; x >= 30; x--) {
-            modeList.add(String.valueOf(x));
+            temperatureList.add(String.valueOf(x));
         }
-        final String[] values = modeList.toArray(new String[]{});
+        final String[] values = temperatureList.toArray(new String[]{});
         cool.setDisplayedValues(values);
         cool.setMaxValue(values.length - 1);
-        cool.setValue(modeList.indexOf(cooling));
+        cool.setValue(temperatureList.indexOf(cooling));
         final int coolStart = cool.getValue();
         cool.setWrapSelectorWheel(false);
         heat.setDisplayedValues(values);
         heat.setMaxValue(values.length - 1);
-        heat.setValue(modeList.indexOf(heating));
+        heat.setValue(temperatureList.indexOf(heating));
         final int heatStart = heat.getValue();
         heat.setWrapSelectorWheel(false);
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
@@ -789,7 +789,7 @@ public class ThermostatDetailFragment extends HADeviceDetailFragment {
                 // mSetpointType end on cooling.
                 if (heat.getValue() != heatStart) {
                     mTarget = Integer.parseInt(values[heat.getValue()]);
-                    mScale = finalScale1;
+                    mScale = finalHeatingScale;
                     mSetpointType = ThermostatSetpointType.HEATING;
                     mSetpoint.setText(String.valueOf(Integer.parseInt(cooling)));
                     mSetpoint.append("\n");
@@ -810,7 +810,7 @@ public class ThermostatDetailFragment extends HADeviceDetailFragment {
                 }
                 if (cool.getValue() != coolStart) {
                     mTarget = Integer.parseInt(values[cool.getValue()]);
-                    mScale = finalScale2;
+                    mScale = finalCoolingScale;
                     mSetpointType = ThermostatSetpointType.COOLING;
                     mSetpoint.setText(String.valueOf(mTarget));
                     mSetpoint.append("\n");
