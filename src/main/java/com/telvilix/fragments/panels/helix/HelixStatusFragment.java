@@ -219,7 +219,7 @@ public class HelixStatusFragment extends StatusFragment
      // @formatter:off
         boolean helixCover   = data.getInt(data.getColumnIndex("alarm_panel_cover_tamper"))          == 1;
         boolean helixWall    = data.getInt(data.getColumnIndex("alarm_panel_wall_tamper"))           == 1;
-        boolean batteryIn    = data.getInt(data.getColumnIndex("battery_missing"))                   == 1;
+        boolean batteryMissing = data.getInt(data.getColumnIndex("battery_missing"))                == 1;
         boolean lowBattery   = data.getInt(data.getColumnIndex("low_battery"))                       == 1;
         boolean hPad         = data.getInt(data.getColumnIndex("helipad_trouble"))                   == 1;
         boolean pPad         = data.getInt(data.getColumnIndex("pinpad_trouble"))                    == 1;
@@ -335,9 +335,9 @@ public class HelixStatusFragment extends StatusFragment
         }
         
         String missingBatt = getString(R.string.trouble_alarm_panel_battery_missing);
-        // When batteryIn (from battery_missing) is set, the low-battery message is withdrawn. Low
+        // When batteryMissing (from battery_missing) is set, the low-battery message is withdrawn. Low
         // battery is shown only while that flag is clear.
-        if (batteryIn) {
+        if (batteryMissing) {
             if (!mInfoQueue.contains(missingBatt)) {
                 mInfoQueue.add(missingBatt);
             }
