@@ -52,13 +52,13 @@ public class LocksCursorAdapter extends HADeviceCursorAdapter<LockViewHolder> {
         holder.mDeviceId = cursor.getString(cursor.getColumnIndex("device_id_fkey"));
         holder.mNodeId = cursor.getInt(cursor.getColumnIndex("_id"));
         final String friendlyName = cursor.getString(cursor.getColumnIndex("friendly_name"));
-        final String sData = cursor.getString(cursor.getColumnIndex("state_data"));
-        final String sStaticStateData = cursor.getString(cursor.getColumnIndex("static_state_data"));
-        final String sDesiredStateData = cursor.getString(cursor.getColumnIndex("desired_state_data"));
+        final String stateData = cursor.getString(cursor.getColumnIndex("state_data"));
+        final String staticStateData = cursor.getString(cursor.getColumnIndex("static_state_data"));
+        final String desiredStateData = cursor.getString(cursor.getColumnIndex("desired_state_data"));
         final String commandData = cursor.getString(cursor.getColumnIndex("command_data"));
-        final String data = verifyStateData(sData, holder, holder.mStatus);
-        final String cuData = TextUtils.isEmpty(sStaticStateData) ? "{}" : sStaticStateData;
-        final String dData = TextUtils.isEmpty(sDesiredStateData) ? "{}" : sDesiredStateData;
+        final String data = verifyStateData(stateData, holder, holder.mStatus);
+        final String staticData = TextUtils.isEmpty(staticStateData) ? "{}" : staticStateData;
+        final String desiredData = TextUtils.isEmpty(desiredStateData) ? "{}" : desiredStateData;
         // Reset on every bind so this row's delayed requests are spaced 250 ms apart. For example,
         // lock state goes at 250 ms and command classes or battery at 500 ms, and the log or user
         // count requests follow at later steps.
@@ -116,7 +116,7 @@ public class LocksCursorAdapter extends HADeviceCursorAdapter<LockViewHolder> {
         // Parse the state data as JSON to handle several different flavors of responses
         try {
             JSONObject jObjectData = new JSONObject(data);
-            JSONObject jObjectCommandData = new JSONObject(cuData);
+            JSONObject jObjectStaticData = new JSONObject(staticData);
             // Support is detected by substring, so "doorLockLogging" or "userCode" anywhere in
             // command_data counts.
             if (!TextUtils.isEmpty(commandData)) {
@@ -124,7 +124,7 @@ public class LocksCursorAdapter extends HADeviceCursorAdapter<LockViewHolder> {
                     holder.mSupportsLogs = true;
                     // lets ask for it once!
                     if (!holder.mDoorLockLoggingSupportedRequested
-                            && !jObjectCommandData.has("doorLockLoggingRecordsSupportedReport")
+                            && !jObjectStaticData.has("doorLockLoggingRecordsSupportedReport")
                             && SharedWebSocket.isConnected() && mOnline) {
                         holder.mDoorLockLoggingSupportedRequested = true;
                         App.sHandler.postDelayed(new Runnable() {
@@ -142,7 +142,7 @@ public class LocksCursorAdapter extends HADeviceCursorAdapter<LockViewHolder> {
                     holder.mSupportsUsers = true;
                     // lets ask for it once!
                     if (!holder.mUserCodesSupportedRequested
-                            && !jObjectCommandData.has("usersNumberReport")
+                            && !jObjectStaticData.has("usersNumberReport")
                             && SharedWebSocket.isConnected() && mOnline) {
                         holder.mUserCodesSupportedRequested = true;
                         App.sHandler.postDelayed(new Runnable() {
@@ -163,7 +163,7 @@ public class LocksCursorAdapter extends HADeviceCursorAdapter<LockViewHolder> {
             holder.mState.setChecked(false);
             // If there is a desired lock operation report, use that instead of
             // the node's state
-            JSONObject jObjectDesiredData = new JSONObject(dData);
+            JSONObject jObjectDesiredData = new JSONObject(desiredData);
             JSONObject jObjValue = null;
             // The desired state wins over the reported state, so the switch shows the pending
             // command before the node confirms it.
