@@ -551,7 +551,7 @@ abstract class BaseSceneMemberCursorAdapter
                     break;
                 }
                 int alarmVal = json.optInt("alarmType");
-                int klivel = json.optInt("alarmLevel");
+                int alarmLevel = json.optInt("alarmLevel");
                 int param = json.optInt("alarmDataParameter");
                 break;
 
@@ -595,8 +595,8 @@ abstract class BaseSceneMemberCursorAdapter
                 }
                 // The ", " separator is added only after a node name was found.
                 detail.append(", ");
-                int ovalue = json.optInt("level");
-                if(ovalue == 0) {
+                int switchLevel = json.optInt("level");
+                if(switchLevel == 0) {
                     detail.append(mContext.getString(R.string.on));
                 }
                 else {
