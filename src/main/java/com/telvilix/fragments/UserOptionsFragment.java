@@ -420,32 +420,32 @@ public class UserOptionsFragment extends Fragment implements LoaderManager.Loade
                 this.mKeyfob = data.getInt(data.getColumnIndex("fob_id_fkey")) + 1;
                 // Relies on the fobs' positions in the picker matching fob_id_fkey + 1.
                 this.mKeyfobPicker.setSelection(this.mKeyfob);
-                boolean validated = data.getInt(data.getColumnIndex("is_master")) == 1;
-                this.mIsMaster.setChecked(validated);
-                syncState(this.mIsMaster, validated);
+                boolean granted = data.getInt(data.getColumnIndex("is_master")) == 1;
+                this.mIsMaster.setChecked(granted);
+                syncState(this.mIsMaster, granted);
                 // A master user who is the parent cannot have master switched off here. mParentId
                 // must be non-null at this point.
-                if (validated && this.mParentId.equals(this.mUserId)) {
+                if (granted && this.mParentId.equals(this.mUserId)) {
                     this.mIsMaster.setEnabled(false);
                 }
-                validated = data.getInt(data.getColumnIndex("can_bypass_zones")) == 1;
-                this.mCanBypass.setChecked(validated);
-                syncState(this.mCanBypass, validated);
-                validated = data.getInt(data.getColumnIndex("can_arm_level_1")) == 1;
-                this.mCanDisarm.setChecked(validated);
-                syncState(this.mCanDisarm, validated);
-                validated = data.getInt(data.getColumnIndex("can_arm_level_2")) == 1;
-                this.mCanArmStay.setChecked(validated);
-                syncState(this.mCanArmStay, validated);
-                validated = data.getInt(data.getColumnIndex("can_arm_level_3")) == 1;
-                this.mCanArmNight.setChecked(validated);
-                syncState(this.mCanArmNight, validated);
-                validated = data.getInt(data.getColumnIndex("can_arm_level_4")) == 1;
-                this.mCanArmAway.setChecked(validated);
-                syncState(this.mCanArmAway, validated);
-                validated = data.getInt(data.getColumnIndex("can_arm_level_5")) == 1;
-                this.mCanArmAllOff.setChecked(validated);
-                syncState(this.mCanArmAllOff, validated);
+                granted = data.getInt(data.getColumnIndex("can_bypass_zones")) == 1;
+                this.mCanBypass.setChecked(granted);
+                syncState(this.mCanBypass, granted);
+                granted = data.getInt(data.getColumnIndex("can_arm_level_1")) == 1;
+                this.mCanDisarm.setChecked(granted);
+                syncState(this.mCanDisarm, granted);
+                granted = data.getInt(data.getColumnIndex("can_arm_level_2")) == 1;
+                this.mCanArmStay.setChecked(granted);
+                syncState(this.mCanArmStay, granted);
+                granted = data.getInt(data.getColumnIndex("can_arm_level_3")) == 1;
+                this.mCanArmNight.setChecked(granted);
+                syncState(this.mCanArmNight, granted);
+                granted = data.getInt(data.getColumnIndex("can_arm_level_4")) == 1;
+                this.mCanArmAway.setChecked(granted);
+                syncState(this.mCanArmAway, granted);
+                granted = data.getInt(data.getColumnIndex("can_arm_level_5")) == 1;
+                this.mCanArmAllOff.setChecked(granted);
+                syncState(this.mCanArmAllOff, granted);
                 // In demo mode the pin comes from the local row. Otherwise it comes from
                 // GetPinTask.
                 if (App.sDemoMode) {
