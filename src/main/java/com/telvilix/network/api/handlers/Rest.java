@@ -135,16 +135,16 @@ public class Rest {
 
 
     /**
-     * IS_ROOT marks the first page. Only then are this panel's existing rows deleted, and
+     * firstPage marks the first page. Only then are this panel's existing rows deleted, and
      * follow-up pages pass false so they add to the fresh set instead of wiping it.
      */
-    public static void handleHelixUsers(final ContentResolver resolver, final String access_token, final String helix_id, String respStr, boolean IS_ROOT) {
+    public static void handleHelixUsers(final ContentResolver resolver, final String access_token, final String helix_id, String respStr, boolean firstPage) {
 
         if (TextUtils.isEmpty(respStr)) {
             return;
         }
 
-        if (IS_ROOT) {
+        if (firstPage) {
             resolver.delete(HelixUsersTable.CONTENT_URI, "device_id_fkey = ?", new String[] {helix_id});
         }
 
@@ -164,7 +164,7 @@ public class Rest {
             }
 
             JSONArray data = resp.optJSONArray("data");
-            // Empty data writes nothing. With IS_ROOT the delete above has already run, so the
+            // Empty data writes nothing. With firstPage the delete above has already run, so the
             // panel is left with no users.
             if (data != null && data.length() != 0) {
 
