@@ -182,7 +182,7 @@ public class SceneTriggerPickerFragment extends BaseSceneMemberPickerFragment {
       boolean dimmer = false;
       boolean lock = false;
       boolean sensor = false;
-      boolean xswitch = false;
+      boolean hasSwitch = false;
       boolean thermostat = false;
 
       // do/while because the cursor already sits on the first row; every row is visited.
@@ -211,8 +211,8 @@ public class SceneTriggerPickerFragment extends BaseSceneMemberPickerFragment {
             barrier = true;
           }
 
-          if (!xswitch && type.contains("switch")) {
-            xswitch = true;
+          if (!hasSwitch && type.contains("switch")) {
+            hasSwitch = true;
           }
 
           if (!dimmer && type.contains("switchmulti")) {
@@ -253,7 +253,7 @@ public class SceneTriggerPickerFragment extends BaseSceneMemberPickerFragment {
       adapter.setHasDimmer(dimmer);
       adapter.setHasLock(lock);
       adapter.setHasSensor(sensor);
-      adapter.setHasSwitch(xswitch);
+      adapter.setHasSwitch(hasSwitch);
       adapter.setHasTStat(thermostat);
       adapter.notifyDataSetChanged();
 
