@@ -184,8 +184,8 @@ public class GarageDoorDetailFragment extends HADeviceDetailFragment implements 
                     mSetTimeoutRunner = null;
                 }
 
-                String cancel = data.getString(data.getColumnIndex("error_data"));
-                verifyNoErrorData(cancel, mStatus);
+                String errorData = data.getString(data.getColumnIndex("error_data"));
+                verifyNoErrorData(errorData, mStatus);
             } else if(id == 1) {
                 mOnline = data.getInt(data.getColumnIndex("online")) == 1;
                 configureButtons(SharedWebSocket.isConnected() && mOnline);
