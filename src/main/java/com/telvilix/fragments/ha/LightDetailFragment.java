@@ -149,9 +149,9 @@ public class LightDetailFragment extends HADeviceDetailFragment implements Compo
     public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
 
         // Get the device state, command data, and error data - but don't assume any succeeded.
-        int token = loader.getId();
+        int loaderId = loader.getId();
         if (null != data && !data.isClosed() && data.moveToFirst()) {
-            if (0 == token) {
+            if (0 == loaderId) {
 
                 // Does this light support multi-level?
                 String genericType = data.getString(data.getColumnIndex("generic_type"));
@@ -361,7 +361,7 @@ public class LightDetailFragment extends HADeviceDetailFragment implements Compo
                 // The 'current' state data was successfully retrieved, just verify that there's no error data.
                 verifyNoErrorData(data.getString(data.getColumnIndex("error_data")), mStatus);
 
-            } else if (1 == token) {
+            } else if (1 == loaderId) {
                 // Get the online state and enable or disable the controls.
                 mOnline = data.getInt(data.getColumnIndex("online")) == 1;
                 // Token 1 carries only the online flag. Controls stay disabled unless the socket
