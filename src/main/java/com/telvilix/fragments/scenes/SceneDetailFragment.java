@@ -227,12 +227,12 @@ public class SceneDetailFragment extends SocketAwareFragment implements LoaderMa
 
         // Both child fragments must be declared in fragment_scene_detail. Each gets the ids before
         // the loader starts.
-        FragmentManager fragment = getChildFragmentManager();
-        SceneTriggersFragment triggersFragment  = (SceneTriggersFragment)fragment.findFragmentById(R.id.scene_triggers);
+        FragmentManager fragmentManager = getChildFragmentManager();
+        SceneTriggersFragment triggersFragment  = (SceneTriggersFragment)fragmentManager.findFragmentById(R.id.scene_triggers);
         triggersFragment.setDeviceId(mDeviceId);
         triggersFragment.mSceneId = mSceneId;
 
-        SceneActionsFragment actionsFragment = (SceneActionsFragment)fragment.findFragmentById(R.id.scene_actions);
+        SceneActionsFragment actionsFragment = (SceneActionsFragment)fragmentManager.findFragmentById(R.id.scene_actions);
         actionsFragment.setDeviceId(mDeviceId);
         actionsFragment.mSceneId = mSceneId;
 
@@ -287,11 +287,11 @@ public class SceneDetailFragment extends SocketAwareFragment implements LoaderMa
     }
 
     private void showDeleteConfirmDialog() {
-        AlertDialog.Builder bob = new AlertDialog.Builder(getActivity());
-        bob.setTitle(R.string.dialog_delete_scene_title);
-        bob.setMessage(R.string.dialog_delete_scene_msg);
-        bob.setNegativeButton(android.R.string.cancel, null);
-        bob.setPositiveButton(R.string.dialog_delete_failed_node_confirm_delete, new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setTitle(R.string.dialog_delete_scene_title);
+        builder.setMessage(R.string.dialog_delete_scene_msg);
+        builder.setNegativeButton(android.R.string.cancel, null);
+        builder.setPositiveButton(R.string.dialog_delete_failed_node_confirm_delete, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // In demo mode only the local row is removed. In live mode the server request goes
@@ -316,7 +316,7 @@ public class SceneDetailFragment extends SocketAwareFragment implements LoaderMa
                 getActivity().finish();
             }
         });
-        bob.show();
+        builder.show();
     }
 
     private void showProgress() {
@@ -355,11 +355,11 @@ public class SceneDetailFragment extends SocketAwareFragment implements LoaderMa
             edit.setText(mSceneName);
         }
 
-        AlertDialog.Builder bob = new AlertDialog.Builder(getActivity());
-        bob.setView(view);
-        bob.setTitle(R.string.dialog_rename_scene_title);
-        bob.setNegativeButton(android.R.string.cancel, null);
-        bob.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setView(view);
+        builder.setTitle(R.string.dialog_rename_scene_title);
+        builder.setNegativeButton(android.R.string.cancel, null);
+        builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 final String newText = edit.getText().toString();
@@ -411,7 +411,7 @@ public class SceneDetailFragment extends SocketAwareFragment implements LoaderMa
                 }
             }
         });
-        bob.show();
+        builder.show();
     }
 
 }

@@ -219,11 +219,11 @@ public class SceneTriggersFragment extends BaseSceneMembersFragment {
 
   @Override
   void showDeleteConfirmDialog() {
-    AlertDialog.Builder adb = new AlertDialog.Builder(getActivity());
-    adb.setTitle(R.string.dialog_delete_trigger_title);
-    adb.setMessage(R.string.dialog_delete_trigger_msg);
-    adb.setNegativeButton(android.R.string.cancel, null);
-    adb.setPositiveButton(R.string.dialog_delete_failed_node_confirm_delete,
+    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+    builder.setTitle(R.string.dialog_delete_trigger_title);
+    builder.setMessage(R.string.dialog_delete_trigger_msg);
+    builder.setNegativeButton(android.R.string.cancel, null);
+    builder.setPositiveButton(R.string.dialog_delete_failed_node_confirm_delete,
         new DialogInterface.OnClickListener() {
           public void onClick(DialogInterface dialog, int which) {
             // Confirming does nothing unless isConnectedAndOnline passes.
@@ -233,7 +233,7 @@ public class SceneTriggersFragment extends BaseSceneMembersFragment {
           }
         });
 
-    adb.show();
+    builder.show();
   }
 
   @Override
