@@ -919,9 +919,9 @@ public class MainActivity extends BaseActivity
 
                     // Upsert: update by the device URI, and if no row matched, insert with
                     // device_id.
-                    int ok = resolver.update(Uri.withAppendedPath(DevicesTable.CONTENT_URI, deviceId),
+                    int updatedRows = resolver.update(Uri.withAppendedPath(DevicesTable.CONTENT_URI, deviceId),
                             values, null, null);
-                    if (ok == 0) {
+                    if (updatedRows == 0) {
                         values.put("device_id", deviceId);
                         resolver.insert(DevicesTable.CONTENT_URI, values);
                     }
@@ -930,10 +930,10 @@ public class MainActivity extends BaseActivity
 
                     // Names are kept per user and device. A new name row is attached to the prime
                     // location, or to 0 when no prime location was found.
-                    ok = resolver.update(DeviceNamesTable.CONTENT_URI, values,
+                    updatedRows = resolver.update(DeviceNamesTable.CONTENT_URI, values,
                             "user_fkey = ? AND device_id_fkey = ?",
                             new String[] { App.sUsername, deviceId });
-                    if (ok == 0) {
+                    if (updatedRows == 0) {
                         values.put("device_id_fkey", deviceId);
                         values.put("location_id_fkey", primeLocationId);
                         values.put("user_fkey", App.sUsername);
