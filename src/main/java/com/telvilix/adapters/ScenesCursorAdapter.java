@@ -85,11 +85,11 @@ public class ScenesCursorAdapter extends CursorRecyclerViewAdapter<SceneViewHold
         final String deviceId = holder.mDeviceId;
         holder.mName.setText(cursor.getString(cursor.getColumnIndex("scene_name")));
         boolean active = cursor.getInt(cursor.getColumnIndex("active")) == 1;
-        int da = cursor.getInt(cursor.getColumnIndex("desired_active"));
+        int desiredActive = cursor.getInt(cursor.getColumnIndex("desired_active"));
         // A desired_active of 0 or 1 is a pending request and wins over the reported state; -1
         // means none. Example: active 1 with desired_active 0 shows the scene as inactive.
-        if (da > -1 && (da == 1) ^ active) {
-            active = da == 1;
+        if (desiredActive > -1 && (desiredActive == 1) ^ active) {
+            active = desiredActive == 1;
         }
 
         final int sceneId = cursor.getInt(cursor.getColumnIndex("_id"));
