@@ -292,37 +292,37 @@ public class SharedWebSocket {
      * switch, lock, thermostat. Other types and rows with neither type are skipped.
      */
     private void getCurrentZwaveDeviceData(String deviceId) {
-        String deviceCat;
-        String deviceCat2;
+        String deviceType;
+        String genericType;
         int zwaveDeviceId;
         Cursor cursor = mResolver.query(ZWaveDevicesTable.CONTENT_URI, null, "device_id_fkey = ?", new String[]{ deviceId }, null);
         if (cursor != null) {
             if (cursor.moveToFirst()) {
                 do {
-                    deviceCat = cursor.getString(cursor.getColumnIndex("specific_type"));
-                    deviceCat2 = cursor.getString(cursor.getColumnIndex("generic_type"));
+                    deviceType = cursor.getString(cursor.getColumnIndex("specific_type"));
+                    genericType = cursor.getString(cursor.getColumnIndex("generic_type"));
                     zwaveDeviceId = cursor.getInt(cursor.getColumnIndex("_id"));
 
-                    if (!TextUtils.isEmpty(deviceCat) || !TextUtils.isEmpty(deviceCat2)) {
+                    if (!TextUtils.isEmpty(deviceType) || !TextUtils.isEmpty(genericType)) {
                         // Fall back to the generic type when no specific type is set
-                        deviceCat = TextUtils.isEmpty(deviceCat) ? (!TextUtils.isEmpty(deviceCat2) ? deviceCat2 : null) : deviceCat;
-                        if (!TextUtils.isEmpty(deviceCat)) {
+                        deviceType = TextUtils.isEmpty(deviceType) ? (!TextUtils.isEmpty(genericType) ? genericType : null) : deviceType;
+                        if (!TextUtils.isEmpty(deviceType)) {
                             // Spaces each device's requests from those sent before it.
                             SystemClock.sleep(COMMAND_SPACING_INTERVAL);
-                            deviceCat = deviceCat.toLowerCase();
+                            deviceType = deviceType.toLowerCase();
 
-                            if (deviceCat.contains("barrier")) {
+                            if (deviceType.contains("barrier")) {
                                 getCurrentGarageDoorData(deviceId, zwaveDeviceId);
                             }
-                            else if (deviceCat.contains("switch")) {
+                            else if (deviceType.contains("switch")) {
                                 // "multi" in the type selects the multi-level request, so
                                 // "switch_multilevel" queries the multi-level state.
-                                getCurrentLightData(deviceId, zwaveDeviceId, deviceCat.contains("multi"));
+                                getCurrentLightData(deviceId, zwaveDeviceId, deviceType.contains("multi"));
                             }
-                            else if (deviceCat.contains("lock")) {
+                            else if (deviceType.contains("lock")) {
                                 getCurrentLockData(deviceId, zwaveDeviceId);
                             }
-                            else if (deviceCat.contains("thermostat")) {
+                            else if (deviceType.contains("thermostat")) {
                                 getCurrentThermostatData(deviceId, zwaveDeviceId);
                             }
                         }
