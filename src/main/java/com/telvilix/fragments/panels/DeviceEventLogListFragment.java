@@ -334,7 +334,7 @@ public class DeviceEventLogListFragment extends CustomListFragment implements Co
                 JSONObject panelEventAttrib;
                 JSONObject datum;
 
-                int add = 0;
+                int newEventCount = 0;
                 for (int i = 0; i < data.length(); i++) {
                     datum = data.optJSONObject(i);
 
@@ -352,12 +352,12 @@ public class DeviceEventLogListFragment extends CustomListFragment implements Co
 
                     // Inserting at a rising index keeps the response order at the head. For
                     // example, [A, B] returned before [C, D] gives [A, B, C, D].
-                    mRecent.add(add, panelEvent);
-                    add++;
+                    mRecent.add(newEventCount, panelEvent);
+                    newEventCount++;
                 }
 
                 // The adapter is notified only when at least one event was inserted.
-                mAdded = add > 0;
+                mAdded = newEventCount > 0;
             } catch (JSONException e) {
                 e.printStackTrace();
             }
