@@ -358,9 +358,9 @@ public abstract class HADeviceListFragment<T extends HADeviceCursorAdapter> exte
     /**
      * Must be called before the loaders start, since every query and request is scoped by this id.
      */
-    public void setDeviceId(String mDeviceId)
+    public void setDeviceId(String deviceId)
     {
-        this.mDeviceId = mDeviceId;
+        this.mDeviceId = deviceId;
     }
 
     private void showDeleteConfirmDialog()
