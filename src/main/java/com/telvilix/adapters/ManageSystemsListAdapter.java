@@ -54,16 +54,16 @@ public class ManageSystemsListAdapter extends RecyclerView.Adapter<RecyclerView.
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         if (getItemViewType(position) == HEADER_VIEW) return;
-        SystemViewHolder sHolder = (SystemViewHolder)holder;
+        SystemViewHolder systemHolder = (SystemViewHolder)holder;
         ManageSystemsFragment.System system = getItem(position);
-        sHolder.mSystem.setText(system.getName());
-        sHolder.mLocation.setText(system.getLocation());
-        sHolder.mId = system.getId();
+        systemHolder.mSystem.setText(system.getName());
+        systemHolder.mLocation.setText(system.getLocation());
+        systemHolder.mId = system.getId();
         // The typeface is reset in both branches so a recycled view does not stay bold.
         if (system.isLocationPrime()) {
-            sHolder.mLocation.setTypeface(Typeface.DEFAULT_BOLD);
+            systemHolder.mLocation.setTypeface(Typeface.DEFAULT_BOLD);
         } else {
-            sHolder.mLocation.setTypeface(null, Typeface.NORMAL);
+            systemHolder.mLocation.setTypeface(null, Typeface.NORMAL);
         }
     }
 
