@@ -90,7 +90,7 @@ public class LocksCursorAdapter extends HADeviceCursorAdapter<LockViewHolder> {
                 App.sHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        Api.requesHelixZwaveBatteryLevel(holder.mDeviceId, holder.mNodeId);
+                        Api.requestHelixZwaveBatteryLevel(holder.mDeviceId, holder.mNodeId);
                     }
                 }, (++mMultiplier * 250L));
             }

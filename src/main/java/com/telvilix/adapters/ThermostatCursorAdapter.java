@@ -122,7 +122,7 @@ public class ThermostatCursorAdapter extends HADeviceCursorAdapter<ThermostatVie
                 App.sHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        Api.requesHelixZwaveBatteryLevel(holder.mDeviceId, holder.mNodeId);
+                        Api.requestHelixZwaveBatteryLevel(holder.mDeviceId, holder.mNodeId);
                     }
                 }, ++mMultiplier * 250);
             }

@@ -268,7 +268,7 @@ public class SharedWebSocket {
         SystemClock.sleep(COMMAND_SPACING_INTERVAL);
         Api.requestHelixZwaveDoorLockState(deviceId, zwaveDeviceId);
         SystemClock.sleep(COMMAND_SPACING_INTERVAL);
-        Api.requesHelixZwaveBatteryLevel(deviceId, zwaveDeviceId);
+        Api.requestHelixZwaveBatteryLevel(deviceId, zwaveDeviceId);
     }
 
     private void getCurrentThermostatData(String deviceId, int zwaveDeviceId) {
@@ -284,7 +284,7 @@ public class SharedWebSocket {
         SystemClock.sleep(COMMAND_SPACING_INTERVAL);
         Api.requestHelixZwaveThermostatFanState(deviceId, zwaveDeviceId);
         SystemClock.sleep(COMMAND_SPACING_INTERVAL);
-        Api.requesHelixZwaveBatteryLevel(deviceId, zwaveDeviceId);
+        Api.requestHelixZwaveBatteryLevel(deviceId, zwaveDeviceId);
     }
 
     /**

@@ -105,7 +105,7 @@ public class LockDetailFragment extends HADeviceDetailFragment implements Compou
         // 10 * 60 * 1000 = 600,000 ms. The absolute value means a lock running ahead or behind is
         // treated the same.
         if (delta > 10 * 60 * 1000L) {
-            Api.requestHelixZwaveDeviceTimeParamtersSync(mDeviceId, mNodeId);
+            Api.requestHelixZwaveDeviceTimeParametersSync(mDeviceId, mNodeId);
             Toast.makeText(getActivity(), R.string.toast_time_updated, Toast.LENGTH_LONG).show();
         }
         // Drops the handled report from stored state so a later load does not act on the same
@@ -225,7 +225,7 @@ public class LockDetailFragment extends HADeviceDetailFragment implements Compou
                                 App.sHandler.postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
-                                        Api.requesHelixZwaveBatteryLevel(mDeviceId, mNodeId);
+                                        Api.requestHelixZwaveBatteryLevel(mDeviceId, mNodeId);
                                     }
                                 }, (++mMultiplier) * 250);
                             }

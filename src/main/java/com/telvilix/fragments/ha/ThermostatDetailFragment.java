@@ -177,7 +177,7 @@ public class ThermostatDetailFragment extends HADeviceDetailFragment {
                         App.sHandler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                Api.requesHelixZwaveBatteryLevel(mDeviceId, mNodeId);
+                                Api.requestHelixZwaveBatteryLevel(mDeviceId, mNodeId);
                             }
                         }, ++mMultiplier * 250);
                     }

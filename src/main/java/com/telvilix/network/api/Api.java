@@ -638,7 +638,7 @@ public class Api {
         zwave(deviceId, "garageDoorSet", nodeId, object("open", open));
     }
 
-    public static void requesHelixZwaveBatteryLevel(String deviceId, int nodeId) {
+    public static void requestHelixZwaveBatteryLevel(String deviceId, int nodeId) {
         zwave(deviceId, "batteryGet", nodeId, null);
     }
 
@@ -778,7 +778,7 @@ public class Api {
     /**
      * Sets the lock's clock to the current UTC time.
      */
-    public static void requestHelixZwaveDeviceTimeParamtersSync(String deviceId, int nodeId) {
+    public static void requestHelixZwaveDeviceTimeParametersSync(String deviceId, int nodeId) {
         Calendar now = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
         generalValue(deviceId, "generalSetValue", nodeId, "timeParameters", "timeParametersSet",
                 object("year", now.get(Calendar.YEAR), "month", now.get(Calendar.MONTH) + 1,
