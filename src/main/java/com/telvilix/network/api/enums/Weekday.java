@@ -60,11 +60,11 @@ public enum Weekday {
     private Weekday(int valueInt, String valueString, int stringResourceId) {
         mValueInt = valueInt;
         mValueString = valueString;
-        mStringResouceId = stringResourceId;
+        mStringResourceId = stringResourceId;
     }
 
-    public int getStringResouceId() {
-        return mStringResouceId;
+    public int getStringResourceId() {
+        return mStringResourceId;
     }
 
     public int getValueInt() {
@@ -77,5 +77,5 @@ public enum Weekday {
 
     private int mValueInt;
     private String mValueString;
-    private int mStringResouceId;
+    private int mStringResourceId;
 }
