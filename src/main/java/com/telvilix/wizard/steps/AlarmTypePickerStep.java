@@ -37,18 +37,18 @@ public class AlarmTypePickerStep extends WizardStep {
 	@Override
 	public void showStep() {
 		final JSONObject jsonObject = Wizard.getJsonData();
-		final AlarmType[] alamTypes = AlarmType.values();
-		CharSequence[] actionNames = new CharSequence[alamTypes.length];
+		final AlarmType[] alarmTypes = AlarmType.values();
+		CharSequence[] actionNames = new CharSequence[alarmTypes.length];
 		
 		// The match is case-insensitive. With no match, mSelectedItem stays -1, no row is
 		// preselected and the positive button starts disabled.
 		String alarmType = jsonObject.optString("alarmType");
-		for (int k=0; k<alamTypes.length; k++) {
-			if (alamTypes[k].getValueString().equalsIgnoreCase(alarmType)) {
+		for (int k=0; k<alarmTypes.length; k++) {
+			if (alarmTypes[k].getValueString().equalsIgnoreCase(alarmType)) {
 				mSelectedItem = k;
 			}
 			
-			actionNames[k] = mContext.getString(alamTypes[k].getStringResourceId());
+			actionNames[k] = mContext.getString(alarmTypes[k].getStringResourceId());
 		}
 			
 		AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
@@ -62,7 +62,7 @@ public class AlarmTypePickerStep extends WizardStep {
 				try {
 					// The choice is stored on tap, so it stays in the JSON whichever button closes
 					// the dialog.
-					jsonObject.put("alarmType", alamTypes[which].getValueString());
+					jsonObject.put("alarmType", alarmTypes[which].getValueString());
 					
 					mButton.setEnabled(true);
 				} catch (JSONException e) {
