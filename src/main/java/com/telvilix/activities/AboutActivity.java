@@ -19,15 +19,15 @@ public class AboutActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_about);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        ViewPager pager = (ViewPager) findViewById(R.id.about_pager);
+        ViewPager pager = findViewById(R.id.about_pager);
         pager.setAdapter(new AboutViewPagerAdapter(this, getSupportFragmentManager()));
 
         // Builds one tab per page from getPageTitle and keeps tabs and pages in step.
-        TabLayout tabs = (TabLayout) findViewById(R.id.about_tabs);
+        TabLayout tabs = findViewById(R.id.about_tabs);
         tabs.setupWithViewPager(pager);
     }
 }

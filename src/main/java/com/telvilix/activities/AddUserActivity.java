@@ -58,20 +58,20 @@ public class AddUserActivity extends BaseActivity implements View.OnClickListene
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_add_user);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        mUsernameWrapper = (TextInputLayout) findViewById(R.id.username_wrapper);
-        mFirstNameWrapper = (TextInputLayout) findViewById(R.id.first_name_wrapper);
-        mLastNameWrapper = (TextInputLayout) findViewById(R.id.last_name_wrapper);
-        mEmailWrapper = (TextInputLayout) findViewById(R.id.email_wrapper);
-        mPasswordWrapper = (TextInputLayout) findViewById(R.id.password_wrapper);
-        mUsernameView = (TextInputEditText) findViewById(R.id.username);
-        mFirstNameView = (TextInputEditText) findViewById(R.id.first_name);
-        mLastNameView = (TextInputEditText) findViewById(R.id.last_name);
-        mEmailView = (TextInputEditText) findViewById(R.id.email);
-        mPasswordView = (TextInputEditText) findViewById(R.id.password);
+        mUsernameWrapper = findViewById(R.id.username_wrapper);
+        mFirstNameWrapper = findViewById(R.id.first_name_wrapper);
+        mLastNameWrapper = findViewById(R.id.last_name_wrapper);
+        mEmailWrapper = findViewById(R.id.email_wrapper);
+        mPasswordWrapper = findViewById(R.id.password_wrapper);
+        mUsernameView = findViewById(R.id.username);
+        mFirstNameView = findViewById(R.id.first_name);
+        mLastNameView = findViewById(R.id.last_name);
+        mEmailView = findViewById(R.id.email);
+        mPasswordView = findViewById(R.id.password);
 
         findViewById(R.id.add_user_save).setOnClickListener(this);
     }

@@ -53,16 +53,16 @@ public class EulaActivity extends AppCompatActivity implements View.OnClickListe
         boolean termsChanged = intent.getBooleanExtra("terms_changed", false);
         mUserId = intent.getStringExtra("userId");
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        WebView web = (WebView) findViewById(R.id.webview);
+        WebView web = findViewById(R.id.webview);
         web.setWebViewClient(new OurWebViewClient());
 
-        Button b = (Button) findViewById(R.id.reject);
+        Button b = findViewById(R.id.reject);
         b.setOnClickListener(this);
 
-        mAccept = (Button) findViewById(R.id.accept);
+        mAccept = findViewById(R.id.accept);
         // OurWebViewClient enables this once the terms page finishes loading, so Accept cannot be
         // tapped before then.
         mAccept.setEnabled(false);

@@ -387,7 +387,7 @@ public class GpsLocationActivity extends BaseActivity implements View.OnClickLis
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_gps_location);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         // The intent extra takes precedence. Saved state is used only when the intent lacks the
@@ -409,8 +409,8 @@ public class GpsLocationActivity extends BaseActivity implements View.OnClickLis
         SupportMapFragment fragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map_view);
         // Keeps the map fragment across configuration changes.
         fragment.setRetainInstance(true);
-        mCancel = (Button) findViewById(R.id.cancel_save);
-        mSaveLocation = (Button) findViewById(R.id.save_location);
+        mCancel = findViewById(R.id.cancel_save);
+        mSaveLocation = findViewById(R.id.save_location);
         getSupportLoaderManager().initLoader(0, null, this);
         fragment.getMapAsync(this);
     }

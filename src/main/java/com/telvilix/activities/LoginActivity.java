@@ -14,7 +14,6 @@ import android.os.Bundle;
 import android.support.design.widget.TextInputEditText;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -156,14 +155,14 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 		}
 		setContentView(R.layout.activity_login);
 		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
-		setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+		setSupportActionBar(findViewById(R.id.toolbar));
 		// Set up the login form.
-		mUsernameView = (TextInputEditText) findViewById(R.id.username);
+		mUsernameView = findViewById(R.id.username);
 		// A demo session's username is never prefilled.
 		if (!App.sDemoMode) {
 			mUsernameView.setText(App.sUsername);
 		}
-		mPasswordView = (TextInputEditText) findViewById(R.id.password);
+		mPasswordView = findViewById(R.id.password);
 		mPasswordView.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 			@Override
 			public boolean onEditorAction(TextView textView, int id, KeyEvent keyEvent) {
@@ -180,10 +179,10 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 			mPasswordView.requestFocus();
 		}
 
-		Button forgotBtn = (Button) findViewById(R.id.forgot);
+		Button forgotBtn = findViewById(R.id.forgot);
 		forgotBtn.setOnClickListener(this);
 
-		Button signInButton = (Button) findViewById(R.id.sign_in_button);
+		Button signInButton = findViewById(R.id.sign_in_button);
 		signInButton.setOnClickListener(this);
 		// Reaching the login screen ends demo mode. This must stay after the sDemoMode read above,
 		// or the username would always be prefilled.

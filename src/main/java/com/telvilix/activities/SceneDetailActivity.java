@@ -19,7 +19,7 @@ public class SceneDetailActivity extends BaseActivity {
 		setResult(Activity.RESULT_CANCELED);
 		setContentView(R.layout.activity_scene_detail);
 
-		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		Toolbar toolbar = findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);

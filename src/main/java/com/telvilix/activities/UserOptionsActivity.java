@@ -22,7 +22,7 @@ public class UserOptionsActivity extends BaseActivity
 
         setContentView(R.layout.activity_device_detail);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         final FragmentManager fragManager = getSupportFragmentManager();
