@@ -161,9 +161,9 @@ public class DeviceEventLogListAdapter extends RecyclerView.Adapter<RecyclerView
         {
             super(view);
 
-            mEventSummary = (TextView) view.findViewById(R.id.eventSummary);
-            mEventDate = (TextView) view.findViewById(R.id.eventDate);
-            mEventUser = (TextView) view.findViewById(R.id.eventUser);
+            mEventSummary = view.findViewById(R.id.eventSummary);
+            mEventDate = view.findViewById(R.id.eventDate);
+            mEventUser = view.findViewById(R.id.eventUser);
         }
     }
 
@@ -177,8 +177,8 @@ public class DeviceEventLogListAdapter extends RecyclerView.Adapter<RecyclerView
         {
             super(view);
 
-            mFooterText = (TextView) view.findViewById(R.id.footerText);
-            mFooterProgress = (ProgressBar) view.findViewById(R.id.footerProgress);
+            mFooterText = view.findViewById(R.id.footerText);
+            mFooterProgress = view.findViewById(R.id.footerProgress);
             mLoadingText = mFooterText.getText();
         }
     }

@@ -77,8 +77,8 @@ public class DeviceUserCursorAdapter extends CursorRecyclerViewAdapter
         {
             super(view);
 
-            mUserId = (TextView) view.findViewById(R.id.userId);
-            mUserCode = (TextView) view.findViewById(R.id.userCode);
+            mUserId = view.findViewById(R.id.userId);
+            mUserCode = view.findViewById(R.id.userCode);
 
             // Without a listener, rows get no click handler at all.
             if (mListener != null)

@@ -153,7 +153,7 @@ public class HelixTroublesListAdapter extends RecyclerView.Adapter<RecyclerView.
 
         TroubleViewHolder(View view) {
             super(view);
-            mTrouble = (TextView) view.findViewById(R.id.trouble);
+            mTrouble = view.findViewById(R.id.trouble);
         }
     }
 
@@ -163,7 +163,7 @@ public class HelixTroublesListAdapter extends RecyclerView.Adapter<RecyclerView.
 
         TroubleHeaderViewHolder(View view, int viewType) {
             super(view);
-            mText = (TextView) view.findViewById(R.id.text);
+            mText = view.findViewById(R.id.text);
 
             // Any type other than SYSTEM_HEADER gets the zone label.
             if (viewType == SYSTEM_HEADER) {

@@ -101,8 +101,8 @@ public class LocationsListAdapter extends RecyclerView.Adapter<RecyclerView.View
 
         LocationViewHolder(View itemView) {
             super(itemView);
-            mLocation = (TextView) itemView.findViewById(R.id.location);
-            mPrime = (RadioButton) itemView.findViewById(R.id.prime);
+            mLocation = itemView.findViewById(R.id.location);
+            mPrime = itemView.findViewById(R.id.prime);
             if (mListener != null) {
                 itemView.setOnClickListener(new View.OnClickListener() {
                     @Override

@@ -48,8 +48,8 @@ public class LockEventLogCursorAdapter extends CursorRecyclerViewAdapter {
 
         EventViewHolder(View itemView) {
             super(itemView);
-            mEventSummary = (TextView) itemView.findViewById(R.id.eventSummary);
-            mEventDate = (TextView) itemView.findViewById(R.id.eventDate);
+            mEventSummary = itemView.findViewById(R.id.eventSummary);
+            mEventDate = itemView.findViewById(R.id.eventDate);
         }
     }
 }

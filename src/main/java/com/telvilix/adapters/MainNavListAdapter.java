@@ -82,8 +82,8 @@ public class MainNavListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
         NavViewHolder(View v) {
             super(v);
-            mNavIcon = (ImageView) v.findViewById(R.id.nav_icon);
-            mNavText = (TextView) v.findViewById(R.id.nav_item);
+            mNavIcon = v.findViewById(R.id.nav_icon);
+            mNavText = v.findViewById(R.id.nav_item);
             // Clicks are wired only when a listener was given. They report the adapter position
             // and the item id.
             if (mListener != null) {

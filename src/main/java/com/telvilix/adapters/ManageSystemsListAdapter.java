@@ -93,9 +93,9 @@ public class ManageSystemsListAdapter extends RecyclerView.Adapter<RecyclerView.
 
         SystemViewHolder(View view) {
             super(view);
-            mIcon = (ImageView) view.findViewById(R.id.system_icon);
-            mSystem = (TextView) view.findViewById(R.id.system_name);
-            mLocation = (TextView) view.findViewById(R.id.system_location);
+            mIcon = view.findViewById(R.id.system_icon);
+            mSystem = view.findViewById(R.id.system_name);
+            mLocation = view.findViewById(R.id.system_location);
             if (mListener != null) {
                 view.setOnClickListener(new View.OnClickListener() {
                     @Override

@@ -639,8 +639,8 @@ public class ThermostatCursorAdapter extends HADeviceCursorAdapter<ThermostatVie
         final String coolingScale = scale2;
 
         View layout = mInflater.inflate(R.layout.dialog_setpoints_input, null, false);
-        final NumberPicker coolNP = (NumberPicker) layout.findViewById(R.id.cooling);
-        final NumberPicker heatNP = (NumberPicker) layout.findViewById(R.id.heating);
+        final NumberPicker coolNP = layout.findViewById(R.id.cooling);
+        final NumberPicker heatNP = layout.findViewById(R.id.heating);
 
         ArrayList<String> list = new ArrayList<>();
         // The pickers list 99 down to 30, 70 entries, so index 0 is 99 and index 27 is 72. The

@@ -23,9 +23,9 @@ public class BarrierOperatorViewHolder extends BaseHAViewHolder {
                                      OnItemLongClickListener longListener) {
         super(item, listener, longListener);
 
-        mIcon = (ImageView) item.findViewById(R.id.garage_icon);
-        mStatus = (TextView) item.findViewById(R.id.status);
-        mState = (SwitchCompat) item.findViewById(R.id.state);
-        mName = (TextView) item.findViewById(R.id.name);
+        mIcon = item.findViewById(R.id.garage_icon);
+        mStatus = item.findViewById(R.id.status);
+        mState = item.findViewById(R.id.state);
+        mName = item.findViewById(R.id.name);
     }
 }

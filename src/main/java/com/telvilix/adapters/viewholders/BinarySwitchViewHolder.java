@@ -22,9 +22,9 @@ public class BinarySwitchViewHolder extends BaseHAViewHolder {
                                   OnItemLongClickListener longListener) {
         super(item, listener, longListener);
 
-        mIcon = (ImageView) item.findViewById(R.id.light_icon);
-        mStatus = (TextView) item.findViewById(R.id.status);
-        mState = (SwitchCompat) item.findViewById(R.id.state);
-        mName = (TextView) item.findViewById(R.id.name);
+        mIcon = item.findViewById(R.id.light_icon);
+        mStatus = item.findViewById(R.id.status);
+        mState = item.findViewById(R.id.state);
+        mName = item.findViewById(R.id.name);
     }
 }

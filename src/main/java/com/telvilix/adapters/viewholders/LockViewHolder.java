@@ -33,13 +33,13 @@ public final class LockViewHolder extends BaseHAViewHolder {
                           OnItemLongClickListener longListener) {
         super(item, listener, longListener);
 
-        mBatteryLevel = (ProgressBar) item.findViewById(R.id.battery_level);
-        mBatteryWrapper = (RelativeLayout) item.findViewById(R.id.battery_wrapper);
-        mIcon = (ImageView) item.findViewById(R.id.lock_icon);
-        mStatus = (TextView) item.findViewById(R.id.status);
+        mBatteryLevel = item.findViewById(R.id.battery_level);
+        mBatteryWrapper = item.findViewById(R.id.battery_wrapper);
+        mIcon = item.findViewById(R.id.lock_icon);
+        mStatus = item.findViewById(R.id.status);
         mStatusColors = mStatus.getTextColors();
-        mState = (SwitchCompat) item.findViewById(R.id.state);
-        mName = (TextView) item.findViewById(R.id.name);
+        mState = item.findViewById(R.id.state);
+        mName = item.findViewById(R.id.name);
     }
 
     @Override

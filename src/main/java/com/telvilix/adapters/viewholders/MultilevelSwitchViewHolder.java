@@ -19,7 +19,7 @@ public class MultilevelSwitchViewHolder extends BinarySwitchViewHolder {
                                       OnItemLongClickListener longListener) {
         super(item, listener, longListener);
 
-        mSeeker = (SeekBar) item.findViewById(R.id.seeker);
-        mLevel = (TextView) item.findViewById(R.id.level);
+        mSeeker = item.findViewById(R.id.seeker);
+        mLevel = item.findViewById(R.id.level);
     }
 }

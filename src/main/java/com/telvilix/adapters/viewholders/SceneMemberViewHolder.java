@@ -22,8 +22,8 @@ public final class SceneMemberViewHolder extends RecyclerView.ViewHolder {
                           final OnItemClickListener listener,
                           final OnItemLongClickListener longListener) {
         super(item);
-        mName = (TextView) item.findViewById(R.id.name);
-        mDetail = (TextView) item.findViewById(R.id.detail);
+        mName = item.findViewById(R.id.name);
+        mDetail = item.findViewById(R.id.detail);
         mView = item;
 
         if (listener != null) {

@@ -27,8 +27,8 @@ public final class SceneViewHolder extends BaseViewHolder {
     public SceneViewHolder(View item, OnItemClickListener listener,
                            OnItemLongClickListener longListener) {
         super(item, listener, longListener);
-        mName = (TextView) item.findViewById(R.id.name);
-        mDetail = (TextView) item.findViewById(R.id.details);
-        mState = (SwitchCompat) item.findViewById(R.id.state);
+        mName = item.findViewById(R.id.name);
+        mDetail = item.findViewById(R.id.details);
+        mState = item.findViewById(R.id.state);
     }
 }

@@ -22,11 +22,11 @@ public final class SystemAccessViewHolder extends RecyclerView.ViewHolder {
 
     public SystemAccessViewHolder(View item) {
         super(item);
-        ImageView icon = (ImageView) item.findViewById(R.id.nav_icon);
+        ImageView icon = item.findViewById(R.id.nav_icon);
         icon.setImageResource(R.drawable.ic_keypad);
-        mName = (TextView) item.findViewById(R.id.system_name);
-        mMac = (TextView) item.findViewById(R.id.system_mac);
-        mOptions = (TextView) item.findViewById(R.id.user_options);
-        mAccess = (SwitchCompat) item.findViewById(R.id.access);
+        mName = item.findViewById(R.id.system_name);
+        mMac = item.findViewById(R.id.system_mac);
+        mOptions = item.findViewById(R.id.user_options);
+        mAccess = item.findViewById(R.id.access);
     }
 }

@@ -17,10 +17,10 @@ public final class SystemViewHolder extends RecyclerView.ViewHolder {
 
     public SystemViewHolder(final View item, final OnItemClickListener listener) {
         super(item);
-        ImageView icon = (ImageView) item.findViewById(R.id.nav_icon);
+        ImageView icon = item.findViewById(R.id.nav_icon);
         icon.setImageResource(R.drawable.ic_keypad);
-        mSystem = (TextView) item.findViewById(R.id.nav_item);
-        mOnline = (TextView) item.findViewById(R.id.nav_info);
+        mSystem = item.findViewById(R.id.nav_item);
+        mOnline = item.findViewById(R.id.nav_info);
         mOnline.setVisibility(View.VISIBLE);
 
         if (listener != null) {

@@ -49,17 +49,17 @@ public final class ThermostatViewHolder extends BaseHAViewHolder {
                                 OnItemLongClickListener longListener) {
         super(item, listener, longListener);
 
-        mBatteryLevel = (ProgressBar) item.findViewById(R.id.battery_level);
-        mBatteryWrapper = (RelativeLayout) item.findViewById(R.id.battery_wrapper);
-        mIcon = (ImageView) item.findViewById(R.id.thermostat_icon);
-        mName = (TextView) item.findViewById(R.id.name);
-        mIncrease = (ImageButton) item.findViewById(R.id.buttonUp);
-        mDecrease = (ImageButton) item.findViewById(R.id.buttonDown);
-        mActual = (TextView) item.findViewById(R.id.actual);
-        mSetpoint = (TextView) item.findViewById(R.id.setpoint);
-        mMode = (TextView) item.findViewById(R.id.mode);
-        mState = (TextView) item.findViewById(R.id.state);
-        mProgress = (ProgressBar) item.findViewById(R.id.progressBar);
+        mBatteryLevel = item.findViewById(R.id.battery_level);
+        mBatteryWrapper = item.findViewById(R.id.battery_wrapper);
+        mIcon = item.findViewById(R.id.thermostat_icon);
+        mName = item.findViewById(R.id.name);
+        mIncrease = item.findViewById(R.id.buttonUp);
+        mDecrease = item.findViewById(R.id.buttonDown);
+        mActual = item.findViewById(R.id.actual);
+        mSetpoint = item.findViewById(R.id.setpoint);
+        mMode = item.findViewById(R.id.mode);
+        mState = item.findViewById(R.id.state);
+        mProgress = item.findViewById(R.id.progressBar);
     }
 
     @Override

@@ -21,8 +21,8 @@ public final class UserViewHolder extends RecyclerView.ViewHolder {
                           final OnItemClickListener listener,
                           final OnItemLongClickListener longListener) {
         super(item);
-        mName = (TextView) item.findViewById(R.id.name);
-        mUsername = (TextView) item.findViewById(R.id.username);
+        mName = item.findViewById(R.id.name);
+        mUsername = item.findViewById(R.id.username);
 
         if (listener != null) {
             item.setOnClickListener(new View.OnClickListener() {

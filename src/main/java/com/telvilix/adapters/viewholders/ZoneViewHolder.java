@@ -26,9 +26,9 @@ public final class ZoneViewHolder extends BaseViewHolder {
 
     public ZoneViewHolder(View item, OnItemClickListener listener) {
         super(item, listener, null);
-        mZoneName = (TextView) item.findViewById(R.id.zone_name);
-        mState = (TextView) item.findViewById(R.id.state);
-        mState2 = (TextView) item.findViewById(R.id.state2);
-        mStatus = (SwitchCompat) item.findViewById(R.id.status);
+        mZoneName = item.findViewById(R.id.zone_name);
+        mState = item.findViewById(R.id.state);
+        mState2 = item.findViewById(R.id.state2);
+        mStatus = item.findViewById(R.id.status);
     }
 }
