@@ -402,7 +402,7 @@ public class DeviceUserListFragment extends CustomListFragment implements
             getActivity().getContentResolver().delete(ZWaveDeviceUserCodesTable.CONTENT_URI, null, null);
         }
 
-        mAddButton = (FloatingActionButton) view.findViewById(R.id.add_user);
+        mAddButton = view.findViewById(R.id.add_user);
         mAddButton.setOnClickListener(this);
         mAddButton.setVisibility(View.GONE);
 
@@ -442,7 +442,7 @@ public class DeviceUserListFragment extends CustomListFragment implements
      */
     private void showAddEditUserDialog(final String userCode) {
         View view = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_user_code_input, null);
-        final EditText edit = (EditText) view.findViewById(R.id.text_input_box);
+        final EditText edit = view.findViewById(R.id.text_input_box);
         int originalCodeLength = 4;
         if (!TextUtils.isEmpty(userCode)) {
             edit.setText(userCode);

@@ -4,14 +4,11 @@ import android.database.Cursor;
 import android.os.Bundle;
 import android.support.v4.content.Loader;
 import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.SwitchCompat;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
-import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.telvilix.App;
 import com.telvilix.R;
@@ -204,9 +201,9 @@ public class GarageDoorDetailFragment extends HADeviceDetailFragment implements 
         mOpening = getString(R.string.opening);
         mStopped = getString(R.string.stopped);
 
-        mIcon = ((ImageView) view.findViewById(R.id.garage_icon));
-        mState = ((SwitchCompat) view.findViewById(R.id.state));
-        mStatus = ((TextView) view.findViewById(R.id.status));
+        mIcon = view.findViewById(R.id.garage_icon);
+        mState = view.findViewById(R.id.state);
+        mStatus = view.findViewById(R.id.status);
         super.onViewCreated(view, savedInstanceState);
     }
 

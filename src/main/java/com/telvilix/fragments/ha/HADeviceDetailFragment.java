@@ -205,7 +205,7 @@ public abstract class HADeviceDetailFragment extends SocketAwareFragment impleme
 		super.onViewCreated(v, savedInstanceState);
 		mNotResponding = getString(R.string.not_responding);
 		mRefreshing = getString(R.string.refreshing);
-		mSwipe = (SwipeRefreshLayout) v.findViewById(R.id.swiperefresh);
+		mSwipe = v.findViewById(R.id.swiperefresh);
 		mSwipe.setColorSchemeResources(R.color.accent);
 		mSwipe.setOnRefreshListener(this);
 		// mUri must be resolved before loader 0 starts, because the loader and the rename update
@@ -275,7 +275,7 @@ public abstract class HADeviceDetailFragment extends SocketAwareFragment impleme
 
 	private void showRenameDialog() {
 		View v = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_zwave_node_input, null);
-		final TextInputEditText inputBox = (TextInputEditText) v.findViewById(R.id.text_input_box);
+		final TextInputEditText inputBox = v.findViewById(R.id.text_input_box);
 
 		if (!TextUtils.isEmpty(mDeviceName))
 			inputBox.setText(mDeviceName);

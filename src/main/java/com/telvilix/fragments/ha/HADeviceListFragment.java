@@ -441,7 +441,7 @@ public abstract class HADeviceListFragment<T extends HADeviceCursorAdapter> exte
 
         LayoutInflater inflater = LayoutInflater.from(getActivity());
         View layout = inflater.inflate(R.layout.dialog_zwave_node_input, null);
-        final TextInputEditText edit = (TextInputEditText) layout.findViewById(R.id.text_input_box);
+        final TextInputEditText edit = layout.findViewById(R.id.text_input_box);
         if (!TextUtils.isEmpty(mSelectedDeviceName))
         {
             edit.setText(mSelectedDeviceName);

@@ -5,13 +5,11 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.content.Loader;
 import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.SwitchCompat;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
-import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -457,14 +455,14 @@ public class LightDetailFragment extends HADeviceDetailFragment implements Compo
         mTurningOn = getString(R.string.turning_on);
 
         // Set up our controls.
-        mIcon = (ImageView) view.findViewById(R.id.light_icon);
-        mState = (SwitchCompat) view.findViewById(R.id.state);
-        mStatus = (TextView) view.findViewById(R.id.status);
+        mIcon = view.findViewById(R.id.light_icon);
+        mState = view.findViewById(R.id.state);
+        mStatus = view.findViewById(R.id.status);
 
         // Seeker for multi-level switches and its level text.
-        mSeeker = (SeekBar) view.findViewById(R.id.seeker);
-        mSeekerWrapper = (RelativeLayout) view.findViewById(R.id.seeker_wrapper);
-        mLevel = (TextView) view.findViewById(R.id.level);
+        mSeeker = view.findViewById(R.id.seeker);
+        mSeekerWrapper = view.findViewById(R.id.seeker_wrapper);
+        mLevel = view.findViewById(R.id.level);
 
         // The controls are looked up before calling through, so they are already assigned when the
         // superclass runs.

@@ -14,7 +14,6 @@ import android.support.design.widget.BottomNavigationView;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.Loader;
 import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.SwitchCompat;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -22,7 +21,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
-import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -490,14 +488,14 @@ public class LockDetailFragment extends HADeviceDetailFragment implements Compou
         mUnlocked = getString(R.string.unlocked);
         mUnlocking = getString(R.string.unlocking);
 
-        mIcon = (ImageView) v.findViewById(R.id.lock_icon);
-        mState = (SwitchCompat) v.findViewById(R.id.state);
-        mStatus = (TextView) v.findViewById(R.id.status);
+        mIcon = v.findViewById(R.id.lock_icon);
+        mState = v.findViewById(R.id.state);
+        mStatus = v.findViewById(R.id.status);
         mStatusDefaultColors = mStatus.getTextColors();
-        mBatteryLevel = (ProgressBar) v.findViewById(R.id.battery_level);
-        mBatteryLevelText = (TextView) v.findViewById(R.id.batt_level);
-        mBatteryWrapper = (RelativeLayout) v.findViewById(R.id.battery_wrapper);
-        mBottomNav = (BottomNavigationView) v.findViewById(R.id.bottom_navigation);
+        mBatteryLevel = v.findViewById(R.id.battery_level);
+        mBatteryLevelText = v.findViewById(R.id.batt_level);
+        mBatteryWrapper = v.findViewById(R.id.battery_wrapper);
+        mBottomNav = v.findViewById(R.id.bottom_navigation);
         mBottomNav.setOnNavigationItemSelectedListener(this);
         // This expects the bottom nav menu to have at least two items.
         mBottomNav.getMenu().getItem(0).setChecked(false);

@@ -568,18 +568,18 @@ public class ThermostatDetailFragment extends HADeviceDetailFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         mThermostat = getString(R.string.thermostat);
-        mBatteryLevel = (ProgressBar) view.findViewById(R.id.battery_level);
-        mBatteryLevelText = (TextView) view.findViewById(R.id.batt_level);
-        mBatteryWrapper = (RelativeLayout) view.findViewById(R.id.battery_wrapper);
-        mIncrease = (ImageButton) view.findViewById(R.id.buttonUp);
-        mDecrease = (ImageButton) view.findViewById(R.id.buttonDown);
-        mActual = (TextView) view.findViewById(R.id.actual);
-        mSetpoint = (TextView) view.findViewById(R.id.setpoint);
-        mMode = (TextView) view.findViewById(R.id.mode);
-        mState = (TextView) view.findViewById(R.id.state);
-        mFanMode = (TextView) view.findViewById(R.id.fanMode);
-        mFanState = (TextView) view.findViewById(R.id.fanState);
-        mAdjusting = (TextView) view.findViewById(R.id.feedback);
+        mBatteryLevel = view.findViewById(R.id.battery_level);
+        mBatteryLevelText = view.findViewById(R.id.batt_level);
+        mBatteryWrapper = view.findViewById(R.id.battery_wrapper);
+        mIncrease = view.findViewById(R.id.buttonUp);
+        mDecrease = view.findViewById(R.id.buttonDown);
+        mActual = view.findViewById(R.id.actual);
+        mSetpoint = view.findViewById(R.id.setpoint);
+        mMode = view.findViewById(R.id.mode);
+        mState = view.findViewById(R.id.state);
+        mFanMode = view.findViewById(R.id.fanMode);
+        mFanState = view.findViewById(R.id.fanState);
+        mAdjusting = view.findViewById(R.id.feedback);
         super.onViewCreated(view, savedInstanceState);
     }
 
@@ -757,8 +757,8 @@ public class ThermostatDetailFragment extends HADeviceDetailFragment {
         final String heating = String.valueOf(heating1);
         final View root = LayoutInflater.from(getActivity())
                 .inflate(R.layout.dialog_setpoints_input, null, false);
-        final NumberPicker cool = (NumberPicker) root.findViewById(R.id.cooling);
-        final NumberPicker heat = (NumberPicker) root.findViewById(R.id.heating);
+        final NumberPicker cool = root.findViewById(R.id.cooling);
+        final NumberPicker heat = root.findViewById(R.id.heating);
         final ArrayList<String> temperatureList = new ArrayList<>();
         // The pickers list 99 down to 30, so an index maps to 99 minus the index; 72 is at index
         // 27.
