@@ -70,8 +70,8 @@ public abstract class CustomListFragment extends SocketAwareFragment implements
 		super.onViewCreated(view, savedInstanceState);
 		mProgressContainer = view.findViewById(R.id.progressContainer);
 		mListContainer = view.findViewById(R.id.listContainer);
-		mStandardEmptyView = (TextView) view.findViewById(R.id.emptyText);
-		mSwipe = (SwipeRefreshLayout) view.findViewById(R.id.swiperefresh);
+		mStandardEmptyView = view.findViewById(R.id.emptyText);
+		mSwipe = view.findViewById(R.id.swiperefresh);
 		mSwipe.setColorSchemeResources(R.color.accent);
 		mSwipe.setOnRefreshListener(this);
 		// Swipe-to-refresh starts disabled; subclasses enable it through setSwipeEnabled.
@@ -90,7 +90,7 @@ public abstract class CustomListFragment extends SocketAwareFragment implements
 		// attached.
 		createAdapter();
 
-		RecyclerView listView = (RecyclerView) view.findViewById(R.id.list);
+		RecyclerView listView = view.findViewById(R.id.list);
 		listView.addItemDecoration(divider);
 		listView.setItemAnimator(itemAnimator);
 		listView.setHasFixedSize(true);

@@ -310,7 +310,7 @@ public class LocationListFragment extends CustomListFragment implements
 		super.onViewCreated(view, savedInstanceState);
 		setListShown(false);
 
-		mAddButton = (FloatingActionButton) view
+		mAddButton = view
 				.findViewById(R.id.add_location);
 		mAddButton.setOnClickListener(this);
 
@@ -324,7 +324,7 @@ public class LocationListFragment extends CustomListFragment implements
 		View view = LayoutInflater.from(getActivity()).inflate(
 				R.layout.dialog_location_input, null);
 
-		final EditText input = (EditText) view
+		final EditText input = view
 				.findViewById(R.id.text_input_box);
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
@@ -362,7 +362,7 @@ public class LocationListFragment extends CustomListFragment implements
 		View view = LayoutInflater.from(getActivity()).inflate(
 				R.layout.dialog_location_input, null);
 
-		final EditText input = (EditText) view
+		final EditText input = view
 				.findViewById(R.id.text_input_box);
 		if (!TextUtils.isEmpty(mSelectedLocationName))
 			input.setText(mSelectedLocationName);

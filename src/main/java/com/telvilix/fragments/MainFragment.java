@@ -422,7 +422,7 @@ public class MainFragment extends SocketAwareFragment implements OnBackPressedLi
     {
         super.onViewCreated(view, savedInstanceState);
 
-        mPager = (ViewPager) view.findViewById(R.id.viewpager);
+        mPager = view.findViewById(R.id.viewpager);
         // The adapter takes mRowId now, so setRowId must be called before the view is created.
         mAdapter = new MainViewPagerAdapter(getActivity(), getChildFragmentManager(), mRowId);
 
@@ -517,7 +517,7 @@ public class MainFragment extends SocketAwareFragment implements OnBackPressedLi
         final View dialogLayout = LayoutInflater.from(getActivity())
                 .inflate(R.layout.dialog_system_input, null);
 
-        final TextInputEditText edit = (TextInputEditText) dialogLayout
+        final TextInputEditText edit = dialogLayout
                 .findViewById(R.id.text_input_box);
         edit.setText(mDeviceName);
 

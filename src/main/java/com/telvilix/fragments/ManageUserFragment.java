@@ -96,7 +96,7 @@ public class ManageUserFragment extends SocketAwareFragment
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        mSwitcher = (ViewSwitcher) view.findViewById(R.id.switcher);
+        mSwitcher = view.findViewById(R.id.switcher);
 
         FragmentManager fm = getChildFragmentManager();
 
@@ -115,7 +115,7 @@ public class ManageUserFragment extends SocketAwareFragment
             fm.beginTransaction().replace(R.id.user_info, f).commitAllowingStateLoss();
         }
 
-        mBottomNav = (BottomNavigationView) view.findViewById(R.id.bottom_navigation);
+        mBottomNav = view.findViewById(R.id.bottom_navigation);
         mBottomNav.inflateMenu(R.menu.user_detail_bottom_menu);
         // The selection is set before the listeners are attached, so it does not fire
         // onNavigationItemSelected and flip the switcher.

@@ -393,24 +393,24 @@ public class UserInfoFragment extends Fragment
             mUsername = savedInstanceState.getString("username");
         }
 
-        mGroup = (LinearLayout) view.findViewById(R.id.layout_group);
-        mFirstName = (EditText) view.findViewById(R.id.first_name);
-        mLastName = (EditText) view.findViewById(R.id.last_name);
-        mEmail = (EditText) view.findViewById(R.id.email);
-        mCellPhone = (EditText) view.findViewById(R.id.cell_phone);
-        mPrimePhone = (EditText) view.findViewById(R.id.prime_phone);
-        mSecondPhone = (EditText) view.findViewById(R.id.second_phone);
-        mStreetNumber = (EditText) view.findViewById(R.id.street_number);
-        mAddress1 = (EditText) view.findViewById(R.id.address1);
-        mAddress2 = (EditText) view.findViewById(R.id.address2);
-        mCity = (EditText) view.findViewById(R.id.city);
-        mState = (EditText) view.findViewById(R.id.state);
-        mZip = (EditText) view.findViewById(R.id.zip_code);
+        mGroup = view.findViewById(R.id.layout_group);
+        mFirstName = view.findViewById(R.id.first_name);
+        mLastName = view.findViewById(R.id.last_name);
+        mEmail = view.findViewById(R.id.email);
+        mCellPhone = view.findViewById(R.id.cell_phone);
+        mPrimePhone = view.findViewById(R.id.prime_phone);
+        mSecondPhone = view.findViewById(R.id.second_phone);
+        mStreetNumber = view.findViewById(R.id.street_number);
+        mAddress1 = view.findViewById(R.id.address1);
+        mAddress2 = view.findViewById(R.id.address2);
+        mCity = view.findViewById(R.id.city);
+        mState = view.findViewById(R.id.state);
+        mZip = view.findViewById(R.id.zip_code);
 
-        Button button = (Button) view.findViewById(R.id.contact_cancel);
+        Button button = view.findViewById(R.id.contact_cancel);
         button.setOnClickListener(this);
 
-        mSave = (Button) view.findViewById(R.id.contact_save);
+        mSave = view.findViewById(R.id.contact_save);
         mSave.setOnClickListener(this);
 
         // Resizes the window for the keyboard so lower fields can still be scrolled into view.

@@ -526,23 +526,23 @@ public class UserOptionsFragment extends Fragment implements LoaderManager.Loade
                 this.mParentId = savedInstanceState.getString("parentId");
             }
         }
-        this.mPinBoxWrapper = (TextInputLayout) view.findViewById(R.id.pin_box_wrapper);
-        this.mPinBox = (TextInputEditText) this.mPinBoxWrapper.findViewById(R.id.user_pin);
-        this.mKeyfobPicker = (Spinner) view.findViewById(R.id.user_fob);
+        this.mPinBoxWrapper = view.findViewById(R.id.pin_box_wrapper);
+        this.mPinBox = this.mPinBoxWrapper.findViewById(R.id.user_pin);
+        this.mKeyfobPicker = view.findViewById(R.id.user_fob);
         this.mKeyfobAdapter = new ArrayAdapter<>(getActivity(), android.R.layout.simple_spinner_item, this.mPickerList);
         this.mKeyfobAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         this.mKeyfobPicker.setAdapter(this.mKeyfobAdapter);
-        this.mIsMaster = (SwitchCompat) view.findViewById(R.id.master_user);
-        this.mCanBypass = (SwitchCompat) view.findViewById(R.id.can_bypass);
-        this.mCanDisarm = (SwitchCompat) view.findViewById(R.id.can_disarm);
-        this.mCanArmStay = (SwitchCompat) view.findViewById(R.id.can_arm_stay);
-        this.mCanArmAway = (SwitchCompat) view.findViewById(R.id.can_arm_away);
-        this.mCanArmNight = (SwitchCompat) view.findViewById(R.id.can_arm_night);
-        this.mCanArmAllOff = (SwitchCompat) view.findViewById(R.id.can_arm_all_off);
-        ((Button) view.findViewById(R.id.options_cancel)).setOnClickListener(this);
-        this.mSave = (Button) view.findViewById(R.id.options_save);
+        this.mIsMaster = view.findViewById(R.id.master_user);
+        this.mCanBypass = view.findViewById(R.id.can_bypass);
+        this.mCanDisarm = view.findViewById(R.id.can_disarm);
+        this.mCanArmStay = view.findViewById(R.id.can_arm_stay);
+        this.mCanArmAway = view.findViewById(R.id.can_arm_away);
+        this.mCanArmNight = view.findViewById(R.id.can_arm_night);
+        this.mCanArmAllOff = view.findViewById(R.id.can_arm_all_off);
+        view.findViewById(R.id.options_cancel).setOnClickListener(this);
+        this.mSave = view.findViewById(R.id.options_save);
         this.mSave.setOnClickListener(this);
-        this.mValidate = (Button) view.findViewById(R.id.validate_pin);
+        this.mValidate = view.findViewById(R.id.validate_pin);
         this.mValidate.setOnClickListener(this);
         // "input_method" is the input method service name. mImm is used to hide the keyboard on
         // any button click.

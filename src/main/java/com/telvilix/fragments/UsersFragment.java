@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.design.widget.FloatingActionButton;
 import android.support.v4.app.LoaderManager;
 import android.support.v4.content.CursorLoader;
 import android.support.v4.content.Loader;
@@ -199,7 +198,7 @@ public class UsersFragment extends CustomListFragment implements LoaderManager.L
         super.onViewCreated(view, savedInstanceState);
         mSwipe.setEnabled(true);
         setListShown(false);
-        ((FloatingActionButton) view.findViewById(R.id.add_user)).setOnClickListener(this);
+        view.findViewById(R.id.add_user).setOnClickListener(this);
         mEmptyText = getString(R.string.no_subusers);
         // Starts the chain: loader 0, then loader 1.
         getLoaderManager().initLoader(0, null, this);

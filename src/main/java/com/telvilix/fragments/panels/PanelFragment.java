@@ -269,7 +269,7 @@ public abstract class PanelFragment extends SocketAwareFragment implements Botto
         getLoaderManager().initLoader(0, null, this);
         mFragMan = getChildFragmentManager();
 
-        mBottomNav = (BottomNavigationView) view.findViewById(R.id.bottom_navigation);
+        mBottomNav = view.findViewById(R.id.bottom_navigation);
         mBottomNav.inflateMenu(mBottomMenuResId);
         mBottomNav.setOnNavigationItemSelectedListener(this);
         // The reselect listener is attached only after this call, so the initial selection never

@@ -167,7 +167,7 @@ public class PinPadAuthDialogFragment extends BottomSheetDialogFragment implemen
 		mButton9 = view.findViewById(R.id.button9);
 		mButtonClear = view.findViewById(R.id.buttonClear);
 		mButtonDone = view.findViewById(R.id.buttonDone);
-		mUserPin = (TextView) view.findViewById(R.id.userpin);
+		mUserPin = view.findViewById(R.id.userpin);
 
 		// set up the buttons
 		mButton0.setOnClickListener(this);

@@ -128,7 +128,7 @@ public abstract class PinPadFragment extends SocketAwareFragment implements View
 		mButton7 = view.findViewById(R.id.button7);
 		mButton8 = view.findViewById(R.id.button8);
 		mButton9 = view.findViewById(R.id.button9);
-		mUserPin = (TextView) view.findViewById(R.id.userpin);
+		mUserPin = view.findViewById(R.id.userpin);
 
 		// set up the buttons
 		mButton0.setOnClickListener(this);

@@ -133,9 +133,9 @@ public class StatusFragment extends SocketAwareFragment implements LoaderManager
 	@SuppressWarnings("ConstantConditions")
 	@Override
 	public void onViewCreated(final View view, final Bundle savedInstanceState) {
-		mLine1 = (TextView) view.findViewById(R.id.line_1);
-		mLine2 = (TextView) view.findViewById(R.id.line_2);
-		mPinPadWrapper = (RelativeLayout) view.findViewById(R.id.pin_pad_wrapper);
+		mLine1 = view.findViewById(R.id.line_1);
+		mLine2 = view.findViewById(R.id.line_2);
+		mPinPadWrapper = view.findViewById(R.id.pin_pad_wrapper);
 		mPinPadFrag = (PinPadFragment) getChildFragmentManager().findFragmentById(R.id.pin_pad);
 
 		if (mPinPadFrag != null) {

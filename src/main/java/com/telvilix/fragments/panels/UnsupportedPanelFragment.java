@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.database.Cursor;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.design.widget.BottomNavigationView;
 import android.support.v7.app.AppCompatActivity;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -53,17 +52,17 @@ public class UnsupportedPanelFragment extends PanelFragment {
 		((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(R.string.unsupported_device_title);
 		getActivity().invalidateOptionsMenu();
 
-		mBottomNav = (BottomNavigationView) view.findViewById(R.id.bottom_navigation);
+		mBottomNav = view.findViewById(R.id.bottom_navigation);
 		mBottomNav.setVisibility(View.GONE);
 
 		// get the content frame
-		final FrameLayout systemFrame = (FrameLayout) view.findViewById(R.id.system_frame);
+		final FrameLayout systemFrame = view.findViewById(R.id.system_frame);
 		// With attachToRoot true the returned view is systemFrame itself, so the lookups below
 		// search the whole frame.
 		final View content = LayoutInflater.from(getActivity()).inflate(R.layout.view_unsupported_copy_text, systemFrame, true);
 
-		mBrandingLogo = (ImageView) content.findViewById(R.id.dealer_logo);
-		TextView dealerContact = (TextView) content.findViewById(R.id.dealer_contact);
+		mBrandingLogo = content.findViewById(R.id.dealer_logo);
+		TextView dealerContact = content.findViewById(R.id.dealer_contact);
 
 		// read the branding information from the DB
 		Cursor cursor = getActivity().getContentResolver().query(BrandingTable.CONTENT_URI, null, null, null, null);

@@ -217,11 +217,11 @@ public class SceneDetailFragment extends SocketAwareFragment implements LoaderMa
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        final Toolbar triggersToolbar = (Toolbar)view.findViewById(R.id.toolbar_triggers);
+        final Toolbar triggersToolbar = view.findViewById(R.id.toolbar_triggers);
         triggersToolbar.inflateMenu(R.menu.add_trigger_menu);
         triggersToolbar.setOnMenuItemClickListener(this);
 
-        final Toolbar actionsToolbar = (Toolbar)view.findViewById(R.id.toolbar_actions);
+        final Toolbar actionsToolbar = view.findViewById(R.id.toolbar_actions);
         actionsToolbar.inflateMenu(R.menu.add_action_menu);
         actionsToolbar.setOnMenuItemClickListener(this);
 
@@ -350,7 +350,7 @@ public class SceneDetailFragment extends SocketAwareFragment implements LoaderMa
 
     private void showRenameDialog() {
         final View view = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_scene_input, null);
-        final TextInputEditText edit = (TextInputEditText)view.findViewById(R.id.text_input_box);
+        final TextInputEditText edit = view.findViewById(R.id.text_input_box);
         if (!TextUtils.isEmpty(mSceneName)) {
             edit.setText(mSceneName);
         }

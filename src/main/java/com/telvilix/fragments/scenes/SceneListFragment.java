@@ -438,7 +438,7 @@ public class SceneListFragment extends CustomListFragment implements LoaderManag
     {
         LayoutInflater inflater = LayoutInflater.from(getActivity());
         View view = inflater.inflate(R.layout.dialog_scene_input, null);
-        final TextInputEditText edit = (TextInputEditText) view.findViewById(R.id.text_input_box);
+        final TextInputEditText edit = view.findViewById(R.id.text_input_box);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setView(view);
@@ -599,7 +599,7 @@ public class SceneListFragment extends CustomListFragment implements LoaderManag
     {
         LayoutInflater inflater = LayoutInflater.from(getActivity());
         View view = inflater.inflate(R.layout.dialog_scene_input, null);
-        final TextInputEditText edit = (TextInputEditText) view.findViewById(R.id.text_input_box);
+        final TextInputEditText edit = view.findViewById(R.id.text_input_box);
 
         if (!TextUtils.isEmpty(mSelectedSceneName))
         {

@@ -95,10 +95,10 @@ public class GeStatusFragment extends StatusFragment implements View.OnClickList
         this.mBypassWrapper = view.findViewById(R.id.buttonBypassLedWrapper);
         this.mChimeWrapper = view.findViewById(R.id.buttonChimeLedWrapper);
 
-        this.mArmed = (RadioButton) view.findViewById(R.id.buttonArmedLed);
-        this.mReady = (RadioButton) view.findViewById(R.id.buttonReadyLed);
-        this.mBypass = (RadioButton) view.findViewById(R.id.buttonBypassLed);
-        this.mChime = (RadioButton) view.findViewById(R.id.buttonChimeLed);
+        this.mArmed = view.findViewById(R.id.buttonArmedLed);
+        this.mReady = view.findViewById(R.id.buttonReadyLed);
+        this.mBypass = view.findViewById(R.id.buttonBypassLed);
+        this.mChime = view.findViewById(R.id.buttonChimeLed);
 
         // Started only after every view is found, because processPanelStatus writes to the radio
         // buttons.

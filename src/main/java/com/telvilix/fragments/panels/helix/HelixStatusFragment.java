@@ -826,16 +826,16 @@ public class HelixStatusFragment extends StatusFragment
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         
-        mInfoLine = (TextView) view.findViewById(R.id.infoTextView);
+        mInfoLine = view.findViewById(R.id.infoTextView);
         
         mResolver = getActivity().getContentResolver();
         
-        mArmWrapper = (TableLayout) view.findViewById(R.id.armWrapper);
-        mDisarmWrapper = (LinearLayout) view.findViewById(R.id.disarmWrapper);
-        mArmStay = (ImageButton) view.findViewById(R.id.armStayButton);
-        mArmAway = (ImageButton) view.findViewById(R.id.armAwayButton);
-        mArmNight = (ImageButton) view.findViewById(R.id.armNightButton);
-        mDisarm = (ImageButton) view.findViewById(R.id.disarmButton);
+        mArmWrapper = view.findViewById(R.id.armWrapper);
+        mDisarmWrapper = view.findViewById(R.id.disarmWrapper);
+        mArmStay = view.findViewById(R.id.armStayButton);
+        mArmAway = view.findViewById(R.id.armAwayButton);
+        mArmNight = view.findViewById(R.id.armNightButton);
+        mDisarm = view.findViewById(R.id.disarmButton);
         
         mArmStay.setOnClickListener(this);
         mArmAway.setOnClickListener(this);

@@ -526,7 +526,7 @@ public class HelixZoneListFragment extends CustomListFragment
         View dialogView = LayoutInflater.from(getActivity())
                 .inflate(R.layout.dialog_zone_input, null);
 
-        final TextInputEditText edit = (TextInputEditText) dialogView
+        final TextInputEditText edit = dialogView
                 .findViewById(R.id.text_input_box);
 
         // The field is prefilled only when the selected zone's name was found in onItemClick.

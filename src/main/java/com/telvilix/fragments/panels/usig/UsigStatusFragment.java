@@ -122,7 +122,7 @@ public class UsigStatusFragment extends StatusFragment implements View.OnClickLi
 	{
 		super.onViewCreated(view, savedInstanceState);
 
-		mButton = (Button) view.findViewById(R.id.armingToggle);
+		mButton = view.findViewById(R.id.armingToggle);
 		mButton.setOnClickListener(this);
 		getLoaderManager().initLoader(0, null, this);
 	}
