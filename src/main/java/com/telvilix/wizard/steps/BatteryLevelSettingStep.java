@@ -39,7 +39,7 @@ public class BatteryLevelSettingStep extends WizardStep {
 	@Override
 	public void showStep() {
 		View v = LayoutInflater.from(mContext).inflate(R.layout.dialog_battery_level_setting_input, null, false);
-		mBatteryLevel = (NumberPicker) v.findViewById(R.id.batt_level);
+		mBatteryLevel = v.findViewById(R.id.batt_level);
 		
 		JSONObject jsonObject = Wizard.getJsonData();
 		

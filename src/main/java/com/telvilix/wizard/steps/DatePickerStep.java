@@ -94,7 +94,7 @@ public class DatePickerStep extends WizardStep {
 		now.setTimeZone(TimeZone.getDefault());
 		
 		// selectable range spans six months either side of the chosen date
-		mPicker = (DatePicker) v.findViewById(R.id.date_picker);
+		mPicker = v.findViewById(R.id.date_picker);
 		// Calendar is lenient, so a negative month rolls into the prior year. For 15 March the
 		// minimum is 15 September of the previous year, 00:00:00.
 		now.set(year, month - 6, day, 0, 0, 0);

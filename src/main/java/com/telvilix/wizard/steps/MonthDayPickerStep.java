@@ -108,7 +108,7 @@ public class MonthDayPickerStep extends WizardStep {
 		// The picker reads its bounds in the phone's time zone
 		date.setTimeZone(TimeZone.getDefault());
 		// Initialize the date picker and set its scale
-		mPicker = (DatePicker) layout.findViewById(R.id.date_picker);
+		mPicker = layout.findViewById(R.id.date_picker);
 		// Calendar months are zero-based, so 1 is February. February 2015 has exactly 28 days,
 		// which limits the picker to days 1 to 28 of a single month, from 00:00:00 on the 1st to
 		// 23:59:59 on the 28th.

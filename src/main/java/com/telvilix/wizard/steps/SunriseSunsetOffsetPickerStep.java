@@ -39,7 +39,7 @@ public class SunriseSunsetOffsetPickerStep extends WizardStep {
     @Override
     public void showStep() {
         View view = LayoutInflater.from(mContext).inflate(R.layout.dialog_sunrise_sunset_adjust, null, false);
-        final RadioGroup radios = (RadioGroup) view.findViewById(R.id.offset_adjust);
+        final RadioGroup radios = view.findViewById(R.id.offset_adjust);
         radios.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup radioGroup, int checked) {

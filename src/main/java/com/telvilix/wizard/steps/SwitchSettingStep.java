@@ -50,8 +50,8 @@ public class SwitchSettingStep extends WizardStep {
 
         View view = LayoutInflater.from(mContext).inflate(R.layout.dialog_switch_level_input, null, false);
 
-        mSeeker = (SeekBar) view.findViewById(R.id.seeker);
-        final TextView textView = (TextView) view.findViewById(R.id.switch_level);
+        mSeeker = view.findViewById(R.id.seeker);
+        final TextView textView = view.findViewById(R.id.switch_level);
 
         // The listener is attached before setProgress below, so loading a stored level also
         // updates the percentage text.

@@ -49,7 +49,7 @@ public class TemperatureSettingStep extends WizardStep {
     public void showStep() {
         View layout = LayoutInflater.from(mContext).inflate(R.layout.dialog_temperature_setting_input, null, false);
 
-        mTemperature = (NumberPicker) layout.findViewById(R.id.temperature);
+        mTemperature = layout.findViewById(R.id.temperature);
 
         final JSONObject jsonData = Wizard.getJsonData();
         List<String> temperatures = new ArrayList<String>();

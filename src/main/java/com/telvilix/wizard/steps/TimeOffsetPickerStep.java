@@ -47,8 +47,8 @@ public class TimeOffsetPickerStep extends WizardStep {
     public void showStep() {
         View view = LayoutInflater.from(mContext).inflate(R.layout
                 .dialog_time_offset_picker_input, null, false);
-        mHours = (NumberPicker) view.findViewById(R.id.hours);
-        mMinutes = (NumberPicker) view.findViewById(R.id.minutes);
+        mHours = view.findViewById(R.id.hours);
+        mMinutes = view.findViewById(R.id.minutes);
 
         NumberPicker.OnValueChangeListener listener = new NumberPicker.OnValueChangeListener() {
             @Override

@@ -83,7 +83,7 @@ public class TimePickerStep extends WizardStep {
         int hour = rootTree.optInt("hour", 0);
         int minute = rootTree.optInt("minute", 0);
 
-        mPicker = (TimePicker) view.findViewById(R.id.time_picker);
+        mPicker = view.findViewById(R.id.time_picker);
         // setHour and setMinute exist from API 23. Older releases need the deprecated setters,
         // which is why the warning is suppressed.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
