@@ -209,10 +209,10 @@ public class LightsCursorAdapter extends HADeviceCursorAdapter<BinarySwitchViewH
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                             ((MultilevelSwitchViewHolder) holder).mSeeker.setProgress(progress, true);
                         } else ((MultilevelSwitchViewHolder) holder).mSeeker.setProgress(progress);
-                        // The integer division runs before the float conversion: 99 shows as 100%,
-                        // 50 as 50% (5000 / 99 = 50), and 1 as 1%.
-                        float prog = progress * 100 / 99;
-                        ((MultilevelSwitchViewHolder) holder).mLevel.setText(String.valueOf((int) prog) + "%");
+                        // The division is integer division: 99 shows as 100%, 50 as 50%
+                        // (5000 / 99 = 50), and 1 as 1%.
+                        int percentage = progress * 100 / 99;
+                        ((MultilevelSwitchViewHolder) holder).mLevel.setText(percentage + "%");
                     }
                 }
             } else {
@@ -318,12 +318,12 @@ public class LightsCursorAdapter extends HADeviceCursorAdapter<BinarySwitchViewH
 
                 @Override
                 public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                    float prog;
+                    int percentage;
                     // Only user touches update mProgress. Programmatic setProgress calls change the
                     // label but not the level sent when tracking stops.
                     if (fromUser) mProgress = progress;
-                    prog = progress * 100 / 99;
-                    ((MultilevelSwitchViewHolder) holder).mLevel.setText(String.valueOf((int) prog) + "%");
+                    percentage = progress * 100 / 99;
+                    ((MultilevelSwitchViewHolder) holder).mLevel.setText(percentage + "%");
                 }
 
                 @Override

@@ -322,11 +322,10 @@ public class LightDetailFragment extends HADeviceDetailFragment implements Compo
                                 } else {
                                     mSeeker.setProgress(currentValue);
                                 }
-                                // The division is integer division done before the float
-                                // assignment: 99 shows 100%, 50 shows 50% (5000 / 99 = 50), 1
-                                // shows 1%.
-                                float percentage = (currentValue * 100) / 99;
-                                mLevel.setText(String.valueOf((int) percentage) + "%");
+                                // The division is integer division: 99 shows 100%, 50 shows 50%
+                                // (5000 / 99 = 50), 1 shows 1%.
+                                int percentage = (currentValue * 100) / 99;
+                                mLevel.setText(percentage + "%");
                             }
                         }
                     } else {
@@ -387,8 +386,8 @@ public class LightDetailFragment extends HADeviceDetailFragment implements Compo
         if (fromUser) {
             mProgress = progress;
         }
-        float percentage = (progress * 100) / 99;
-        mLevel.setText(String.valueOf((int) percentage) + "%");
+        int percentage = (progress * 100) / 99;
+        mLevel.setText(percentage + "%");
     }
 
     @Override
