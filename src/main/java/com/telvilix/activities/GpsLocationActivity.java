@@ -468,7 +468,7 @@ public class GpsLocationActivity extends BaseActivity implements View.OnClickLis
                     // "HIDE" keeps centerMapOnPanel from placing a marker. The originals stay as
                     // they were.
                     mPanelLocation.setProvider("HIDE");
-                    mZoom = (float) 3.25;
+                    mZoom = 3.25f;
                     if (mMarker != null) {
                         mMarker.remove();
                         mMarker = null;
