@@ -1001,9 +1001,7 @@ abstract class BaseSceneMemberCursorAdapter
     public SceneMemberViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = mInflater.inflate(R.layout.list_item_scene_member, parent, false);
 
-        SceneMemberViewHolder holder = new SceneMemberViewHolder(v, mListener, mLongListener);
-
-        return holder;
+        return new SceneMemberViewHolder(v, mListener, mLongListener);
     }
 
     /**

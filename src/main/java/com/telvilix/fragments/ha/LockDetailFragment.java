@@ -162,8 +162,7 @@ public class LockDetailFragment extends HADeviceDetailFragment implements Compou
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.fragment_lock_detail, container, false);
-        return v;
+        return inflater.inflate(R.layout.fragment_lock_detail, container, false);
     }
 
     /**

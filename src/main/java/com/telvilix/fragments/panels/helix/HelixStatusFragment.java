@@ -538,8 +538,7 @@ public class HelixStatusFragment extends StatusFragment
     
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View oView = inflater.inflate(R.layout.fragment_helix_status, container, false);
-        return oView;
+        return inflater.inflate(R.layout.fragment_helix_status, container, false);
     }
     
     /**
