@@ -38,7 +38,7 @@ public class LockEventLogCursorAdapter extends CursorRecyclerViewAdapter {
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View itemView = (mInflater.inflate(R.layout.list_item_lock_event, parent, false));
+        View itemView = mInflater.inflate(R.layout.list_item_lock_event, parent, false);
         return new EventViewHolder(itemView);
     }
 

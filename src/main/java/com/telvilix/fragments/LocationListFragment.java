@@ -217,7 +217,7 @@ public class LocationListFragment extends CustomListFragment implements
 					// is prime enabled/disabled
 					final int prime = cursor.getInt(cursor
 							.getColumnIndex("prime"));
-					final boolean isPrime = prime == 1 ? true : false;
+					final boolean isPrime = prime == 1;
 
 					mLocations.add(new Location(id, name, isPrime));
 

@@ -507,18 +507,17 @@ public class ThermostatDetailFragment extends HADeviceDetailFragment {
                         // A missing level defaults to 50, and the level is clamped to 0..100.
                         // Below 20 is red, below 50 orange, otherwise green. A level of 120 shows
                         // as 100% green, and 35 shows orange.
-                        final int level = battery.optInt("batteryLevel", 50);
-                        final int finalLevel = Math.max(0, Math.min(level, 100));
+                        final int level = Math.max(0, Math.min(battery.optInt("batteryLevel", 50), 100));
                         Drawable progressDrawable;
-                        if (finalLevel < 20)
+                        if (level < 20)
                             progressDrawable = ContextCompat.getDrawable(getActivity(), R.drawable.vertical_progress_drawable_red);
-                        else if (finalLevel < 50)
+                        else if (level < 50)
                             progressDrawable = ContextCompat.getDrawable(getActivity(), R.drawable.vertical_progress_drawable_orange);
                         else
                             progressDrawable = ContextCompat.getDrawable(getActivity(), R.drawable.vertical_progress_drawable_green);
                         mBatteryLevel.setProgressDrawable(progressDrawable);
-                        mBatteryLevel.setProgress(finalLevel);
-                        mBatteryLevelText.setText(String.valueOf(finalLevel) + "%");
+                        mBatteryLevel.setProgress(level);
+                        mBatteryLevelText.setText(String.valueOf(level) + "%");
                     } else {
                         mBatteryWrapper.setVisibility(View.GONE);
                     }

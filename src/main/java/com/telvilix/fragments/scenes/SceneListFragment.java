@@ -505,8 +505,7 @@ public class SceneListFragment extends CustomListFragment implements LoaderManag
                 else if (SharedWebSocket.isConnected())
                 {
                     showProgress();
-                    final String finalName = name;
-                    Api.requestHelixLocalSceneAdd(mDeviceId, finalName);
+                    Api.requestHelixLocalSceneAdd(mDeviceId, name);
                 }
                 else
                 {
