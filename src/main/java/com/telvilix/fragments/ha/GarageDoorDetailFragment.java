@@ -94,7 +94,7 @@ public class GarageDoorDetailFragment extends HADeviceDetailFragment implements 
                         public void run() {
                             Api.requestHelixZwaveGarageDoorState(mDeviceId, mNodeId);
                         }
-                    }, (++mMultiplier) * 250);
+                    }, (++mMultiplier) * COMMAND_SPACING_INTERVAL);
 
                     String commandData = data.getString(data.getColumnIndex("command_data"));
                     if(TextUtils.isEmpty(commandData)) {
@@ -103,7 +103,7 @@ public class GarageDoorDetailFragment extends HADeviceDetailFragment implements 
                             public void run() {
                                 Api.requestHelixZwaveNodeCommandClasses(mDeviceId, mNodeId);
                             }
-                        }, (++mMultiplier) * 250);
+                        }, (++mMultiplier) * COMMAND_SPACING_INTERVAL);
                     }
                 }
 

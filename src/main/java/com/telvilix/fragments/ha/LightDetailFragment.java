@@ -212,14 +212,14 @@ public class LightDetailFragment extends HADeviceDetailFragment implements Compo
                             public void run() {
                                 Api.requestHelixZwaveSwitchMultiLevelState(mDeviceId, mNodeId);
                             }
-                        }, (++mMultiplier) * 250);
+                        }, (++mMultiplier) * COMMAND_SPACING_INTERVAL);
                     } else {
                         App.sHandler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
                                 Api.requestHelixZwaveSwitchBinaryState(mDeviceId, mNodeId);
                             }
-                        }, (++mMultiplier) * 250);
+                        }, (++mMultiplier) * COMMAND_SPACING_INTERVAL);
                     }
 
                     Api.requestHelixZwaveDeviceName(mDeviceId, mNodeId);
@@ -231,7 +231,7 @@ public class LightDetailFragment extends HADeviceDetailFragment implements Compo
                             public void run() {
                                 Api.requestHelixZwaveNodeCommandClasses(mDeviceId, mNodeId);
                             }
-                        }, (++mMultiplier) * 250);
+                        }, (++mMultiplier) * COMMAND_SPACING_INTERVAL);
                     }
                 }
 

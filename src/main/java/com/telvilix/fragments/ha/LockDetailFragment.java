@@ -209,14 +209,14 @@ public class LockDetailFragment extends HADeviceDetailFragment implements Compou
                             public void run() {
                                 Api.requestHelixZwaveDoorLockState(mDeviceId, mNodeId);
                             }
-                        }, (++mMultiplier) * 250);
+                        }, (++mMultiplier) * COMMAND_SPACING_INTERVAL);
                         if (TextUtils.isEmpty(commandData)) {
                             App.sHandler.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
                                     Api.requestHelixZwaveNodeCommandClasses(mDeviceId, mNodeId);
                                 }
-                            }, (++mMultiplier) * 250);
+                            }, (++mMultiplier) * COMMAND_SPACING_INTERVAL);
                         } else {
                             if (commandData.contains("battery")) {
                                 App.sHandler.postDelayed(new Runnable() {
@@ -224,7 +224,7 @@ public class LockDetailFragment extends HADeviceDetailFragment implements Compou
                                     public void run() {
                                         Api.requestHelixZwaveBatteryLevel(mDeviceId, mNodeId);
                                     }
-                                }, (++mMultiplier) * 250);
+                                }, (++mMultiplier) * COMMAND_SPACING_INTERVAL);
                             }
                         }
                     }
@@ -288,7 +288,7 @@ public class LockDetailFragment extends HADeviceDetailFragment implements Compou
                                             public void run() {
                                                 Api.requestHelixZwaveDeviceUsersCount(mDeviceId, mNodeId);
                                             }
-                                        }, (++mMultiplier) * 250);
+                                        }, (++mMultiplier) * COMMAND_SPACING_INTERVAL);
                                     }
                                 }
                             } else {
@@ -302,7 +302,7 @@ public class LockDetailFragment extends HADeviceDetailFragment implements Compou
                                     public void run() {
                                         Api.requestHelixZwaveDeviceTimeParameters(mDeviceId, mNodeId);
                                     }
-                                }, (++mMultiplier) * 250);
+                                }, (++mMultiplier) * COMMAND_SPACING_INTERVAL);
                             }
 
                             // This is a substring test, so command data containing
@@ -314,7 +314,7 @@ public class LockDetailFragment extends HADeviceDetailFragment implements Compou
                                     public void run() {
                                         Api.requestHelixZwaveDeviceTimeOffset(mDeviceId, mNodeId);
                                     }
-                                }, (++mMultiplier) * 250);
+                                }, (++mMultiplier) * COMMAND_SPACING_INTERVAL);
                             }
 
                             // The bottom nav is left untouched when commandData is empty, and also

@@ -138,31 +138,31 @@ public class ThermostatDetailFragment extends HADeviceDetailFragment {
                         public void run() {
                             Api.requestHelixZwaveThermostatCurrentAirTemp(mDeviceId, mNodeId);
                         }
-                    }, ++mMultiplier * 250);
+                    }, ++mMultiplier * COMMAND_SPACING_INTERVAL);
                     App.sHandler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             Api.requestHelixZwaveThermostatSetpoint(mDeviceId, mNodeId, "cooling1");
                         }
-                    }, ++mMultiplier * 250);
+                    }, ++mMultiplier * COMMAND_SPACING_INTERVAL);
                     App.sHandler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             Api.requestHelixZwaveThermostatSetpoint(mDeviceId, mNodeId, "heating1");
                         }
-                    }, ++mMultiplier * 250);
+                    }, ++mMultiplier * COMMAND_SPACING_INTERVAL);
                     App.sHandler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             Api.requestHelixZwaveThermostatMode(mDeviceId, mNodeId);
                         }
-                    }, ++mMultiplier * 250);
+                    }, ++mMultiplier * COMMAND_SPACING_INTERVAL);
                     App.sHandler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             Api.requestHelixZwaveThermostatOperatingState(mDeviceId, mNodeId);
                         }
-                    }, ++mMultiplier * 250);
+                    }, ++mMultiplier * COMMAND_SPACING_INTERVAL);
                     // No command_data yet means the command classes are unknown, so they are
                     // requested instead. Battery level is requested only when the command data
                     // lists battery.
@@ -172,27 +172,27 @@ public class ThermostatDetailFragment extends HADeviceDetailFragment {
                             public void run() {
                                 Api.requestHelixZwaveNodeCommandClasses(mDeviceId, mNodeId);
                             }
-                        }, ++mMultiplier * 250);
+                        }, ++mMultiplier * COMMAND_SPACING_INTERVAL);
                     } else if (commandData.contains("battery")) {
                         App.sHandler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
                                 Api.requestHelixZwaveBatteryLevel(mDeviceId, mNodeId);
                             }
-                        }, ++mMultiplier * 250);
+                        }, ++mMultiplier * COMMAND_SPACING_INTERVAL);
                     }
                     App.sHandler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             Api.requestHelixZwaveThermostatFanMode(mDeviceId, mNodeId);
                         }
-                    }, ++mMultiplier * 250);
+                    }, ++mMultiplier * COMMAND_SPACING_INTERVAL);
                     App.sHandler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             Api.requestHelixZwaveThermostatFanState(mDeviceId, mNodeId);
                         }
-                    }, ++mMultiplier * 250);
+                    }, ++mMultiplier * COMMAND_SPACING_INTERVAL);
                 }
                 mDeviceName = friendlyName;
                 // Without a friendly name the title falls back to the thermostat label plus the
@@ -239,7 +239,7 @@ public class ThermostatDetailFragment extends HADeviceDetailFragment {
                             public void run() {
                                 Api.requestHelixZwaveThermostatSupportedModes(mDeviceId, mNodeId);
                             }
-                        }, ++mMultiplier * 250);
+                        }, ++mMultiplier * COMMAND_SPACING_INTERVAL);
                     }
                     if (!mFanModesSupportedRequested && !staticData.has("thermostatFanModeSupportedReport")
                             && (SharedWebSocket.isConnected() && mOnline)) {
@@ -249,7 +249,7 @@ public class ThermostatDetailFragment extends HADeviceDetailFragment {
                             public void run() {
                                 Api.requestHelixZwaveThermostatSupportedFanModes(mDeviceId, mNodeId);
                             }
-                        }, ++mMultiplier * 250);
+                        }, ++mMultiplier * COMMAND_SPACING_INTERVAL);
                     }
                     if (!mSetpointsSupportedRequested && !staticData.has("thermostatSetpointSupportedReport")
                             && (SharedWebSocket.isConnected() && mOnline)) {
@@ -259,7 +259,7 @@ public class ThermostatDetailFragment extends HADeviceDetailFragment {
                             public void run() {
                                 Api.requestHelixZwaveThermostatSupportedSetpoints(mDeviceId, mNodeId);
                             }
-                        }, ++mMultiplier * 250);
+                        }, ++mMultiplier * COMMAND_SPACING_INTERVAL);
                     }
                     // Runs once the supported setpoints are known. mSetpointsRequested is set only
                     // if the report parsed as an object, so otherwise a later load tries again.
@@ -278,7 +278,7 @@ public class ThermostatDetailFragment extends HADeviceDetailFragment {
                                         public void run() {
                                             Api.requestHelixZwaveThermostatSetpoint(mDeviceId, mNodeId, key);
                                         }
-                                    }, ++mMultiplier * 250);
+                                    }, ++mMultiplier * COMMAND_SPACING_INTERVAL);
                                 }
                             }
                             mSetpointsRequested = true;
@@ -421,7 +421,7 @@ public class ThermostatDetailFragment extends HADeviceDetailFragment {
                                                         public void run() {
                                                             Api.requestHelixZwaveThermostatSetpoint(mDeviceId, mNodeId, strSetpoint);
                                                         }
-                                                    }, ++mMultiplier * 250);
+                                                    }, ++mMultiplier * COMMAND_SPACING_INTERVAL);
                                                 }
                                             } else {
                                                 mSetpoint.setText("--");
@@ -431,7 +431,7 @@ public class ThermostatDetailFragment extends HADeviceDetailFragment {
                                                     public void run() {
                                                         Api.requestHelixZwaveThermostatSetpoint(mDeviceId, mNodeId, strSetpoint);
                                                     }
-                                                }, ++mMultiplier * 250);
+                                                }, ++mMultiplier * COMMAND_SPACING_INTERVAL);
                                             }
                                             break;
                                         default:
@@ -451,7 +451,7 @@ public class ThermostatDetailFragment extends HADeviceDetailFragment {
                                 public void run() {
                                     Api.requestHelixZwaveThermostatSetpoint(mDeviceId, mNodeId, t);
                                 }
-                            }, ++mMultiplier * 250);
+                            }, ++mMultiplier * COMMAND_SPACING_INTERVAL);
                         }
                     }
                     // A reported fan state is shown as is, and an empty or unrecognised one shows
