@@ -84,7 +84,7 @@ public class GarageDoorsCursorAdapter extends HADeviceCursorAdapter<BarrierOpera
                 {
                     Api.requestHelixZwaveGarageDoorState(holder.mDeviceId, holder.mNodeId);
                 }
-            }, ++mMultiplier * 250L);
+            }, ++mMultiplier * COMMAND_SPACING_INTERVAL);
 
             // Command classes are requested only when none are stored yet.
             if (TextUtils.isEmpty(commandData))
@@ -97,7 +97,7 @@ public class GarageDoorsCursorAdapter extends HADeviceCursorAdapter<BarrierOpera
                     {
                         Api.requestHelixZwaveNodeCommandClasses(holder.mDeviceId, holder.mNodeId);
                     }
-                }, ++mMultiplier * 250L);
+                }, ++mMultiplier * COMMAND_SPACING_INTERVAL);
             }
         }
 

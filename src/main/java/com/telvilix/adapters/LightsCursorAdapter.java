@@ -96,14 +96,14 @@ public class LightsCursorAdapter extends HADeviceCursorAdapter<BinarySwitchViewH
                     public void run() {
                         Api.requestHelixZwaveSwitchMultiLevelState(holder.mDeviceId, holder.mNodeId);
                     }
-                }, ++mMultiplier * 250L);
+                }, ++mMultiplier * COMMAND_SPACING_INTERVAL);
             } else {
                 App.sHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         Api.requestHelixZwaveSwitchBinaryState(holder.mDeviceId, holder.mNodeId);
                     }
-                }, ++mMultiplier * 250L);
+                }, ++mMultiplier * COMMAND_SPACING_INTERVAL);
             }
 
             // Command classes are requested only when none are stored yet. Otherwise the
@@ -114,7 +114,7 @@ public class LightsCursorAdapter extends HADeviceCursorAdapter<BinarySwitchViewH
                     public void run() {
                         Api.requestHelixZwaveNodeCommandClasses(holder.mDeviceId, holder.mNodeId);
                     }
-                }, ++mMultiplier * 250L);
+                }, ++mMultiplier * COMMAND_SPACING_INTERVAL);
             } else {
                 holder.mSupportsMultiChannel = command_data.contains("multiChannel");
             }
@@ -164,14 +164,14 @@ public class LightsCursorAdapter extends HADeviceCursorAdapter<BinarySwitchViewH
                     public void run() {
                         Api.requestHelixZwaveMultiChannelEndpointCount(holder.mDeviceId, holder.mNodeId);
                     }
-                }, ++mMultiplier * 250L);
+                }, ++mMultiplier * COMMAND_SPACING_INTERVAL);
 
                 App.sHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         Api.requestHelixZwaveMultiChannelFindAllEndpoints(holder.mDeviceId, holder.mNodeId);
                     }
-                }, ++mMultiplier * 250L);
+                }, ++mMultiplier * COMMAND_SPACING_INTERVAL);
             }
 
             String key = "basicReport";

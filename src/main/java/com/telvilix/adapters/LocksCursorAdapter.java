@@ -75,7 +75,7 @@ public class LocksCursorAdapter extends HADeviceCursorAdapter<LockViewHolder> {
                 public void run() {
                     Api.requestHelixZwaveDoorLockState(holder.mDeviceId, holder.mNodeId);
                 }
-            }, (++mMultiplier * 250L));
+            }, (++mMultiplier * COMMAND_SPACING_INTERVAL));
             // If the node's capabilities are unknown, request them
             if (TextUtils.isEmpty(commandData)) {
                 App.sHandler.postDelayed(new Runnable() {
@@ -83,7 +83,7 @@ public class LocksCursorAdapter extends HADeviceCursorAdapter<LockViewHolder> {
                     public void run() {
                         Api.requestHelixZwaveNodeCommandClasses(holder.mDeviceId, holder.mNodeId);
                     }
-                }, (++mMultiplier * 250L));
+                }, (++mMultiplier * COMMAND_SPACING_INTERVAL));
             }
             // Check our capabilities for battery support
             else if (commandData.contains("battery")) {
@@ -92,7 +92,7 @@ public class LocksCursorAdapter extends HADeviceCursorAdapter<LockViewHolder> {
                     public void run() {
                         Api.requestHelixZwaveBatteryLevel(holder.mDeviceId, holder.mNodeId);
                     }
-                }, (++mMultiplier * 250L));
+                }, (++mMultiplier * COMMAND_SPACING_INTERVAL));
             }
         }
         String title = TextUtils.isEmpty(friendlyName)
@@ -132,7 +132,7 @@ public class LocksCursorAdapter extends HADeviceCursorAdapter<LockViewHolder> {
                             public void run() {
                                 Api.requestHelixZwaveDoorLockLogMaxCount(holder.mDeviceId, holder.mNodeId);
                             }
-                        }, (++mMultiplier * 250L));
+                        }, (++mMultiplier * COMMAND_SPACING_INTERVAL));
                     }
                 } else {
                     holder.mSupportsLogs = false;
@@ -150,7 +150,7 @@ public class LocksCursorAdapter extends HADeviceCursorAdapter<LockViewHolder> {
                             public void run() {
                                 Api.requestHelixZwaveDeviceUsersCount(holder.mDeviceId, holder.mNodeId);
                             }
-                        }, (++mMultiplier * 250L));
+                        }, (++mMultiplier * COMMAND_SPACING_INTERVAL));
                     }
                 } else {
                     holder.mSupportsUsers = false;

@@ -78,35 +78,35 @@ public class ThermostatCursorAdapter extends HADeviceCursorAdapter<ThermostatVie
                 public void run() {
                     Api.requestHelixZwaveThermostatCurrentAirTemp(holder.mDeviceId, holder.mNodeId);
                 }
-            }, ++mMultiplier * 250);
+            }, ++mMultiplier * COMMAND_SPACING_INTERVAL);
 
             App.sHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     Api.requestHelixZwaveThermostatSetpoint(holder.mDeviceId, holder.mNodeId, "cooling1");
                 }
-            }, ++mMultiplier * 250);
+            }, ++mMultiplier * COMMAND_SPACING_INTERVAL);
 
             App.sHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     Api.requestHelixZwaveThermostatSetpoint(holder.mDeviceId, holder.mNodeId, "heating1");
                 }
-            }, ++mMultiplier * 250);
+            }, ++mMultiplier * COMMAND_SPACING_INTERVAL);
 
             App.sHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     Api.requestHelixZwaveThermostatMode(holder.mDeviceId, holder.mNodeId);
                 }
-            }, ++mMultiplier * 250);
+            }, ++mMultiplier * COMMAND_SPACING_INTERVAL);
 
             App.sHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     Api.requestHelixZwaveThermostatOperatingState(holder.mDeviceId, holder.mNodeId);
                 }
-            }, ++mMultiplier * 250);
+            }, ++mMultiplier * COMMAND_SPACING_INTERVAL);
 
             // Without stored command data the command classes are asked for first. Battery is
             // polled only when they are known and include "battery". With neither request, fan
@@ -117,14 +117,14 @@ public class ThermostatCursorAdapter extends HADeviceCursorAdapter<ThermostatVie
                     public void run() {
                         Api.requestHelixZwaveNodeCommandClasses(holder.mDeviceId, holder.mNodeId);
                     }
-                }, ++mMultiplier * 250);
+                }, ++mMultiplier * COMMAND_SPACING_INTERVAL);
             } else if (commandData.contains("battery")) {
                 App.sHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         Api.requestHelixZwaveBatteryLevel(holder.mDeviceId, holder.mNodeId);
                     }
-                }, ++mMultiplier * 250);
+                }, ++mMultiplier * COMMAND_SPACING_INTERVAL);
             }
 
             App.sHandler.postDelayed(new Runnable() {
@@ -132,14 +132,14 @@ public class ThermostatCursorAdapter extends HADeviceCursorAdapter<ThermostatVie
                 public void run() {
                     Api.requestHelixZwaveThermostatFanMode(holder.mDeviceId, holder.mNodeId);
                 }
-            }, ++mMultiplier * 250);
+            }, ++mMultiplier * COMMAND_SPACING_INTERVAL);
 
             App.sHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     Api.requestHelixZwaveThermostatFanState(holder.mDeviceId, holder.mNodeId);
                 }
-            }, ++mMultiplier * 250);
+            }, ++mMultiplier * COMMAND_SPACING_INTERVAL);
         }
 
         // With no friendly name, the row shows the thermostat string plus the node id, e.g. node 5
@@ -192,7 +192,7 @@ public class ThermostatCursorAdapter extends HADeviceCursorAdapter<ThermostatVie
                     public void run() {
                         Api.requestHelixZwaveThermostatSupportedModes(holder.mDeviceId, holder.mNodeId);
                     }
-                }, ++mMultiplier * 250);
+                }, ++mMultiplier * COMMAND_SPACING_INTERVAL);
             }
 
             if (!holder.mFanModesSupportedRequested &&
@@ -206,7 +206,7 @@ public class ThermostatCursorAdapter extends HADeviceCursorAdapter<ThermostatVie
                     public void run() {
                         Api.requestHelixZwaveThermostatSupportedFanModes(holder.mDeviceId, holder.mNodeId);
                     }
-                }, ++mMultiplier * 250);
+                }, ++mMultiplier * COMMAND_SPACING_INTERVAL);
             }
 
             if (!holder.mSetpointsSupportedRequested &&
@@ -220,7 +220,7 @@ public class ThermostatCursorAdapter extends HADeviceCursorAdapter<ThermostatVie
                     public void run() {
                         Api.requestHelixZwaveThermostatSupportedSetpoints(holder.mDeviceId, holder.mNodeId);
                     }
-                }, ++mMultiplier * 250);
+                }, ++mMultiplier * COMMAND_SPACING_INTERVAL);
             }
 
             // Individual setpoints are polled only once the supported-setpoint report is known.
@@ -250,7 +250,7 @@ public class ThermostatCursorAdapter extends HADeviceCursorAdapter<ThermostatVie
                                 public void run() {
                                     Api.requestHelixZwaveThermostatSetpoint(holder.mDeviceId, holder.mNodeId, key);
                                 }
-                            }, ++mMultiplier * 250);
+                            }, ++mMultiplier * COMMAND_SPACING_INTERVAL);
                         }
                     }
                     // Set only once a supported report was parsed, so a report that is not an
@@ -393,7 +393,7 @@ public class ThermostatCursorAdapter extends HADeviceCursorAdapter<ThermostatVie
                                             public void run() {
                                                 Api.requestHelixZwaveThermostatSetpoint(holder.mDeviceId, holder.mNodeId, holder.mSetpointType.getValueString());
                                             }
-                                        }, ++mMultiplier * 250);
+                                        }, ++mMultiplier * COMMAND_SPACING_INTERVAL);
                                     }
                                 } else {
                                     holder.mSetpoint.setText("--");
@@ -403,7 +403,7 @@ public class ThermostatCursorAdapter extends HADeviceCursorAdapter<ThermostatVie
                                         public void run() {
                                             Api.requestHelixZwaveThermostatSetpoint(holder.mDeviceId, holder.mNodeId, holder.mSetpointType.getValueString());
                                         }
-                                    }, ++mMultiplier * 250);
+                                    }, ++mMultiplier * COMMAND_SPACING_INTERVAL);
                                 }
                                 break;
                             }
@@ -425,7 +425,7 @@ public class ThermostatCursorAdapter extends HADeviceCursorAdapter<ThermostatVie
                             public void run() {
                                 Api.requestHelixZwaveThermostatSetpoint(holder.mDeviceId, holder.mNodeId, holder.mSetpointType);
                             }
-                        }, ++mMultiplier * 250);
+                        }, ++mMultiplier * COMMAND_SPACING_INTERVAL);
                     }
                 }
             }
