@@ -297,7 +297,7 @@ public class GarageDoorsCursorAdapter extends HADeviceCursorAdapter<BarrierOpera
 
                     // The runner fires after 20000 ms (20 s) unless it is removed first.
                     holder.mSetTimeoutRunner = new TimeoutRunner(holder, holder.mStatus);
-                    App.sHandler.postDelayed(holder.mSetTimeoutRunner, 20000);
+                    App.sHandler.postDelayed(holder.mSetTimeoutRunner, TIMEOUT_PERIOD);
                 }
             }
         });

@@ -307,7 +307,7 @@ public class LightsCursorAdapter extends HADeviceCursorAdapter<BinarySwitchViewH
                         }
                         holder.mSetTimeoutRunner = new TimeoutRunner(holder, ((MultilevelSwitchViewHolder) holder).mStatus);
                         // 20000 ms is the wait before TimeoutRunner runs for this change.
-                        App.sHandler.postDelayed(holder.mSetTimeoutRunner, 20000);
+                        App.sHandler.postDelayed(holder.mSetTimeoutRunner, TIMEOUT_PERIOD);
                     }
                 }
             };
@@ -346,7 +346,7 @@ public class LightsCursorAdapter extends HADeviceCursorAdapter<BinarySwitchViewH
                             holder.mSetTimeoutRunner = null;
                         }
                         holder.mSetTimeoutRunner = new TimeoutRunner(holder, ((MultilevelSwitchViewHolder) holder).mStatus);
-                        App.sHandler.postDelayed(holder.mSetTimeoutRunner, 20000);
+                        App.sHandler.postDelayed(holder.mSetTimeoutRunner, TIMEOUT_PERIOD);
                     }
                 }
             });
@@ -371,7 +371,7 @@ public class LightsCursorAdapter extends HADeviceCursorAdapter<BinarySwitchViewH
                             holder.mSetTimeoutRunner = null;
                         }
                         holder.mSetTimeoutRunner = new TimeoutRunner(holder, holder.mStatus);
-                        App.sHandler.postDelayed(holder.mSetTimeoutRunner, 20000);
+                        App.sHandler.postDelayed(holder.mSetTimeoutRunner, TIMEOUT_PERIOD);
                     }
                 }
             });

@@ -286,7 +286,7 @@ public class LocksCursorAdapter extends HADeviceCursorAdapter<LockViewHolder> {
                         holder.mSetTimeoutRunner = null;
                     }
                     holder.mSetTimeoutRunner = new TimeoutRunner(holder, holder.mStatus);
-                    App.sHandler.postDelayed(holder.mSetTimeoutRunner, 20000L);
+                    App.sHandler.postDelayed(holder.mSetTimeoutRunner, TIMEOUT_PERIOD);
                 }
             }
         });

@@ -568,7 +568,7 @@ public class ThermostatCursorAdapter extends HADeviceCursorAdapter<ThermostatVie
                         }
                     };
 
-                    App.sHandler.postDelayed(holder.mSetTimeoutRunner, 20000L);
+                    App.sHandler.postDelayed(holder.mSetTimeoutRunner, TIMEOUT_PERIOD);
                 }
             }
         };
@@ -700,7 +700,7 @@ public class ThermostatCursorAdapter extends HADeviceCursorAdapter<ThermostatVie
                         // pending per holder.
                         holder.mSetTimeoutRunner = new TimeoutRunner(holder, holder.mMode);
 
-                        App.sHandler.postDelayed(holder.mSetTimeoutRunner, 20000L);
+                        App.sHandler.postDelayed(holder.mSetTimeoutRunner, TIMEOUT_PERIOD);
                     }
                 }
 
@@ -727,7 +727,7 @@ public class ThermostatCursorAdapter extends HADeviceCursorAdapter<ThermostatVie
 
                         holder.mSetTimeoutRunner = new TimeoutRunner(holder, holder.mMode);
 
-                        App.sHandler.postDelayed(holder.mSetTimeoutRunner, 20000L);
+                        App.sHandler.postDelayed(holder.mSetTimeoutRunner, TIMEOUT_PERIOD);
                     }
                 }
             }

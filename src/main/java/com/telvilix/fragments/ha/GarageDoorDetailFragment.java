@@ -53,7 +53,7 @@ public class GarageDoorDetailFragment extends HADeviceDetailFragment implements 
                 mSetTimeoutRunner = null;
             }
             mSetTimeoutRunner = new TimeoutRunner(mStatus);
-            App.sHandler.postDelayed(mSetTimeoutRunner, 20000L);
+            App.sHandler.postDelayed(mSetTimeoutRunner, TIMEOUT_PERIOD);
         }
     }
 

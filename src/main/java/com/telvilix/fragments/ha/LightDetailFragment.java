@@ -123,7 +123,7 @@ public class LightDetailFragment extends HADeviceDetailFragment implements Compo
             mSetTimeoutRunner = null;
         }
         mSetTimeoutRunner = new TimeoutRunner(mStatus);
-        App.sHandler.postDelayed(mSetTimeoutRunner, 20000L);
+        App.sHandler.postDelayed(mSetTimeoutRunner, TIMEOUT_PERIOD);
     }
     
     /**
@@ -431,7 +431,7 @@ public class LightDetailFragment extends HADeviceDetailFragment implements Compo
         }
         // The timer starts when the user releases the seek bar, not on every progress step.
         mSetTimeoutRunner = new TimeoutRunner(mStatus);
-        App.sHandler.postDelayed(mSetTimeoutRunner, 20000L);
+        App.sHandler.postDelayed(mSetTimeoutRunner, TIMEOUT_PERIOD);
     }
 
     /**

@@ -620,7 +620,7 @@ public class ThermostatDetailFragment extends HADeviceDetailFragment {
                         mSetTimeoutRunner = null;
                     }
                     mSetTimeoutRunner = new TimeoutRunner(mAdjusting);
-                    App.sHandler.postDelayed(mSetTimeoutRunner, 20000);
+                    App.sHandler.postDelayed(mSetTimeoutRunner, TIMEOUT_PERIOD);
                 }
             }
         };
@@ -804,7 +804,7 @@ public class ThermostatDetailFragment extends HADeviceDetailFragment {
                             mSetTimeoutRunner = null;
                         }
                         mSetTimeoutRunner = new TimeoutRunner(mAdjusting);
-                        App.sHandler.postDelayed(mSetTimeoutRunner, 20000);
+                        App.sHandler.postDelayed(mSetTimeoutRunner, TIMEOUT_PERIOD);
                     }
                 }
                 if (cool.getValue() != coolStart) {
@@ -825,7 +825,7 @@ public class ThermostatDetailFragment extends HADeviceDetailFragment {
                             mSetTimeoutRunner = null;
                         }
                         mSetTimeoutRunner = new TimeoutRunner(mAdjusting);
-                        App.sHandler.postDelayed(mSetTimeoutRunner, 20000);
+                        App.sHandler.postDelayed(mSetTimeoutRunner, TIMEOUT_PERIOD);
                     }
                 }
             }
