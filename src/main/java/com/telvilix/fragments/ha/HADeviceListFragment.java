@@ -149,26 +149,26 @@ public abstract class HADeviceListFragment<T extends HADeviceCursorAdapter> exte
     {
         isConnectedAndOnline(mOnline);
         final Intent intent = new Intent(getActivity(), DeviceDetailActivity.class);
-        intent.putExtra("extra_device_id", mDeviceId);
+        intent.putExtra(DeviceDetailActivity.EXTRA_DEVICE_ID, mDeviceId);
         // The row id is passed as the node id, narrowed to int.
-        intent.putExtra("extra_node_id", (int) id);
+        intent.putExtra(DeviceDetailActivity.EXTRA_NODE_ID, (int) id);
         // The detail type depends on the adapter subclass: 1 garage doors, 2 lights, 3 locks, 4
         // anything else.
         if (mAdapter instanceof GarageDoorsCursorAdapter)
         {
-            intent.putExtra("extra_detail", 1);
+            intent.putExtra(DeviceDetailActivity.EXTRA_DETAIL, DeviceDetailActivity.EXTRA_DETAIL_GARAGE_DOOR);
         }
         else if (mAdapter instanceof LightsCursorAdapter)
         {
-            intent.putExtra("extra_detail", 2);
+            intent.putExtra(DeviceDetailActivity.EXTRA_DETAIL, DeviceDetailActivity.EXTRA_DETAIL_LIGHT);
         }
         else if (mAdapter instanceof LocksCursorAdapter)
         {
-            intent.putExtra("extra_detail", 3);
+            intent.putExtra(DeviceDetailActivity.EXTRA_DETAIL, DeviceDetailActivity.EXTRA_DETAIL_LOCK);
         }
         else
         {
-            intent.putExtra("extra_detail", 4);
+            intent.putExtra(DeviceDetailActivity.EXTRA_DETAIL, DeviceDetailActivity.EXTRA_DETAIL_THERMOSTAT);
         }
         startActivity(intent);
     }
