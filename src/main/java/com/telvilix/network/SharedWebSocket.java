@@ -55,8 +55,6 @@ public class SharedWebSocket {
     private static volatile boolean sIsConnecting;
     // Status of the connection
     private static volatile boolean sIsConnected;
-    // Time of the last panel data sync
-    private static long sLastConnect;
     // Time of the last panel data sync per deviceId
     private static final ConcurrentHashMap<String, Long> sLastConnectTimes = new ConcurrentHashMap<>();
 
@@ -82,7 +80,7 @@ public class SharedWebSocket {
     /**
      * Clearing makes the next subscription of each panel run the full sync in getCurrentHelixData.
      */
-    public static void resetLastConnectTime() { sLastConnect = 0L; sLastConnectTimes.clear(); }
+    public static void resetLastConnectTime() { sLastConnectTimes.clear(); }
 
     public static void send(JSONObject json) {
         if (App.sDemoMode) { return; }
@@ -239,7 +237,6 @@ public class SharedWebSocket {
 
             Api.requestHelixZwaveIsBoardInstalled(deviceId);
         }
-        sLastConnect = now;
         sLastConnectTimes.put(deviceId, now);
 
         // Z-Wave data is requested on every subscription when the show_ha resource flag is true,
