@@ -109,6 +109,16 @@ public class SystemAccessListFragment extends CustomListFragment
     }
 
     @Override
+    public void onDestroyView() {
+        // The progress dialog must not outlive the view's activity. onViewCreated shows it again
+        // on the next one while the refresh runs.
+        if (mRefreshTask != null) {
+            mRefreshTask.mProgress.dismiss();
+        }
+        super.onDestroyView();
+    }
+
+    @Override
     public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
         if (loader.getId() == DEVICES_LOADER) {
             ((SystemsAccessCursorAdapter) mAdapter).swapCursor(cursor);
@@ -171,6 +181,9 @@ public class SystemAccessListFragment extends CustomListFragment
         super.onViewCreated(view, savedInstanceState);
         setSwipeEnabled(true);
         setListShown(false);
+        if (mRefreshTask != null) {
+            mRefreshTask.onPreExecute();
+        }
     }
 
     /**
@@ -380,12 +393,15 @@ public class SystemAccessListFragment extends CustomListFragment
                 mProgress = null;
             }
             // Clearing the task lets the next onRefresh start a new one. The loaders restart so
-            // the list shows what was written.
+            // the list shows what was written, unless the screen was left and the fragment is
+            // detached.
             mRefreshTask = null;
 
             // Refresh the list data from the content provider.
-            getLoaderManager().restartLoader(DEVICES_LOADER, null, SystemAccessListFragment.this);
-            getLoaderManager().restartLoader(DEVICE_USERS_LOADER, null, SystemAccessListFragment.this);
+            if (isAdded()) {
+                getLoaderManager().restartLoader(DEVICES_LOADER, null, SystemAccessListFragment.this);
+                getLoaderManager().restartLoader(DEVICE_USERS_LOADER, null, SystemAccessListFragment.this);
+            }
         }
 
         @Override
