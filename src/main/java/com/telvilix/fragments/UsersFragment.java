@@ -115,6 +115,16 @@ public class UsersFragment extends CustomListFragment implements LoaderManager.L
     }
 
     @Override
+    public void onDestroyView() {
+        // The progress dialog must not outlive the view's activity. onViewCreated shows it again
+        // on the next one while a task runs.
+        if (mProgress != null) {
+            mProgress.dismiss();
+        }
+        super.onDestroyView();
+    }
+
+    @Override
     public void onItemClick(View view, int position, long id) {
         // The row's tag is {username, api_id}.
         String[] tag = (String[]) view.getTag();
@@ -202,6 +212,11 @@ public class UsersFragment extends CustomListFragment implements LoaderManager.L
         mEmptyText = getString(R.string.no_subusers);
         // Starts the chain: loader 0, then loader 1.
         getLoaderManager().initLoader(0, null, this);
+        if (mRefreshTask != null) {
+            mRefreshTask.onPreExecute();
+        } else if (mDeleteTask != null) {
+            mDeleteTask.onPreExecute();
+        }
     }
 
     private void showDeleteConfirmDialog() {
@@ -452,8 +467,10 @@ public class UsersFragment extends CustomListFragment implements LoaderManager.L
             }
             mRefreshTask = null;
             // Runs after both completion and cancellation. Restarting loader 0 re-reads the parent
-            // id and then the list.
-            getLoaderManager().restartLoader(0, null, UsersFragment.this);
+            // id and then the list, unless the screen was left and the fragment is detached.
+            if (isAdded()) {
+                getLoaderManager().restartLoader(0, null, UsersFragment.this);
+            }
         }
 
         @Override

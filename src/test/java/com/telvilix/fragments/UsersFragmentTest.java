@@ -54,6 +54,15 @@ public class UsersFragmentTest {
         assertNotNull(Finger.find(list, "Lucia Garcia"));
     }
 
+    /** A refresh's progress moves to the screen that a rotation makes; leaving the screen ends it quietly. */
+    @Test
+    public void aRefreshShowsItsProgressAfterARotationAndEndsWithTheScreen() {
+        Activity main = Host.signIn("rgarcia", "Garcia2024!");
+        assertTrue(Host.runUntil(() -> Finger.find(main.findViewById(R.id.list), "Shop") != null, 10000));
+        Activity users = accountUsers(main);
+        SystemAccessListFragmentTest.rotateAndLeaveDuringARefresh(users, users.findViewById(R.id.content_detail));
+    }
+
     @Test
     public void theOwnerDeletesASubUserButNotHerself() {
         Activity main = Host.signIn("rgarcia", "Garcia2024!");
