@@ -109,6 +109,18 @@ public class LockEventLogListFragment extends CustomListFragment implements
 	}
 	
 	@Override
+	public void onDestroyView() {
+		// The task's dialog must not outlive the view's activity. onStart's refresh starts a new
+		// task, with its own dialog, once the view is back.
+		if (mEventTask != null) {
+			mEventTask.cancel(true);
+			mEventTask.mProgress.dismiss();
+		}
+		
+		super.onDestroyView();
+	}
+	
+	@Override
     public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
 		int id = loader.getId();
 		

@@ -1,8 +1,11 @@
 package com.telvilix.fragments.ha;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
@@ -13,6 +16,7 @@ import com.telvilix.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Job 45: the lock's event log, newest first, read a record a second and 20 records a page. */
 @RunWith(AppTestRunner.class)
@@ -20,9 +24,7 @@ public class LockEventLogListFragmentTest {
 
     @Test
     public void theLogShowsTwentyRecordsAndTheNextPageOnceScrolledToTheEnd() {
-        Activity detail = Ha.lock();
-        Finger.tap(detail, "Event log");
-        Activity log = Host.next(detail);
+        Activity log = log();
         RecyclerView list = log.findViewById(R.id.list);
         Ha.waitFor(() -> list.getAdapter().getItemCount() == 20);
         TextView newest = (TextView) list.getChildAt(0).findViewById(R.id.eventSummary);
@@ -32,5 +34,24 @@ public class LockEventLogListFragmentTest {
 
         list.scrollBy(0, 100000);
         Ha.waitFor(() -> list.getAdapter().getItemCount() == 30);
+    }
+
+    /** Rotated while it reads, the log leaves no progress on the screen that went, and reads again. */
+    @Test
+    public void aRotationWhileReadingMovesTheProgressToTheNewScreen() {
+        Activity log = log();
+        RecyclerView list = log.findViewById(R.id.list);
+        Ha.waitFor(() -> list.getAdapter().getItemCount() > 1);
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress.isShowing());
+        Host.rotate(log);
+        assertFalse(progress.isShowing());
+        Ha.waitFor(() -> ShadowDialog.getLatestDialog() != progress && ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    private static Activity log() {
+        Activity detail = Ha.lock();
+        Finger.tap(detail, "Event log");
+        return Host.next(detail);
     }
 }
