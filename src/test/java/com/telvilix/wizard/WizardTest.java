@@ -24,6 +24,7 @@ import com.telvilix.content.AppContentProvider;
 import com.telvilix.content.HelixMobileDevicesTable;
 import com.telvilix.content.HelixPinpadsTable;
 import com.telvilix.content.HelixesTable;
+import com.telvilix.content.ZWaveDevicesTable;
 import com.telvilix.network.api.enums.SceneAction;
 import com.telvilix.network.api.enums.SceneMember;
 import com.telvilix.network.api.enums.SceneMemberFilter;
@@ -141,6 +142,14 @@ public class WizardTest {
                 pick("Back Door"), number(R.id.batt_level, 30));
         check(activity, panel, SceneAction.ZW_TSTAT_MODE, "{endpoint: 0, nodeId: 32, mode: heat}", keep(), pick("Heat"));
         check(activity, panel, SceneAction.ZW_TSTAT_FAN_MODE, "{endpoint: 0, nodeId: 32, mode: low}", keep(), pick("Low"));
+        // a mode the app has no name for is not offered, and the others keep their own values
+        ContentValues modes = new ContentValues();
+        modes.put("static_state_data", "{thermostatModeSupportedReport: {autoChangeover: true, heat: true, cool: true},"
+                + " thermostatFanModeSupportedReport: {quiet: true, low: true, high: true}}");
+        activity.getContentResolver().update(ZWaveDevicesTable.CONTENT_URI, modes, "device_id_fkey = ? AND _id = ?",
+                new String[]{panel, "32"});
+        check(activity, panel, SceneAction.ZW_TSTAT_MODE, "{endpoint: 0, nodeId: 32, mode: cool}", keep(), pick("Cool"));
+        check(activity, panel, SceneAction.ZW_TSTAT_FAN_MODE, "{endpoint: 0, nodeId: 32, mode: high}", keep(), pick("High"));
         check(activity, panel, SceneAction.ZW_LOCK_LOCK, "{endpoint: 0, nodeId: 22}", pick("Front Door"));
         check(activity, panel, SceneTrigger.ZW_LOCK_UNLOCK, "{endpoint: 0, nodeId: 255}", pick("Any"));
     }

@@ -85,20 +85,21 @@ public class ThermostatFanModePickerStep extends WizardStep {
                             while (keys.hasNext()) {
                                 String key = keys.next();
                                 if (thermostatFanModeSupportedReport.optBoolean(key, false)) {
-                                    // Count only supported modes so the index matches mKeyList
-                                    index++;
-                                    // If more than one key matches ignoring case, the last match
-                                    // sets the selection.
-                                    if (key.equalsIgnoreCase(fanMode)) {
-                                        mSelectedIndex = index;
-                                    }
-                                    mKeyList.add(key);
                                     thermostatFanMode = ThermostatFanMode.getFromValueString
                                             (key);
                                     if (thermostatFanMode != null) {
                                         String stringResId = mContext.getString
                                                 (thermostatFanMode.getStringResourceId());
                                         if (!TextUtils.isEmpty(stringResId)) {
+                                            // Count only modes with a label so the index matches
+                                            // both mKeyList and the labels shown
+                                            index++;
+                                            // If more than one key matches ignoring case, the last
+                                            // match sets the selection.
+                                            if (key.equalsIgnoreCase(fanMode)) {
+                                                mSelectedIndex = index;
+                                            }
+                                            mKeyList.add(key);
                                             keyNamesList.add(stringResId);
                                         }
                                     }

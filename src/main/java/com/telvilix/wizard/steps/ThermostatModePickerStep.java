@@ -84,19 +84,20 @@ public class ThermostatModePickerStep extends WizardStep {
                             while (keys.hasNext()) {
                                 String key = keys.next();
                                 if (thermostatModeSupportedReport.optBoolean(key, false)) {
-                                    // Count only supported modes so the index matches mKeyList
-                                    index++;
-                                    // When several keys match ignoring case, the last one decides
-                                    // the selection.
-                                    if (key.equalsIgnoreCase(mode)) {
-                                        mSelectedIndex = index;
-                                    }
-                                    mKeyList.add(key);
                                     thermostatMode = ThermostatMode.getFromValueString(key);
                                     if (thermostatMode != null) {
                                         String stringResId = mContext.getString(thermostatMode
                                                 .getStringResourceId());
                                         if (!TextUtils.isEmpty(stringResId)) {
+                                            // Count only modes with a label so the index matches
+                                            // both mKeyList and the labels shown
+                                            index++;
+                                            // When several keys match ignoring case, the last one
+                                            // decides the selection.
+                                            if (key.equalsIgnoreCase(mode)) {
+                                                mSelectedIndex = index;
+                                            }
+                                            mKeyList.add(key);
                                             keyNamesList.add(stringResId);
                                         }
                                     }
