@@ -36,13 +36,13 @@ public class ConcordStatusFragment extends StatusFragment implements View.OnClic
 		// branch on button pressed
 		if (id == R.id.buttonUp)
 		{
-			// send up arrow
-			Api.requestKeyPadSendKeyPress(mDeviceId, ">");
+			// send up arrow, to the previous item
+			Api.requestKeyPadSendKeyPress(mDeviceId, "<");
 		}
 		else if (id == R.id.buttonDown)
 		{
-			// send down arrow
-			Api.requestKeyPadSendKeyPress(mDeviceId, "<");
+			// send down arrow, to the next item
+			Api.requestKeyPadSendKeyPress(mDeviceId, ">");
 		}
 	}
 
