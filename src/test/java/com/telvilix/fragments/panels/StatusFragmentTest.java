@@ -23,11 +23,6 @@ public class StatusFragmentTest {
         Activity main = Screens.open("Shop");
         Screens.expect(main, "READY TO ARM", "ENTER CODE");
         assertTrue(main.findViewById(R.id.buttonUp).isEnabled());
-        // down shows the next zone, up the one before
-        main.findViewById(R.id.buttonDown).performClick();
-        Screens.expect(main, "ZONE 1 SHOP FRONT DOOR CLOSED");
-        main.findViewById(R.id.buttonUp).performClick();
-        Screens.expect(main, "READY TO ARM", "ENTER CODE");
 
         online(false);
         Screens.expect(main, main.getString(R.string.device_offline));

@@ -11,7 +11,10 @@ import org.junit.runner.RunWith;
 @RunWith(AppTestRunner.class)
 public class ConcordPinPadFragmentTest {
 
-    /** Code and Stay arm, code and Disarm disarm, the arrows walk the zones; a wrong code is refused. */
+    /**
+     * Code and Stay arm, code and Disarm disarm, down shows the next zone and up the one before; a
+     * wrong code is refused.
+     */
     @Test
     public void armsAndDisarmsWithTheCodeAndWalksTheZones() {
         Activity main = Screens.open("Shop");
@@ -20,8 +23,10 @@ public class ConcordPinPadFragmentTest {
         Screens.expect(main, "INVALID CODE");
         Screens.keys(main, "1", "2", "3", "4", "Stay");
         Screens.expect(main, "ARMED STAY", "ENTER CODE TO DISARM");
-        Screens.keys(main, "Scroll up");
+        Screens.keys(main, "Scroll down");
         Screens.expect(main, "ZONE 1 SHOP FRONT DOOR CLOSED");
+        Screens.keys(main, "Scroll up");
+        Screens.expect(main, "ARMED STAY", "ENTER CODE TO DISARM");
         Screens.keys(main, "1", "2", "3", "4", "Disarm");
         Screens.expect(main, "READY TO ARM", "ENTER CODE");
     }
